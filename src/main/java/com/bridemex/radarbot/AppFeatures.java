@@ -1,0 +1,48 @@
+package com.bridemex.radarbot;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+public class AppFeatures {
+
+    private static SharedPreferences getPrefs(Context context) {
+        return context.getSharedPreferences("APP_FEATURES", Context.MODE_PRIVATE);
+    }
+
+    public static boolean setFeatureDisabled(Context context, String featureName) {
+        return setFeature(context, featureName, false);
+    }
+
+    public static boolean setFeatureEnabled(Context context, String featureName) {
+        return setFeature(context, featureName, true);
+    }
+
+    /**
+     * Non-Pro always reports enabled; Pro reads the stored flag, which defaults to false.
+     */
+    public static boolean isFeatureEnabled(Context context, String featureName) {
+        boolean enabled;
+        if (ThemeUtils.isPro()) {
+            SharedPreferences prefs = getPrefs(context);
+            enabled = prefs.getBoolean(featureName, false);
+        } else {
+            // If not Pro version, all features are enabled
+            enabled = true;
+        }
+        return enabled;
+    }
+
+    public static boolean setFeature(Context context, String featureName, boolean value) {
+        // Compares against the effective value, so for non-Pro, enabling returns false and writes
+        // nothing, while disabling writes and broadcasts. The broadcast is sent only when the
+        // value changes.
+        boolean featureChanged = isFeatureEnabled(context, featureName) != value;
+        if (featureChanged) {
+            SharedPreferences prefs = getPrefs(context);
+            prefs.edit().putBoolean(featureName, value).apply();
+            b.o.a.a_2.a(context).a(new Intent("AppFeatureValueChangedMessage"));
+        }
+        return featureChanged;
+    }
+}

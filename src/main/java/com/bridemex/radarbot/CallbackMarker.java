@@ -1,0 +1,7 @@
+package com.bridemex.radarbot;
+
+/**
+ * Marker interface.
+ */
+public interface CallbackMarker {
+}

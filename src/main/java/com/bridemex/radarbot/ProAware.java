@@ -1,0 +1,8 @@
+package com.bridemex.radarbot;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ProAware {
+
+}

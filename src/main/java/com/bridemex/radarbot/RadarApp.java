@@ -1,0 +1,307 @@
+package com.bridemex.radarbot;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
+
+import com.crashlytics.android.Crashlytics;
+
+import com.bridemex.radarbot.sound.SoundManager;
+
+import java.util.Map;
+
+/**
+ * Application object. It binds the GPS tracker service, follows foreground and background through
+ * the process lifecycle, and passes uncaught exceptions on after stopping GPS.
+ */
+public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler,
+        LifecycleObserver {
+
+    /**
+     * Stays true until the first ON_RESUME of the process.
+     */
+    static boolean inBackground = true;
+    private static RadarApp instance;
+    private static b.a.o.d_2 themedContext;
+
+    private c.a.c.n dataRepository;
+    private Thread.UncaughtExceptionHandler defaultExceptionHandler;
+    private GPSTracker gpsTracker = null;
+    private boolean serviceBound = false;
+    private boolean startTrackingPending = false;
+
+    // Gestion del servicio GPS
+    private final ServiceConnection gpsConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            gpsTracker = ((GPSTracker.GPSTrackerBinder) service).getService();
+            gpsTracker.getLifecycle().addObserver(gpsLifecycleObserver);
+            serviceBound = true;
+            // startGps called before the bind completed leaves this flag set. The restart then
+            // happens once, on connection.
+            if (startTrackingPending) {
+                startTrackingPending = false;
+                gpsTracker.restartService();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            gpsTracker = null;
+            serviceBound = false;
+            // Cleared so that a later reconnection does not trigger a stale restart.
+            startTrackingPending = false;
+        }
+    };
+
+    // Metodos estaticos para acceso directo
+    public static boolean hasLocationPermission() {
+        // Either a fine or a coarse location grant is enough.
+        boolean granted = (androidx.core.content.a_2.a(instance, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) ||
+                (androidx.core.content.a_2.a(instance, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED);
+        return granted;
+    }
+
+    /**
+     * instance is set in onCreate; calling before then finds it null.
+     */
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static RadarApp getInstance() {
+        return instance;
+    }
+
+    public static Context getThemedContext() {
+        if (themedContext == null) {
+            // Created on first use with AppTheme and then reused.
+            themedContext = new b.a.o.d_2(instance.getApplicationContext(), R.style.AppTheme);
+        }
+        return themedContext;
+    }
+
+    public static boolean isInBackground() {
+        return inBackground;
+    }
+
+
+    private void updateServices() {
+        BaseActivity current = BaseActivity.getCurrent();
+        AppSettings settings = AppSettings.getInstance();
+        // With background running turned off, GPS is stopped each time the app goes to background.
+        if (!settings.runInBackground) {
+            stopGps();
+        } else if (GPSTracker.instance != null) {
+            if (current != null) {
+                if (current.hasFlag(121)) {
+                    GPSTracker.instance.refreshBackgroundAlerts();
+                }
+            }
+        }
+
+        // El actualizador de fondo se indica en el ultimo activity
+        if (current != null) {
+            if (current.hasFlag(112)) {
+                ThemeUtils.startBackgroundCheck(current);
+            }
+        }
+    }
+
+    /**
+     * On foreground only the tracker's overlay is stopped.
+     */
+    private void resumeGps() {
+        GPSTracker tracker = GPSTracker.instance;
+        if (tracker != null) {
+            tracker.stopOverlay();
+        }
+    }
+
+    public boolean isRtl() {
+        return getResources().getBoolean(R.bool.is_rtl);
+    }
+
+    private final LifecycleObserver gpsLifecycleObserver = new LifecycleObserver() {
+        @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        public void onCreate() {
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        public void onStart() {
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        public void onDestroy() {
+            Log.d("SERVICE", "onDestroy()");
+            if (gpsTracker != null)
+                gpsTracker.getLifecycle().removeObserver(gpsLifecycleObserver);
+        }
+    };
+
+    public boolean isGpsActive() {
+        // serviceBound is tested first, so gpsTracker is not read while unbound.
+        return serviceBound && gpsTracker.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+    public void startGps() {
+        if (serviceBound) {
+            gpsTracker.restartService();
+        } else {
+            startTrackingPending = true;
+            Intent i = new Intent(this, GPSTracker.class);
+            // BIND_AUTO_CREATE creates the service if needed; the restart waits for
+            // onServiceConnected.
+            bindService(i, gpsConnection, BIND_AUTO_CREATE);
+        }
+    }
+
+    public void stopGps() {
+        if (serviceBound) {
+            // stopService is skipped once the tracker is already destroyed, but the unbind always
+            // happens while bound.
+            if (gpsTracker.getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
+                stopService(new Intent(this, GPSTracker.class));
+            }
+            unbindService(gpsConnection);
+            // unbindService does not invoke onServiceDisconnected, so the flag is cleared here.
+            serviceBound = false;
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    public void onAppBackground() {
+        // app moved to background
+        inBackground = true;
+
+        updateServices();
+        b.o.a.a_2.a(this).b(new Intent("com.renroren.app.PauseAppMessage"));
+        CrashLog.logBoolean("background", true);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    public void onAppForeground() {
+        // app moved to foreground
+        inBackground = false;
+        resumeGps();
+
+        b.o.a.a_2.a(this).b(new Intent("com.renroren.app.ResumeAppMessage"));
+        CrashLog.logBoolean("background", false);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initAppsFlyer();
+        // Must be set before NightModeManager.getInstance below, whose constructor reads
+        // getAppContext().
+        instance = this;
+        SoundManager.getInstance(this).setHoldAudio(true);
+
+        // The previous handler is kept so crashes still reach it after GPS is stopped.
+        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+
+        c.c.c.i.b_2.a(this).a(true);
+
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+
+        e.a.a.a.c_2.a(this, new Crashlytics());
+
+        // Created eagerly so the stored night state is applied and its lifecycle observer is
+        // registered at startup.
+        NightModeManager.getInstance();
+
+        CrashLog.logString("device.manufacturer", Build.MANUFACTURER);
+        CrashLog.logString("device.model", Build.MODEL);
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        stopGps();
+
+        if (defaultExceptionHandler != null) {
+            defaultExceptionHandler.uncaughtException(thread, ex);
+        } else {
+            // Without a previous handler the process exits with status -1.
+            System.exit(-1);
+        }
+    }
+
+    public void initAppsFlyer() {
+        AppsFlyerLib.getInstance().setAppInviteOneLink("YOUR_ONELINK_ID");
+        AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
+            @Override
+            public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+                for (String attrName : conversionData.keySet()) {
+                     }
+            }
+
+            @Override
+            public void onInstallConversionFailure(String errorMessage) {
+            }
+
+            @Override
+            public void onAppOpenAttribution(Map<String, String> conversionData) {
+                for (String attrName : conversionData.keySet()) {
+                 }
+            }
+
+            @Override
+            public void onAttributionFailure(String errorMessage) {
+            }
+        };
+        AppsFlyerLib.getInstance().init(getString(R.string.AF_DEV_KEY), conversionListener, getApplicationContext());
+        AppsFlyerLib.getInstance().startTracking(this);
+    }
+
+    public c.a.c.n getRepository() {
+        if (dataRepository == null) {
+            // Created on first call and reused afterwards.
+            dataRepository = c.a.c.v.m.a(getApplicationContext());
+        }
+        return dataRepository;
+    }
+
+    public void finishApp() {
+        BaseActivity current = BaseActivity.getCurrent();
+        // The current activity is finished only when one exists and is not already closing. GPS is
+        // stopped either way.
+        if (current != null && !current.isClosing()) {
+            androidx.core.app.a_2.a(current);
+        }
+
+        stopGps();
+    }
+
+    public int getResourceId(String pVariableName, String resouceType) {
+        // A null name yields 0, the same value getIdentifier returns for an unknown resource.
+        if (pVariableName == null) return 0;
+
+        return getResources().getIdentifier(pVariableName, resouceType, getPackageName());
+    }
+
+    public int getDrawableId(String pVariableName) {
+        return getResourceId(pVariableName, "drawable");
+    }
+
+    public void addEntry(c.a.c.m entry) {
+        getRepository().a(entry);
+    }
+}

@@ -1,0 +1,1215 @@
+package com.bridemex.radarbot;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.appsflyer.CreateOneLinkHttpTask;
+import com.appsflyer.share.LinkGenerator;
+import com.appsflyer.share.ShareInviteHelper;
+import com.kizitonwose.colorpreferencecompat.ColorPreferenceCompat;
+import com.bridemex.radarbot.data.AlertIcons;
+import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarType;
+import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
+import com.bridemex.radarbot.gopro.GoProActivity;
+import com.bridemex.radarbot.sound.RawSoundSource;
+import com.bridemex.radarbot.ui.CountryPicker;
+import com.bridemex.radarbot.ui.alert.AlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+import lib.common.ui.ToastMessage;
+import lib.common.util.CountryGeocoder;
+import lib.common.util.RequestError;
+import lib.common.util.StringUtils;
+import common.kit.bluetooth.BluetoothHelper;
+
+public class SettingsFragment extends ProAwarePreferenceFragment
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private final String tag = SettingsFragment.class.getSimpleName();
+
+    private boolean filtersChanged;
+
+    SwitchPreferenceCompat mapPref, speedExceedPref, gpsLostPref,  limitWarningPref,
+            backgroundGpsPref, directionPref, voicePref, soundPref, vibratorPref, trafficCamerasPref,
+    silenceCallPref, speakerPref, handsfreePref, overlayPref, trafficPref, countryAutoPref, updateAutoPref;
+    ListPreference displaySystemPref, screenModePref,
+            alert1Pref, permanentAlertPref, userSpeedLimitPref, nightModePref,
+            autoPowerOffPref, soundVolumePref;
+    MultiSelectListPreference bluetoothDevicesPref;
+    ColorPreferenceCompat nightModeColorPref;
+    Preference mapCountryPref, updateDatabasePref, bluetoothEmptyPref;
+
+    String lastCountry;
+    // Refresh flags: 1 = rebuild the preference screen, 2 = reload values from settings
+    int pendingRefresh;
+
+    private BroadcastReceiver appFeatureReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A rebuild while the fragment is not resumed is deferred to markResumed. Assigning 1
+            // is enough because markResumed adds bit 2.
+            if (isResumed()) {
+                refreshFromSettings(1);
+            } else {
+                pendingRefresh = 1;
+            }
+        }
+    };
+
+    static public SettingsFragment instance;
+
+    @Override
+    public void markPaused() {
+        super.markPaused();
+
+        // Forcing a new start position makes the tracker re-evaluate with the changed filters once
+        // the screen is left.
+        if (filtersChanged && GPSTracker.instance != null) {
+            GPSTracker.instance.hasStartPosition = false;
+        }
+    }
+
+    @Override
+    public void markResumed() {
+        super.markResumed();
+
+        // Bit 2 is always added on resume, so a pending rebuild (bit 1) is also followed by a
+        // value reload, and a plain resume still reloads values that may have changed elsewhere.
+        pendingRefresh |= 2;
+        refreshFromSettings(pendingRefresh);
+        pendingRefresh = 0;
+    }
+
+    @Override
+    public void onProUpgradeMessage() {
+        super.onProUpgradeMessage();
+
+        AppSettings settings = AppSettings.getInstance();
+        for (RadarType radarType : RadarDatabase.radarTypes) {
+            if (ThemeUtils.isFreeRadar(radarType.radarId)) {
+                settings.typeEnabled[radarType.radarId] = true;
+            }
+        }
+        // Type 0 stays disabled even if it counts as a free radar.
+        settings.typeEnabled[0] = false;
+        // Only flags a rebuild; it runs on the next resume through markResumed.
+        pendingRefresh = 1;
+        markFiltersChanged();
+    }
+
+    private void initSettings() {
+        Log.d(tag, "init_settings()");
+
+        a(R.xml.settings, null);
+
+        backgroundGpsPref = (SwitchPreferenceCompat) a("key_background_gps");
+        mapCountryPref = a("key_map_country");
+        mapPref = (SwitchPreferenceCompat) a("key_mapa");
+        displaySystemPref = (ListPreference) a("key_sistema_visualizacion");
+        screenModePref = (ListPreference) a("key_modo_pantalla");
+        updateDatabasePref = a("key_update_database");
+        a("key_reset");
+
+        directionPref = (SwitchPreferenceCompat) a("key_avisos_sentido_marcha");
+        voicePref = (SwitchPreferenceCompat) a("key_avisos_voz");
+        soundPref = (SwitchPreferenceCompat) a("key_avisos_sonoros");
+        vibratorPref = (SwitchPreferenceCompat) a("key_avisos_vibrador");
+        alert1Pref = (ListPreference) a("key_dist_aviso1");
+        permanentAlertPref = (ListPreference) a("key_dist_aviso_permanente");
+        speedExceedPref = (SwitchPreferenceCompat) a("key_avisos_superar_limite");
+        silenceCallPref = (SwitchPreferenceCompat) a("key_avisos_silenciar_llamada");
+        gpsLostPref = (SwitchPreferenceCompat) a("key_avisos_perdida_gps");
+        userSpeedLimitPref = (ListPreference) a("key_user_speeed_limit");
+        limitWarningPref = (SwitchPreferenceCompat) a("key_user_speeed_limit_warning");
+
+        speakerPref = (SwitchPreferenceCompat) a("key_use_phone_speaker");
+        handsfreePref = (SwitchPreferenceCompat) a("key_handsfree");
+
+        a("key_recomendar");
+        a("key_siguenos_fb");
+        a("key_puntuanos");
+
+        overlayPref = (SwitchPreferenceCompat) a("key_show_overlay");
+        nightModePref = (ListPreference) a("key_settings_night_mode");
+        nightModeColorPref = (ColorPreferenceCompat) a("key_settings_night_mode_color");
+        trafficPref = (SwitchPreferenceCompat)a("key_settings_traffic");
+        countryAutoPref = (SwitchPreferenceCompat)a("key_settings_country_change_auto");
+        updateAutoPref = (SwitchPreferenceCompat)a("key_settings_update_auto");
+        bluetoothDevicesPref = (MultiSelectListPreference)a("key_bluetooth_auto_start_device");
+        bluetoothEmptyPref = a("key_bluetooth_auto_start_device_empty");
+        autoPowerOffPref = (ListPreference)a("key_auto_power_off");
+        soundVolumePref = (ListPreference) a("key_sound_volume");
+
+        // Dropped on every rebuild; updateSettings recreates it only when traffic cameras are
+        // enabled.
+        trafficCamerasPref = null;
+
+        lockPreference(overlayPref, "gift_background_alerts");
+
+        if (!AppFeatures.isFeatureEnabled(u(), "gift_night_themes")) {
+            nightModeColorPref.d(false);
+            disablePreference("key_settings_night_mode_color_free");
+        } else
+            setPreferenceEnabled("key_settings_night_mode_color_free", false);
+
+        lockPreference(updateAutoPref, "gift_free_updates");
+        lockPreference(bluetoothDevicesPref, "gift_bt_auto_connect");
+        lockPreference(bluetoothEmptyPref, "gift_bt_auto_connect");
+
+        setPreferenceEnabled("key_buy_group", ThemeUtils.isFreeVersion());
+        // The background GPS switch still shows the stored value but cannot be toggled here.
+        setPreferenceEnabled(backgroundGpsPref.j(), false);
+
+        refreshBluetoothDevices();
+    }
+
+    void changeCountry(final String country) {
+        // Read before the country is changed so a failed download can restore it.
+        final String current = AppSettings.getMapCountry();
+
+        // Null, the same country, or a code missing from the country list leave everything as it
+        // is, so callers may pass geocoder results unchecked.
+        if (country == null || current.equals(country))
+            return;
+
+        if (ThemeUtils.indexOfCountry(country) == -1)
+            return;
+
+        // GPS is paused and road state cleared before the database changes under it. restartGps
+        // resumes it later.
+        if (GPSTracker.instance != null) {
+            GPSTracker.instance.pauseGps(true);
+            GPSTracker.instance.resetRoadState();
+        }
+
+        AppSettings.setMapCountry(country);
+        RadarDatabase.setCountry(country);
+
+        if (AppFeatures.isFeatureEnabled(u(), "gift_free_updates") || !RadarDatabase.hasCountryDatabase()) {
+            File databaseDirectory = new File(ThemeUtils.dbDirectory);
+
+            if (!databaseDirectory.exists())
+                databaseDirectory.mkdirs();
+
+            ThemeUtils.startDownload(new ThemeUtils.DownloadListener() {
+                @Override
+                public void onResult(int status) {
+                    // Status 4 starts the real download. Every other status reloads whatever
+                    // database is on disk and restarts GPS right away.
+                    if (status == 4) {
+                        downloadDatabase();
+                    }
+                    else
+                    {
+                        // Status 2 with no readable database file (version 0) means the new
+                        // country has nothing usable, so the previous country captured in current
+                        // is restored before reloading.
+                        if (status == 2
+                            && RadarDatabase.readFileVersion() == 0) {
+                            AppSettings.setMapCountry(current);
+                            RadarDatabase.setCountry(current);
+                        }
+                        RadarDatabase.reload();
+                        restartGps();
+                    }
+                }
+            }, 5);
+
+        } else {
+            RadarDatabase.reload();
+            restartGps();
+        }
+
+    }
+
+    void restartGps()
+    {
+        if (GPSTracker.instance != null) {
+            GPSTracker.instance.stopGps();
+            GPSTracker.instance.resumeGps();
+        }
+        // Values only (flag 2); the screen is not rebuilt here.
+        refreshFromSettings(2);
+        MainActivity.restart();
+    }
+
+    private void playSound(int id)
+    {
+        if(GPSTracker.instance != null)
+            GPSTracker.instance.playSoundFlagged(new RawSoundSource(u(), id), 1, false);
+    }
+
+    private void updateSettings(final boolean listsChanged)
+    {
+        Log.d(tag, "update_settings( " + listsChanged + " )");
+
+        final RadarDatabase radarDatabase = RadarDatabase.getInstance();
+
+        AppSettings settings = AppSettings.getInstance();
+        G().getStringArray(R.array.sistemas_v);
+        G().getStringArray(R.array.modos_pantalla);
+
+        backgroundGpsPref.e(settings.backgroundGps);
+        mapCountryPref.a(ThemeUtils.getCountryName(AppSettings.getMapCountry()));
+        mapPref.e(settings.showMap);
+        displaySystemPref.h(settings.representationSystem);
+        screenModePref.h(settings.getScreenMode());
+        updateDatabasePref.a(radarDatabase.getVersionText());
+        directionPref.e(settings.radarsMyWay);
+        voicePref.e(settings.voiceWarnings);
+        speakerPref.e(settings.usePhoneSpeaker);
+        handsfreePref.e(settings.handsfree);
+        soundPref.e(settings.soundWarnings);
+        vibratorPref.e(settings.vibratorWarning);
+
+        if (listsChanged) {
+            String[] distances = new String[AppSettings.distanceValues.length];
+            String[] values = new String[distances.length];
+
+            for (int k = 0; k < AppSettings.distanceValues.length; ++k) {
+                // Entry 0 is the variable option. The stored value is the index, not the distance:
+                // if distanceValues[2] were 500 with unit "m", entry 2 would show "500 m" with
+                // value "2".
+                distances[k] = (0 == k ? a(R.string.dist_aviso_variable)
+                                       : StringUtils.format("%d %s", AppSettings.distanceValues[k], radarDatabase.getSubunitDistanceUnit()));
+                values[k] = String.valueOf(k);
+            }
+
+            alert1Pref.a(distances);
+            alert1Pref.b(values);
+        }
+
+        // The selected index is set on every call, even when the entries were not rebuilt.
+        alert1Pref.h(settings.initialWarningDistance);
+
+        if (listsChanged) {
+            String[] times = new String[AppSettings.timeValues.length];
+            String[] values = new String[times.length];
+
+            for (int k = 0; k < AppSettings.timeValues.length; ++k) {
+                times[k] = (0 == k ? a(R.string.dist_aviso_variable)
+                                   : StringUtils.format("%d %s", AppSettings.timeValues[k], radarDatabase.getSubunitDistanceUnit()));
+                values[k] = String.valueOf(k);
+            }
+
+            permanentAlertPref.a(times);
+            permanentAlertPref.b(values);
+        }
+
+        permanentAlertPref.h(settings.permanentWarningDistance);
+        speedExceedPref.e(settings.speedWarning);
+        silenceCallPref.e(settings.muteOnCall);
+        gpsLostPref.e(settings.gpsOffWarning);
+
+        if (listsChanged) {
+            String[] speeds = new String[AppSettings.speedValues.length];
+            String[] values = new String[speeds.length];
+
+            for (int k = 0; k < AppSettings.speedValues.length; ++k) {
+                int v = AppSettings.speedValues[k];
+                speeds[k] = (0 == k ? a(R.string.user_speed_limit_none)
+                                    : StringUtils.format("%d %s", v, radarDatabase.getSpeedUnit()));
+                // Value strings are list indices, and saveSettings stores the index back through
+                // findListIndex, so reordering speedValues changes what saved indices mean.
+                values[k] = String.valueOf(k);
+            }
+
+            userSpeedLimitPref.a(speeds);
+            userSpeedLimitPref.b(values);
+        }
+
+        userSpeedLimitPref.h(settings.speedWarningIndex);
+        limitWarningPref.e(settings.fixedSpeedWarning);
+
+        if (listsChanged) {
+        	Context context = n();
+            PreferenceCategory radarsPref = (PreferenceCategory) z0().a((CharSequence) "key_radares_activos");
+            TypedValue typedValue = new TypedValue();
+            context.getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
+            Context contextThemeWrapper = new ContextThemeWrapper(context, typedValue.resourceId);
+            Preference radarPref;
+
+            radarsPref.i0();
+
+            String[] speeds = G().getStringArray(R.array.settings_radar_icon);
+            String[] names = G().getStringArray(R.array.settings_radar_name);
+            HashMap<String,Object> hashMap = new HashMap<String, Object>();
+
+            for (RadarType radarType : RadarDatabase.radarTypes)
+            {
+                // Type 0 is never listed; onProUpgradeMessage also keeps it switched off.
+                if (radarType.radarId == 0)
+                    continue;
+
+                // names and speeds are indexed by radarId, so both resource arrays need an entry
+                // for every id in radarTypes, and each speeds entry must parse as an int.
+                String name = names[radarType.radarId];
+                boolean isLocked = ThemeUtils.isLockedRadar(radarType.radarId);
+                // 0 = locked (opens GoProActivity), 2 = radar ids 1 and 2, which open their own
+                // filter screen, 1 = plain on/off switch backed by typeEnabled.
+                int pref_type = isLocked ? 0 :
+                        (radarType.radarId == 2 || radarType.radarId == 1) ? 2 : 1;
+
+                if (pref_type == 1) {
+                    radarPref = new SwitchPreferenceCompat(contextThemeWrapper);
+                    radarPref.d("key_chk_radar_" + radarType.radarId);
+                    radarPref.b(name);
+                    ((SwitchPreferenceCompat)radarPref).e(settings.typeEnabled[radarType.radarId]);
+                } else if (pref_type == 0) {       // Locked
+                    radarPref = new Preference(contextThemeWrapper);
+                    // Every locked radar shares this key; the click handler only needs to know it
+                    // is locked, not which one.
+                    radarPref.d("key_locked");
+                    radarPref.b(name);
+                    radarPref.g(R.layout.locked_widget);
+                } else {
+                    radarPref = new Preference(contextThemeWrapper);
+                    radarPref.d(radarType.radarId == 2 ? "key_screen_fijos" : "key_screen_camuflados");
+                    radarPref.b(name);
+                    radarPref.g(R.layout.right_arrow_widget);
+                }
+
+                // One map is reused for every icon, so it is cleared before each radar's
+                // parameters are added.
+                hashMap.clear();
+                AlertIcons.radarParams(radarType, hashMap);
+                hashMap.put("alert_type", 0);
+                hashMap.put("speed", Integer.parseInt(speeds[radarType.radarId]));
+
+                radarPref.a(AlertIcons.createDrawable('i', radarType, hashMap));
+                radarsPref.c(radarPref);
+            }
+
+            if (ThemeUtils.trafficCamerasEnabled) {
+                trafficCamerasPref = new SwitchPreferenceCompat(contextThemeWrapper);
+                trafficCamerasPref.d("key_show_traffic_cameras");
+                trafficCamerasPref.f(R.string.traffic_cameras);
+                trafficCamerasPref.e(settings.showTrafficCameras);
+                trafficCamerasPref.c(R.drawable.icono_radar_camara_dgt);
+                radarsPref.c(trafficCamerasPref);
+            } else {
+                // Kept null when traffic cameras are off; saveSettings then leaves
+                // showTrafficCameras untouched.
+                trafficCamerasPref = null;
+            }
+        }
+
+        overlayPref.e(settings.showOverlay);
+        nightModePref.h(settings.nightMode);
+        nightModeColorPref.h(ThemeUtils.getNightColor(settings.nightModeColor));
+        trafficPref.e(settings.showTraffic);
+        countryAutoPref.e(settings.countryChangeAuto);
+        updateAutoPref.e(settings.updateAuto);
+        autoPowerOffPref.h(settings.autoPowerOffTime);
+        soundVolumePref.h(settings.soundVolume);
+
+        if (listsChanged)
+            setPreferenceEnabled("key_gas_group", ThemeUtils.gasUrl != null);
+    }
+
+    private void markFiltersChanged()
+    {
+        filtersChanged = true;
+    }
+
+    private void registerPrefListener()
+    {
+        A0().I().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    private void unregisterPrefListener()
+    {
+        A0().I().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void d0()
+    {
+        super.d0();
+        unregisterPrefListener();
+    }
+
+    @Override
+    public void e0()
+    {
+        super.e0();
+        registerPrefListener();
+    }
+
+	@Override
+	public void a(Bundle savedInstanceState, String rootKey)
+	{
+        // A fresh screen always rebuilds, so any deferred request is dropped.
+        pendingRefresh = 0;
+	    refreshFromSettings(1);
+	}
+
+    void refreshFromSettings(int flags)
+    {
+        String country = AppSettings.getMapCountry();
+        // The unit-dependent lists are rebuilt only when the map country differs from the last
+        // refresh or on the first refresh, since their labels use the country database's distance
+        // and speed units.
+        boolean changed = lastCountry == null || !lastCountry.equals(country);
+
+        lastCountry = country;
+
+        if ((flags & 1) != 0) {
+            // A rebuild sets every bit so values are also loaded, and it forces changed to true
+            // because the rebuilt lists start with no entries.
+            flags = 0xFFFF;
+            initSettings();
+            changed = true;
+        }
+
+        if ((flags & 2) != 0)
+            updateSettings(changed);
+    }
+
+	// Call when changing any setting
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+    {
+	    Log.d("PREF", "onSharedPreferenceChanged: " + key);
+
+        // Every widget is copied into AppSettings first, so each branch below reads the current
+        // value of the changed key.
+        saveSettings();
+        AppSettings settings = AppSettings.getInstance();
+
+        if (key.equals("key_modo_pantalla"))
+        {
+            ThemeUtils.applyScreenMode(settings.screenMode);
+        }
+        else
+        if (key.equals("key_mapa"))
+        {
+            markFiltersChanged();
+        }
+        else
+        if (key.equals("key_show_overlay"))
+        {
+            if (ThemeUtils.canDrawOverlays()) {
+                if (GPSTracker.instance != null)
+                    GPSTracker.instance.refreshBackgroundAlerts();
+            }
+            else if(settings.showOverlay) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                builder.setTitleResource(R.string.permision_warning);
+                builder.setMessageResource(R.string.overlay_permission_message);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SettingsFragment.this.a(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + SettingsFragment.this.u().getPackageName())));
+                    }
+                });
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Turning the switch back off fires this listener again with showOverlay
+                        // false, so the dialog is not shown a second time.
+                        overlayPref.e(false);
+                    }
+                });
+                builder.setOnCancelListener2(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        overlayPref.e(false);
+                    }
+                });
+                builder.build().show();
+            }
+        }
+        else
+        if (key.equals("key_settings_traffic"))
+        {
+            RadarFragment.setTrafficStatic(settings.showTraffic);
+        }
+        else
+        if (key.equals("key_settings_night_mode"))
+        {
+            NightModeManager.getInstance().setMode(settings.nightMode);
+        }
+        else
+        if (key.equals("key_settings_night_mode_color"))
+        {
+            NightModeManager.getInstance().setMode(settings.nightMode);
+        }
+        else
+        if (key.equals("key_settings_country_change_auto"))
+        {
+            // Turning automatic country change off does nothing here; turning it on checks the
+            // last known location at once, and nothing happens without one.
+            if (settings.countryChangeAuto) {
+                final Location location = ThemeUtils.getLastLocation(RadarApp.getAppContext());
+                if (location != null) {
+                    ThemeUtils.checkCountryAt(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new CountryGeocoder.CountryListener() {
+                        @Override
+                        public void onCountryFound(String s) {
+                            Log.d("GPSTracker", "Google onCountryFound: " + s);
+                            if (s != null) {
+                                changeCountry(s);
+                            } else {
+                                // When the geocoder gives no country, the server lookup is tried;
+                                // an error or missing country_code leaves the country as it is.
+                                RadarServerApi.getCountry(location.getLatitude(), location.getLongitude(), new RadarServerApi.ResponseCallback() {
+                                    @Override
+                                    public void onResponse(JSONObject object, RequestError error) {
+                                        String s = null;
+                                        if (error == null) {
+                                            s = object.optString("country_code", null);
+                                        }
+
+                                        if (s != null)
+                                            changeCountry(s);
+                                    }
+                                });
+                            }
+                        }
+                    });
+                }
+            }
+        }
+        else
+        if (key.equals(bluetoothDevicesPref.j()))
+        {
+            if (loadBluetoothDevices())
+                ThemeUtils.reconnectBluetooth(u());
+        }
+        else
+        if (key.equals(soundVolumePref.j()))
+        {
+            if (GPSTracker.instance != null)
+                GPSTracker.instance.setSoundVolume(settings.getVolume());
+        }
+        else
+        if (key.equals(soundPref.j()))
+        {
+            // A sample is played only when the switch is turned on, never when it is turned off.
+            if (soundPref.e0())
+                playSound(R.raw.beep_prox);
+        }
+        else
+        if (key.equals(speedExceedPref.j()))
+        {
+            if (speedExceedPref.e0())
+                playSound(R.raw.radar_speed_limit_warning);
+        }
+        else
+        if (key.equals(limitWarningPref.j()))
+        {
+            if (limitWarningPref.e0())
+                playSound(R.raw.road_speed_limit_warning);
+        }
+	}
+
+    void openFacebook()
+    {
+        AnalyticsEvents.logEvent(u(), "follow_facebook", 3);
+        a(new Intent("android.intent.action.VIEW", Uri.parse(a(R.string.facebook_url))));
+    }
+
+    void openGasLink()
+    {
+        if (ThemeUtils.gasUrl != null) {
+            a(new Intent("android.intent.action.VIEW", Uri.parse(ThemeUtils.gasUrl)));
+        }
+    }
+
+    void shareApp()
+    {
+        AnalyticsEvents.logFirebaseEvent(u(), "share_app");
+
+        LinkGenerator linkGenerator = ShareInviteHelper.generateInviteUrl(BaseActivity.getCurrent());
+        CreateOneLinkHttpTask.ResponseListener listener = new CreateOneLinkHttpTask.ResponseListener() {
+            @Override
+            public void onResponse(String s) {
+                Log.d("+++ Invite Link", s);
+                // The remote mail body is a format string whose %s receives the generated invite
+                // link.
+                String mailText = String.format(Locale.ENGLISH, RemoteConfig.MailText.getMailBody(), s);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, RemoteConfig.MailText.getMailSubject());
+                intent.putExtra(Intent.EXTRA_TEXT, mailText);
+                a(Intent.createChooser(intent, a(R.string.seleccion_app_mail)));
+
+                ShareInviteHelper.trackInvite(u(), "any_channel", null);
+            }
+
+            @Override
+            public void onResponseError(String s) {
+
+            }
+        };
+        linkGenerator.generateLink(BaseActivity.getCurrent(), listener);
+    }
+
+    Handler handler;
+
+    public void playSoundTest()
+    {
+        // No sound test while the tracker is active.
+        if (GPSTracker.instance != null && GPSTracker.instance.isActive()) {
+            return;
+        }
+
+        AnalyticsEvents.logFirebaseEvent(u(), "sound_test");
+
+        Log.d("+++ GPS", "PAUSE FOR SOUND TEST");
+        // A second test cancels the earlier pending resume so GPS is resumed only once, 10 s after
+        // the latest test.
+        if(handler != null)
+            handler.removeCallbacksAndMessages(null);
+
+        GPSTracker.instance.pauseGps(true);
+        GPSTracker.instance.handleCountryChange(ThemeUtils.getLocalizedString(R.string.sound_test_message));
+        ThemeUtils.resetAudio(u());
+
+        handler = new Handler();
+        // 10000 ms = 10 s for the test message to play before GPS resumes.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (GPSTracker.instance != null)
+                    GPSTracker.instance.resumeGps();
+            }
+        }, 10000);
+    }
+
+    void downloadDatabase() {
+        BaseActivity activity = BaseActivity.getCurrent();
+        // Nothing is downloaded when there is no live activity to host the updater.
+        if (activity != null && !activity.isDestroyed()) {
+            Handler handler = new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    Context context = RadarApp.getAppContext();
+                    // Codes other than 0, 1 or 2 show no toast but still run the reload and
+                    // restart below.
+                    int id = msg.what;
+                    // result: 0=OK, 1=Cancel, 2=Error
+                    if (id == 0)
+                        ToastMessage.make(context, context.getString(R.string.bb_down_ok), Toast.LENGTH_SHORT).show();
+                    else
+                    if (id == 1)
+                        ToastMessage.make(context, context.getString(R.string.bb_down_cancel), Toast.LENGTH_SHORT).show();
+                    else
+                    if (id == 2)
+                        ToastMessage.make(context, context.getString(R.string.bb_down_err), Toast.LENGTH_SHORT).show();
+
+                    if (id == 0) {
+                        updateDatabasePref.a(RadarDatabase.getInstance().getVersionText());
+                    }
+
+                    // If no file exists for the current country after the download, the database
+                    // is reloaded from whatever is present.
+                    File file = new File(ThemeUtils.dbDirectory + RadarDatabase.currentFileName());
+                    if (!file.exists())
+                        RadarDatabase.reload();
+
+                    // Goes through the static instance because this fragment may already be gone
+                    // when the download ends; instance is cleared in Z.
+                    if (instance != null)
+                        instance.restartGps();
+                }
+            };
+
+            DatabaseUpdater updater = new DatabaseUpdater(BaseActivity.getCurrent(), handler);
+            updater.downloadDatabase();
+        }
+    }
+
+	@Override
+	public boolean b(Preference preference)
+	{
+        String key = preference.j();
+
+        if (key != null) {
+            Log.d("PREF", "onPreferenceTreeClick: " + key);
+        }
+
+		// A preference without a key falls straight through to the superclass.
+		if (key == null)
+        { }
+		else if (key.equals("key_update_database")) {
+            ThemeUtils.startDownload(new ThemeUtils.DownloadListener() {
+                @Override
+                public void onResult(int status) {
+                    // Only status 4 downloads; settings are saved first and the download is posted
+                    // to run later.
+                    if (status == 4) {
+                        saveSettings();
+                        ThemeUtils.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                downloadDatabase();
+                            }
+                        });
+                    }
+                }
+            }, 1);
+		}
+		else if (key.equals("key_reset"))
+        {
+            showResetDialog();
+		}
+		else if (key.equals("key_recomendar"))
+		{
+            shareApp();
+		}
+		else if (key.equals("key_siguenos_fb"))
+		{
+            openFacebook();
+		}
+		else if (key.equals("key_puntuanos"))
+		{
+            ThemeUtils.openPlayStore(u());
+		}
+		else if (key.equals("key_gas"))
+		{
+		    openGasLink();
+		}
+		else if (key.equals("key_map_country"))
+        {
+            ThemeUtils.startCountryPicker(new CountryPicker.OnCountrySelectedListener() {
+                @Override
+                public void onCountrySelected(int countryIndex, boolean saveSettings) {
+                    if (saveSettings) {
+                        String code = ThemeUtils.getCountries()[countryIndex].code;
+                        changeCountry(code);
+                    }
+                }
+            });
+        }
+        else if (key.equals("key_fullversion"))
+        {
+            a(new Intent(u(), GoProActivity.class));
+        }
+        else if (key.equals("key_locked"))
+        {
+            a(new Intent(u(), GoProActivity.class));
+            // Returns without calling the superclass for the locked entries.
+            return true;
+        }
+        else if (key.equals("key_screen_fijos"))
+        {
+            E0().b(RadarFilterFragment.newInstance(2));
+        }
+        else if (key.equals("key_screen_camuflados"))
+        {
+            E0().b(RadarFilterFragment.newInstance(1));
+
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
+            alertDialog.setTitleResource(R.string.warning);
+            alertDialog.setMessageResource(R.string.mobile_radar_filters_explain);
+            alertDialog.setPositiveButton(R.string.ok, null);
+            alertDialog.build().show();
+        }
+        else if(key.startsWith("key_chk_radar_"))
+        {
+            int id;
+            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)preference;
+
+            // "key_chk_radar_" is 14 characters long, so substring(14) gives the numeric id, e.g.
+            // "key_chk_radar_7" yields 7. The key prefix set in updateSettings must stay exactly
+            // this length.
+            id = Integer.valueOf(key.substring(14));
+            AppSettings.getInstance().typeEnabled[id] = switchPreference.e0();
+            markFiltersChanged();
+
+            // Listeners of RadarFiltersChangedMessage pick up the new filter at once; the settings
+            // are then saved.
+            LocalBroadcastManager.getInstance(u()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
+            // Radar type 11 needs the main activity restarted in addition to the filter broadcast.
+            if (id == 11) {
+                MainActivity.restart();
+            }
+
+            AppSettings.getInstance().saveSettings();
+        }
+        else if(key.equals("key_show_traffic_cameras"))
+        {
+            markFiltersChanged();
+            LocalBroadcastManager.getInstance(u()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
+            AppSettings.getInstance().saveSettings();
+        }
+        else if(key.equals("key_prueba_sonido"))
+        {
+            if (GPSTracker.instance != null && GPSTracker.instance.canPlaySound())
+                playSoundTest();
+        }
+        else if(key.equals("key_privacy"))
+        {
+            ThemeUtils.getPrivacyManager(u()).createDialog().show();
+        }
+        else if(key.equals(bluetoothEmptyPref.j()))
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(u());
+            builder.setTitleResource(R.string.bluetooth_auto_start);
+            builder.setMessageResource(R.string.bt_no_devices);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show2();
+        }
+        else if(key.equals("key_customer_service"))
+        {
+            Intent intent = new Intent(Intent.ACTION_SENDTO);
+            intent.setData(Uri.parse("mailto:"));
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{a(R.string.support_email)});
+            intent.putExtra(Intent.EXTRA_TEXT, buildSystemInfo());
+
+            // Started only if some app handles mailto, otherwise the click does nothing.
+            if (intent.resolveActivity(u().getPackageManager()) != null)
+                a(intent);
+        }
+
+        return super.b(preference);
+	}
+
+    private String buildSystemInfo()
+    {
+        StringBuilder sb = new StringBuilder();
+
+        // Leading blank lines leave room above the report for the user's own message.
+        sb.append("\n\n\n--- SYSTEM INFO ---\n");
+        sb.append(String.format(Locale.ENGLISH, "%s %c%s (%d)\n",
+                a(R.string.app_name),
+                ThemeUtils.isFreeVersion() ? 'v' : 'V', "7.0.3", 73));
+        sb.append(s0().getPackageName());
+        sb.append('\n');
+        sb.append(String.format(Locale.ENGLISH, "Android %s (%d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT));
+        // SECURITY_PATCH exists only from API 23 (M).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            sb.append(String.format(Locale.ENGLISH, ", rev. %s", Build.VERSION.SECURITY_PATCH));
+        sb.append('\n');
+        sb.append(String.format(Locale.ENGLISH, "%s / %s\n", Build.MANUFACTURER, Build.MODEL));
+        // This line uses the default locale, unlike the others, which use Locale.ENGLISH for
+        // stable digits.
+        sb.append(String.format("Locale: %s", Locale.getDefault()));
+        sb.append('\n');
+
+        RadarDatabase database = RadarDatabase.getInstance();
+        if (database != null)
+            sb.append(String.format(Locale.ENGLISH, "Database: %s.%d\n", database.country, database.version));
+        else
+            sb.append("No database\n");
+
+        sb.append("Database engine: ");
+        sb.append(ThemeUtils.engineName[0]);
+        sb.append('.');
+        sb.append(ThemeUtils.engineMajor[0]);
+        sb.append('.');
+        sb.append(ThemeUtils.engineMinor[0]);
+        sb.append('\n');
+
+        String country = ThemeUtils.getCountryName(GPSTracker.countryCode);
+        sb.append("Country: ");
+        sb.append((country != null) ? country : "Unknown");
+        sb.append('\n');
+
+        AppSettings settings = AppSettings.getInstance();
+        sb.append("Use speaker: ");
+        sb.append(settings.usePhoneSpeaker);
+        sb.append('\n');
+        sb.append("Handsfree: ");
+        sb.append(settings.handsfree);
+        sb.append('\n');
+
+        String ttsEngine = ThemeUtils.ttsEngineName;
+        if (ttsEngine == null)
+            ttsEngine = TtsEngineHelper.getDefaultEngine(u());
+
+        sb.append("TTS Engine: ");
+        sb.append(ttsEngine);
+        Locale ttsLocale = ThemeUtils.getTtsLocale();
+        if (ttsLocale != null) {
+            sb.append(" (");
+            sb.append(ttsLocale);
+            sb.append(')');
+        }
+        sb.append('\n');
+
+        return sb.toString();
+    }
+
+    void showResetDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        builder.setTitleText(a(R.string.settings_reset));
+        builder.setMessageText(a(R.string.reset_confirm));
+        builder.setNeutralButton(a(R.string.si), new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            {
+                // The listener is removed while resetting so that pushing the defaults into the
+                // widgets does not fire onSharedPreferenceChanged, whose saveSettings would read
+                // the half-updated widgets back over the fresh defaults. It is added back only
+                // after the widgets match the settings.
+                unregisterPrefListener();
+
+                AppSettings.getInstance().resetToDefaults();
+                refreshFromSettings(2);
+                MainActivity.restart();
+
+                registerPrefListener();
+                final AppSettings settings = AppSettings.getInstance();
+                ThemeUtils.applyScreenMode(settings.screenMode);
+            }
+        });
+        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            {
+                paramAnonymousDialogInterface.cancel();
+            }
+        });
+
+        builder.show2();
+    }
+
+    void setPreferenceText(String key, String text)
+    {
+        Preference preference = a(key);
+        lockPreference(preference, text);
+    }
+
+    void lockPreference(Preference preference, String feature)
+    {
+        // With no feature name the lock depends only on the free version; otherwise it holds while
+        // the feature is not enabled.
+        boolean isLocked = (feature == null) ? ThemeUtils.isFreeVersion() : !AppFeatures.isFeatureEnabled(u(), feature);
+
+        if (isLocked) {
+            // Locked options are either hidden or relabelled with "key_locked" so a click routes
+            // to GoProActivity.
+            if (RemoteConfig.isHideLockedOptions()) {
+                ((Preference)preference).d(false);
+            } else {
+                ((Preference)preference).d("key_locked");
+                ((Preference)preference).g(R.layout.locked_widget);
+            }
+        }
+    }
+
+    void disablePreference(String key)
+    {
+        setPreferenceText(key, null);
+    }
+
+    void setPreferenceEnabled(String key, boolean enabled)
+    {
+        Preference preference = a(key);
+        // Keys that are not on the screen are ignored.
+        if (preference != null) {
+            // For a category every child is set as well, not just the category.
+            if (preference instanceof PreferenceCategory) {
+                PreferenceCategory category = (PreferenceCategory) preference;
+                for (int i = category.g0() - 1; i >= 0; --i) {
+                    category.h(i).d(enabled);
+                }
+            }
+            preference.d(enabled);
+        }
+    }
+
+    void saveSettings()
+    {
+        AppSettings settings = AppSettings.getInstance();
+
+        settings.backgroundGps = backgroundGpsPref.e0();
+        settings.showMap = mapPref.e0();
+        settings.representationSystem = findListIndex(displaySystemPref, 0);
+        settings.screenMode = findListIndex(screenModePref, 0);
+        settings.radarsMyWay = directionPref.e0();
+        settings.voiceWarnings = voicePref.e0();
+        settings.usePhoneSpeaker = speakerPref.e0();
+        settings.handsfree = handsfreePref.e0();
+        settings.soundWarnings = soundPref.e0();
+        settings.vibratorWarning = vibratorPref.e0();
+
+        settings.initialWarningDistance = findListIndex(alert1Pref, 0);
+        settings.permanentWarningDistance = findListIndex(permanentAlertPref, 0);
+
+        settings.speedWarning = speedExceedPref.e0();
+        settings.muteOnCall = silenceCallPref.e0();
+        settings.gpsOffWarning = gpsLostPref.e0();
+
+        settings.speedWarningIndex = findListIndex(userSpeedLimitPref, 0);
+        settings.fixedSpeedWarning = limitWarningPref.e0();
+
+        settings.showOverlay = overlayPref.e0();
+        // These lists store the entry value itself, not its index, so their values must be numeric
+        // strings or parsing throws NumberFormatException.
+        settings.nightMode = Integer.parseInt(nightModePref.n0());
+        settings.nightModeColor = ThemeUtils.encodeNightColor(nightModeColorPref.f0());
+
+        settings.showTraffic = trafficPref.e0();
+        settings.countryChangeAuto = countryAutoPref.e0();
+        settings.updateAuto = updateAutoPref.e0();
+        settings.autoPowerOffTime = Integer.parseInt(autoPowerOffPref.n0());
+        settings.soundVolume = Integer.parseInt(soundVolumePref.n0());
+
+        // The traffic camera switch exists only when ThemeUtils.trafficCamerasEnabled was true at
+        // the last list rebuild.
+        if (trafficCamerasPref != null) {
+            settings.showTrafficCameras = trafficCamerasPref.e0();
+        }
+
+        AppSettings.getInstance().saveSettings();
+    }
+
+    private int findListIndex(ListPreference listPreference, int defaultValue) {
+        // An entry value that is not in the list gives -1; it is logged and replaced by the
+        // default instead of being stored.
+        int index = listPreference.e(listPreference.n0());
+        if (index == -1) {
+            CrashLog.logCrashContext(u(), new Exception("Invalid ListPreference value: -1"));
+            index = defaultValue;
+        }
+        return index;
+    }
+
+    void refreshSettingsSummary() {
+        AppSettings settings = AppSettings.getInstance();
+
+        backgroundGpsPref.e(settings.backgroundGps);
+        mapPref.e(settings.showMap);
+        displaySystemPref.h(settings.representationSystem);
+        screenModePref.h(settings.getScreenMode());
+        trafficPref.e(settings.showTraffic);
+        nightModePref.h(settings.nightMode);
+    }
+
+    boolean loadBluetoothDevices() {
+
+        ArrayList<BluetoothDevice2> array = new ArrayList<BluetoothDevice2>();
+        CharSequence[] names = bluetoothDevicesPref.k0();
+
+        for (String address : bluetoothDevicesPref.m0()) {
+            int index = bluetoothDevicesPref.e(address);
+            // A selected address that is not among the current entries keeps the address as its
+            // name.
+            String name = index != -1 ? names[index].toString() : address;
+
+            array.add(new BluetoothDevice2(name, address));
+
+            Log.d(tag, name + " -> " + address);
+        }
+
+        AppSettings.saveBluetoothDevices(array);
+        // True only when at least one device is selected; only then does a reconnect start.
+        return !array.isEmpty();
+    }
+
+    void refreshBluetoothDevices() {
+        Set<BluetoothDevice> bluetoothDevices = BluetoothHelper.getPairedDevices();
+        ArrayList<String> names = new ArrayList<String>();
+        ArrayList<String> addresses = new ArrayList<String>();
+
+        // Paired devices are offered only when the feature is enabled and at least one is paired;
+        // otherwise the previously saved devices are listed.
+        if (!bluetoothDevices.isEmpty() && AppFeatures.isFeatureEnabled(u(), "gift_bt_auto_connect")) {
+            for (BluetoothDevice device : bluetoothDevices) {
+                names.add(device.getName());
+                addresses.add(device.getAddress());
+            }
+        } else {
+            for (BluetoothDevice2 device : AppSettings.getBluetoothDevices()) {
+                names.add(device.name);
+                addresses.add(device.address);
+            }
+        }
+
+        bluetoothDevicesPref.a(names.toArray(new String[0]));
+        bluetoothDevicesPref.b(addresses.toArray(new String[0]));
+        // The device list and the empty placeholder always receive opposite values.
+        bluetoothDevicesPref.d(!names.isEmpty());
+        bluetoothEmptyPref.d(names.isEmpty());
+    }
+
+    @Override
+    public void Z()
+    {
+        // Cleared first so downloadDatabase no longer restarts GPS through this fragment.
+        SettingsFragment.instance = null;
+        super.Z();
+
+        LocalBroadcastManager.getInstance(n()).unregisterReceiver(appFeatureReceiver);
+        // One call removes both registrations made in c, since Android unregisters a receiver from
+        // all its filters at once.
+        n().unregisterReceiver(bluetoothReceiver);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState)
+    {
+        super.c(savedInstanceState);
+        SettingsFragment.instance = this;
+
+        LocalBroadcastManager.getInstance(n()).registerReceiver(appFeatureReceiver, new IntentFilter("AppFeatureValueChangedMessage"));
+        // The same receiver is registered for adapter state and bond changes; a change to either
+        // can alter the paired list.
+        n().registerReceiver(bluetoothReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        n().registerReceiver(bluetoothReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+    }
+
+    private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if (action == null)
+                return;
+
+            boolean refresh = false;
+            switch (action) {
+                case BluetoothAdapter.ACTION_STATE_CHANGED: {
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                    // Only the final on and off states refresh; intermediate bluetooth states are
+                    // ignored.
+                    if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_ON) {
+                        refresh = true;
+                    }
+                    break;
+                }
+                case BluetoothDevice.ACTION_BOND_STATE_CHANGED: {
+                    refresh = true;
+                    break;
+                }
+            }
+
+            if (refresh) {
+                refreshBluetoothDevices();
+            }
+        }
+    };
+}

@@ -1,0 +1,114 @@
+package com.bridemex.radarbot.map.cluster;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+import com.google.android.gms.maps.c_2;
+import com.renroren.util.Criterion;
+import com.bridemex.radarbot.map.MarkerManager;
+import com.bridemex.radarbot.map.RadarMarker;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Markers that have an info window go to the clusterer and are tracked in itemMarkers; all others
+ * stay with the base MarkerManager.
+ */
+public class ClusterManager extends MarkerManager {
+
+    /**
+     * A ConcurrentHashMap's weakly consistent iterators let removeMarkersMatching remove entries
+     * while walking keySet without a ConcurrentModificationException.
+     */
+    private final Map<RadarMarker<?>, MarkerItem> itemMarkers = new ConcurrentHashMap<>();
+    private final c.b.d.a.f.c_2<MarkerItem> clusterer;
+    private final ClusterRenderer renderer;
+
+    public ClusterManager(Context context, c_2 map) {
+        super(context, map);
+
+        // Clusters
+        clusterer = new c.b.d.a.f.c_2<>(context, map);
+        renderer = new ClusterRenderer(context.getApplicationContext(), map, clusterer);
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        // Sized from the display pixels read once, at construction.
+        clusterer.a(new c.b.d.a.f.d.c_2<MarkerItem>(dm.widthPixels, dm.heightPixels));
+        // The same clusterer is registered through three casts, so it must implement all three
+        // listener types or construction throws ClassCastException.
+        a((c_2.c_3) clusterer);
+        a((c_2.g_2) clusterer);
+        a((c_2.e_2) clusterer);
+        clusterer.a(renderer);
+    }
+
+    @Override
+    public void addMarker(RadarMarker<?> rMarker) {
+        // Markers with info window are added to cluster
+        if (rMarker.hasInfoWindow()) {
+            final MarkerItem marker = new MarkerItem(rMarker);
+            clusterer.a(marker);
+            itemMarkers.put(rMarker, marker);
+        } else {
+            super.addMarker(rMarker);
+        }
+    }
+
+    @Override
+    public void removeMarker(RadarMarker<?> rMarker) {
+        if (rMarker.hasInfoWindow()) {
+            // Null when the marker was never added or is already removed; the clusterer is then
+            // left alone.
+            MarkerItem marker = itemMarkers.remove(rMarker);
+            if (marker != null) {
+                clusterer.b(marker);
+            }
+        } else {
+            super.removeMarker(rMarker);
+        }
+    }
+
+    @Override
+    public void removeMarkersMatching(Criterion<RadarMarker> criteria) {
+        // Base markers go first, then clustered ones through removeMarker.
+        super.removeMarkersMatching(criteria);
+        final Set<RadarMarker<?>> markers = itemMarkers.keySet();
+        for (final RadarMarker<?> marker : markers) {
+            if (criteria.test(marker)) {
+                removeMarker(marker);
+            }
+        }
+    }
+
+    @Override
+    public RadarMarker findMarker(Criterion<RadarMarker> criteria) {
+        // A match among base markers wins; clustered markers are searched in map order, not
+        // insertion order.
+        final RadarMarker rMarker = super.findMarker(criteria);
+        if (rMarker != null) {
+            return rMarker;
+        }
+
+        Set<RadarMarker<?>> markers = itemMarkers.keySet();
+        for (RadarMarker<?> marker : markers) {
+            if (criteria.test(marker)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        clusterer.a();
+    }
+
+    @Override
+    public void onCameraMove(int scale) {
+        super.onCameraMove(scale);
+        renderer.setScale(scale);
+        clusterer.a();
+    }
+}

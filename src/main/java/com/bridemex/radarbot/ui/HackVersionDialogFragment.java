@@ -1,0 +1,61 @@
+package com.bridemex.radarbot.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.renroren.util.AdLoader;
+import com.renroren.util.Registry;
+import com.bridemex.radarbot.DialogFragmentBase;
+import com.bridemex.radarbot.R;
+import com.bridemex.radarbot.RadarApp;
+import com.bridemex.radarbot.ui.alert.AlertDialog;
+
+/**
+ * Dialog whose only button loads an ad through the stored AdLoader and then finishes the app.
+ */
+public class HackVersionDialogFragment extends DialogFragmentBase {
+    private AdLoader target;
+
+    public HackVersionDialogFragment(AdLoader loader) {
+        Bundle args = new Bundle();
+        // An AdLoader cannot go in a Bundle, so it is kept in the Registry and only its int key is
+        // saved under "lm".
+        args.putInt("lm", Registry.getDefault().store(loader));
+        m(args);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // Without saved state, the key is read from the bundle that s() returns.
+        if (savedInstanceState == null)
+            savedInstanceState = s();
+        target = (AdLoader)Registry.getDefault().take(savedInstanceState.getInt("lm"));
+        l(false);
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // The loader is stored again on save, so the recreated fragment gets a key it can take.
+        outState.putInt("lm", Registry.getDefault().store(target));
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        AlertDialog.Builder ab = new AlertDialog.Builder(u());
+        ab.setImageResource(R.drawable.i_version_pirata);
+        ab.setTitleResource(R.string.hack_version_title);
+        ab.setMessageResource(R.string.hack_version_text);
+        ab.setPositiveButton(R.string.hack_googleplay_download, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                target.loadAd(u());
+                RadarApp.getInstance().finishApp();
+            }
+        });
+        return ab.build();
+    }
+}
