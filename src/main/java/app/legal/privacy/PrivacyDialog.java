@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.legal.R;
-import app.legal.consent.ConsentManager;
+import lib.app.legal.consent.ConsentManager;
 import app.legal.consent.ThemeProvider;
 
 import com.appsflyer.AppsFlyerLib;
@@ -103,13 +103,13 @@ public class PrivacyDialog {
         // The ads setting is shown only when consent is not skipped and a consent status is
         // already known.
         boolean showConfig = !skipConsent &&
-                ConsentManager.getInstance(context).getConsentStatus() != ConsentStatus.UNKNOWN;
+                ConsentManager.getInstance(context).getStatus() != ConsentStatus.UNKNOWN;
         configView = view.findViewById(R.id.consent_privacy_config);
         configView.setVisibility(showConfig ? View.VISIBLE : View.GONE);
 
         // The initial state is set before the listener is attached, so it does not write consent
         // or log an event.
-        customAdsCheck.setChecked(ConsentManager.getInstance(context).getConsentStatus() == ConsentStatus.PERSONALIZED);
+        customAdsCheck.setChecked(ConsentManager.getInstance(context).getStatus() == ConsentStatus.PERSONALIZED);
         customAdsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -5,8 +5,8 @@ import android.os.Bundle;
 public class AlertsActivity extends NavigationFragment
 {
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Skipped on recreation so the restored fragment is not replaced by a new one.
 		if (savedInstanceState == null){
 			replaceFragment(new AlertsFragment());

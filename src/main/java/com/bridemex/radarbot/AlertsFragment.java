@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renroren.util.ColorUtils;
@@ -25,6 +26,8 @@ import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.skin.SkinUtils;
 import com.bridemex.radarbot.ui.TintedBackgroundView;
+
+import common.web.api.ApiError;
 
 import java.util.Collections;
 import java.util.List;
@@ -40,33 +43,34 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
     private SwipeRefreshLayout refreshLayout;
     private int selectedTab;
     /**
-     * a(View, Bundle) writes into tabButtons directly, so c(Bundle) must have allocated both
+     * onViewCreated writes into tabButtons directly, so onCreate must have allocated both
      * arrays first.
      */
     private List<RadarAlert> alertsPerTab[]; // 0 = Todas las alertas, 1 = Mis alertas
     /**
-     * True when the error is null or its b is 4. True selects the ordinary empty text; false
+     * True when the error is null or its code is 4. True selects the ordinary empty text; false
      * selects error_getting_alerts.
      */
     private boolean loadFailed;
     private Button[] tabButtons;
 
-    private SwipeRefreshLayout.j refreshListener = new SwipeRefreshLayout.j() {
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
-            // Assumes GPSTracker.instance is set; the result arrives through
-            // alertsUpdatedReceiver, which stops the spinner.
-            GPSTracker.instance.fetchNearbyAlerts();
+        public void onRefresh() {
+            // The result arrives through alertsUpdatedReceiver, which stops the spinner; without
+            // a tracker nothing arrives, so the spinner is stopped here.
+            if (GPSTracker.instance != null) GPSTracker.instance.fetchNearbyAlerts();
+            else refreshLayout.setRefreshing(false);
         }
     };
 
     private BroadcastReceiver alertsUpdatedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            c.e.d.a_2 error = intent.getParcelableExtra("error");
-            loadFailed = error == null || error.b == 4;
+            ApiError error = intent.getParcelableExtra("error");
+            loadFailed = error == null || error.code == 4;
             refreshAlerts();
-            // The receiver is registered in e0 and removed in d0, so refreshLayout is set by then.
+            // The receiver is registered in onResume and removed in onPause, so refreshLayout is set by then.
             refreshLayout.setRefreshing(false);
         }
     };
@@ -99,13 +103,13 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
         }
 
         public void bind(RadarAlert alert){
-            int slotColor = ThemeUtils.getSlotColor(alert.slot);
+            int slotColor = ThemeUtils.getReliabilityColor(alert.slot);
             SkinUtils.tintView(frameImage, ColorUtils.scaleBrightness(slotColor, 0.75f));
 
             iconBackground.setBackgroundTint(ThemeUtils.getIconTint(alert.nameIndex));
             alertIcon.setImageResource(ThemeUtils.getIconResource(getContext(), alert.nameIndex));
             typeLabel.setText(alert.getDisplayText());
-            userIcon.setVisibility(RadarDatabase.getInstance().isUserAlert(alert) ? View.VISIBLE : View.GONE);
+            userIcon.setVisibility(RadarDatabase.getInstance().isFinalAlert(alert) ? View.VISIBLE : View.GONE);
             addressLabel.setText(alert.label);
             timeLabel.setText(ThemeUtils.formatTime(alert));
             textLabel.setText(alert.customMessage);
@@ -115,13 +119,13 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
     }
 
     /**
-     * Its initializers call u() and a(...), so it is built in a(View, Bundle) once the view
+     * Its initializers call getContext() and getString(...), so it is built in onViewCreated once the view
      * exists.
      */
     private class AlertsAdapter extends BaseAdapter {
-        private LayoutInflater inflater = LayoutInflater.from(u());
+        private LayoutInflater inflater = LayoutInflater.from(getContext());
         private List<RadarAlert> alerts = Collections.emptyList();
-        private String emptyMessage = a(R.string.no_alerts_message);
+        private String emptyMessage = getString(R.string.no_alerts_message);
 
         public void setAlerts(List<RadarAlert> newAlerts){
             alerts = newAlerts != null ? newAlerts : Collections.<RadarAlert>emptyList();
@@ -169,7 +173,7 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
                 result = convertView;
             } else {
                 if (convertView == null){
-                    convertView = new AlertCellView(u());
+                    convertView = new AlertCellView(getContext());
                 }
 
                 try {
@@ -178,7 +182,7 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
                     result = alertCellView;
                 } catch (ClassCastException ex){
                     CrashLog.logException(ex);
-                    AlertCellView alertCellView = new AlertCellView(u());
+                    AlertCellView alertCellView = new AlertCellView(getContext());
                     alertCellView.bind(alerts.get(position));
                     convertView = alertCellView;
                     result = convertView;
@@ -193,13 +197,13 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.user_alerts, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // With no saved state, reads fall back to the defaults, so the first view opens on tab 0.
         if (savedInstanceState == null) savedInstanceState = Bundle.EMPTY;
 
@@ -227,21 +231,21 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
         listView.setOnItemClickListener(this);
 
         // A missing GPSTracker is treated like a null error.
-        c.e.d.a_2 error = GPSTracker.instance != null ? GPSTracker.instance.getAlertsError() : null;
+        ApiError error = GPSTracker.instance != null ? GPSTracker.instance.getAlertsError() : null;
         loadFailed = isErrorResult(error);
         selectTab(selectedTab);
     }
 
     private void styleTabButton(Button button, boolean selected){
         if (selected){
-            SkinUtils.tintButton(button, G().getColor(R.color.header));
+            SkinUtils.tintView(button, getResources().getColor(R.color.header));
         } else {
-            SkinUtils.tintButton(button, Color.BLACK);
+            SkinUtils.tintView(button, Color.BLACK);
         }
     }
 
-    private boolean isErrorResult(c.e.d.a_2 error){
-        if (error == null || error.b == 4){
+    private boolean isErrorResult(ApiError error){
+        if (error == null || error.code == 4){
             return true;
         }
         return false;
@@ -254,33 +258,33 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
 
         // Example: loadFailed true on tab 1 gives no_published_alerts_mesage; loadFailed false
         // gives error_getting_alerts on either tab.
-        String message = loadFailed ? a( selectedTab == 0 ? R.string.no_alerts_message : R.string.no_published_alerts_mesage) : a(R.string.error_getting_alerts);
+        String message = loadFailed ? getString( selectedTab == 0 ? R.string.no_alerts_message : R.string.no_published_alerts_mesage) : getString(R.string.error_getting_alerts);
         adapter.setEmptyMessage(message);
         adapter.setAlerts(alertsPerTab[selectedTab]);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         tabButtons = new Button[2];
         alertsPerTab = new List[2];
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        b.o.a.a_2.a(u()).a(alertsUpdatedReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(alertsUpdatedReceiver);
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        b.o.a.a_2.a(u()).a(alertsUpdatedReceiver, new IntentFilter("GPSUserAlertsUpdatedMessage"));
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(alertsUpdatedReceiver, new IntentFilter("GPSUserAlertsUpdatedMessage"));
         refreshAlerts();
     }
 

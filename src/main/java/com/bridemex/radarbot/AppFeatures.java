@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public class AppFeatures {
 
     private static SharedPreferences getPrefs(Context context) {
@@ -19,29 +21,29 @@ public class AppFeatures {
     }
 
     /**
-     * Non-Pro always reports enabled; Pro reads the stored flag, which defaults to false.
+     * Pro always reports enabled; the free version reads the stored flag, which defaults to false.
      */
     public static boolean isFeatureEnabled(Context context, String featureName) {
         boolean enabled;
-        if (ThemeUtils.isPro()) {
+        if (ThemeUtils.isFreeVersion()) {
             SharedPreferences prefs = getPrefs(context);
             enabled = prefs.getBoolean(featureName, false);
         } else {
-            // If not Pro version, all features are enabled
+            // In the Pro version, all features are enabled
             enabled = true;
         }
         return enabled;
     }
 
     public static boolean setFeature(Context context, String featureName, boolean value) {
-        // Compares against the effective value, so for non-Pro, enabling returns false and writes
+        // Compares against the effective value, so for Pro, enabling returns false and writes
         // nothing, while disabling writes and broadcasts. The broadcast is sent only when the
         // value changes.
         boolean featureChanged = isFeatureEnabled(context, featureName) != value;
         if (featureChanged) {
             SharedPreferences prefs = getPrefs(context);
             prefs.edit().putBoolean(featureName, value).apply();
-            b.o.a.a_2.a(context).a(new Intent("AppFeatureValueChangedMessage"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("AppFeatureValueChangedMessage"));
         }
         return featureChanged;
     }

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.data.RadarType;
@@ -149,7 +151,7 @@ public class AppSettings {
         fixedSpeedWarning = prefs.getBoolean("m_bAvisoVelocidadFija", false);
 
         for (RadarType type : RadarDatabase.radarTypes) {
-            boolean enabledByDefault = !ThemeUtils.isDisabledByDefault(type.radarId);
+            boolean enabledByDefault = !ThemeUtils.isLockedRadar(type.radarId);
             typeEnabled[type.radarId] = prefs.getBoolean(preferenceKey(type), enabledByDefault);
         }
         // type 0 is never enabled
@@ -248,7 +250,7 @@ public class AppSettings {
 
         // apply() has already updated the in-memory preferences, so a reader reacting to this
         // intent sees the new values.
-        b.o.a.a_2.a(context).a(new Intent("SettingsSavedMessage"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SettingsSavedMessage"));
 
         Log.d("SAVE", "SETTINGS --------------------------");
 

@@ -20,6 +20,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.renroren.util.BannerAd;
 import com.renroren.util.SessionHelper;
 
 import java.util.HashMap;
@@ -29,7 +37,7 @@ import java.util.HashMap;
  * runtime permission results to callbacks by request code.
  */
 @SuppressLint("Registered")
-public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionHelper.Listener {
+public class BaseActivity extends AppCompatActivity implements SessionHelper.Listener {
 
     /**
      * Bits set here: 1 paused with no other cause, 2 finish(), 4 opening another BaseActivity, 8
@@ -38,7 +46,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
      */
     protected int windowFlags; // Store action flags
     private boolean destroyed;
-    private c.e.c.a_2 adView;
+    private BannerAd adView;
     private boolean bannerLoading; // Determina si el banner se está cargando
     Handler retryHandler; // Este handler es usado para reintentar cargar el banner
     /**
@@ -99,12 +107,12 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
         if (adView == null) {
             ViewGroup container = findAdContainer();
             if (container != null) {
-                adView = new c.e.c.a_2(container);
+                adView = new BannerAd(container);
             }
             setBannerVisibility(View.GONE);
         }
         if (adView != null){
-            if (ThemeUtils.isPro()){
+            if (ThemeUtils.isFreeVersion()){
                 // bannerLoading stops overlapping loads; only hideBanner resets it.
                 if (!bannerLoading) {
                     bannerLoading = true;
@@ -127,10 +135,10 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
             retryHandler.removeCallbacksAndMessages(null);
             retryHandler = null;
         }
-        com.google.android.gms.ads.d_2 request = ThemeUtils.adRequestBuilder().a();
-        adView.a(new com.google.android.gms.ads.b_2(){
+        AdRequest request = ThemeUtils.newAdRequestBuilder().build();
+        adView.setAdListener(new AdListener(){
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 hideBanner();
                 Log.d("+++ Error", "onAdFailedToLoad: " + errorCode);
                 // Only error code 2 schedules a retry, 60*1000 = 60000 ms later; other codes leave
@@ -149,13 +157,13 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 // The banner is made visible only from this callback.
                 setBannerVisibility(View.VISIBLE);
             }
 
         });
-        adView.a(request);
+        adView.loadAd(request);
     }
 
     public final boolean hasFlag(int flag) {
@@ -199,7 +207,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
         current = this;
         destroyed = false;
 
-        b.o.a.a_2.a(this).a(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));
     }
 
     @Override
@@ -207,7 +215,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
         // destroyed is set only after super.onDestroy returns, so hasBeenDestroyed is still false
         // while it runs.
         destroyBanner();
-        b.o.a.a_2.a(this).a(proUpgradeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(proUpgradeReceiver);
         super.onDestroy();
         destroyed = true;
     }
@@ -226,7 +234,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
 
     public void destroyBanner(){
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
     }
@@ -318,12 +326,12 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
         bannerLoading = false;
         if (adView != null) {
             setBannerVisibility(View.GONE);
-            adView.b();
+            adView.pause();
         }
     }
 
     public void removeBannerIfNotPro() {
-        if (!ThemeUtils.isPro()) {
+        if (!ThemeUtils.isFreeVersion()) {
             destroyBanner();
         }
     }
@@ -369,7 +377,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
 
     public void setBannerVisibility(int visibility){
         if (adView != null)
-            adView.a(visibility);
+            adView.setVisibility(visibility);
     }
 
     private class PermissionRequest {
@@ -397,7 +405,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
         for(String perm : permissions){
             // If all are already granted, including an empty array, the callback gets 0
             // synchronously and no system request is made.
-            if (androidx.core.content.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED){
+            if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED){
                 grantedAll = false;
                 break;
             }
@@ -414,7 +422,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements SessionH
             request.permissions = permissions;
             request.callback = callback;
             pendingRequests.put(request.requestCode, request);
-            androidx.core.app.a_2.a(this, request.permissions, request.requestCode);
+            ActivityCompat.requestPermissions(this, request.permissions, request.requestCode);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 public class CameraListActivity extends NavigationFragment {
 
     @Override
-    public void readArguments(Bundle saveInstanceState) {
-        super.readArguments(saveInstanceState);
+    public void onCreate(Bundle saveInstanceState) {
+        super.onCreate(saveInstanceState);
         // Only on first creation, so that restoring does not add a second list.
         if (saveInstanceState == null) {
             replaceFragment(CameraListFragment.newStateListFragment());

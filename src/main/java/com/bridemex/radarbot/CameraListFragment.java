@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.bridemex.radarbot.cameras.Camera;
 import com.bridemex.radarbot.cameras.CameraDatabase;
 
+import common.util.text.TextFormatter;
+
 import java.util.List;
 
 /**
@@ -56,10 +58,7 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
 
     }
 
-    @Override
     public void reloadCameras() {
-        super.reloadCameras();
-
         // cameras holds Strings in the states and roads modes and Camera objects in the
         // road-cameras mode. getView and onItemClick cast by mode.
         switch (mode) {
@@ -74,7 +73,7 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
                 break;
         }
 
-        // adapter is only assigned in setupView, so this needs setupView to have run first.
+        // adapter is only assigned in onViewCreated, so this needs onViewCreated to have run first.
         adapter.notifyDataSetChanged();
     }
 
@@ -268,7 +267,7 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
             }
             this.camera = camera;
 
-            getNameView().setText(c.e.d.d_2.a("%s - %s", camera.road, camera.name));
+            getNameView().setText(TextFormatter.format("%s - %s", camera.road, camera.name));
             getImageView().setImageBitmap(camera.image);
         }
     }
@@ -290,8 +289,8 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
     String road;
 
     @Override
-    public void readArguments(Bundle saveInstanceState) {
-        super.readArguments(saveInstanceState);
+    public void onCreate(Bundle saveInstanceState) {
+        super.onCreate(saveInstanceState);
         Bundle bundle = getArguments();
         mode = bundle.getInt("PARAM_MODE");
         state = bundle.getString("PARAM_STATE");
@@ -299,13 +298,13 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
     }
 
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle saveInstanceState) {
         return layoutInflater.inflate(R.layout.cameras_list, viewGroup, false);
     }
 
     @Override
-    public void setupView(View rootView, Bundle saveInstanceState) {
-        super.setupView(rootView, saveInstanceState);
+    public void onViewCreated(View rootView, Bundle saveInstanceState) {
+        super.onViewCreated(rootView, saveInstanceState);
 
         listView = (ListView) rootView.findViewById(R.id.list);
         listView.setAdapter(adapter = new CameraListAdapter());
@@ -326,6 +325,7 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
                 break;
             }
         }
+        reloadCameras();
     }
 
     @Override
@@ -335,12 +335,12 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
         switch (mode) {
             case MODE_STATES: {
                 String state = (String) cameras.get(i);
-                getParentListener().showFragment(newRoadListFragment(state));
+                getParentListener().replaceFragment(newRoadListFragment(state));
                 break;
             }
             case MODE_ROADS: {
                 String road = (String) cameras.get(i);
-                getParentListener().showFragment(newRoadCamerasFragment(state, road));
+                getParentListener().replaceFragment(newRoadCamerasFragment(state, road));
                 break;
             }
         }

@@ -8,6 +8,8 @@ import androidx.preference.ListPreference;
 
 import com.crashlytics.android.Crashlytics;
 
+import io.fabric.sdk.android.services.common.CommonUtils;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,7 +32,7 @@ public class CrashLog {
         public static void logLevel(int priority, String tag, String msg) {
             // The line has the form "<label>/<tag> <msg>", where the label comes from the
             // priority.
-            Crashlytics.a(e.a.a.a.n.b.i.a(priority) + "/" + tag + " " + msg);
+            Crashlytics.log(CommonUtils.logPriorityToString(priority) + "/" + tag + " " + msg);
         }
 
         public static void log(String tag, String msg) {
@@ -107,9 +109,9 @@ public class CrashLog {
             builder.append(" = null");
         }
         else {
-            builder.append(String.format(" = %s -> [", pref.n0()));
-            CharSequence[] entries = pref.k0();
-            CharSequence[] values = pref.m0();
+            builder.append(String.format(" = %s -> [", pref.getValue()));
+            CharSequence[] entries = pref.getEntries();
+            CharSequence[] values = pref.getEntryValues();
             // Prints "null" only when both arrays are missing. A single missing array counts as
             // length 0 and is padded below.
             if (entries == null && values == null) {

@@ -9,11 +9,18 @@ import android.preference.PreferenceManager;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.ui.ProgressDialog;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageException;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 
 /**
- * Downloads the radar database file into ThemeUtils.storageDirectory and reports the outcome to
+ * Downloads the radar database file into ThemeUtils.dbDirectory and reports the outcome to
  * the handler: what 0 when the download completes, what 2 when it fails.
  */
 public class DatabaseUpdater
@@ -66,30 +73,30 @@ public class DatabaseUpdater
 		if (isActivityAlive()) {
 			try {
 				// A failure to show the dialog is swallowed so the download still starts.
-				progressDialog.showProgress();
+				progressDialog.show();
 			} catch (Exception ex) { }
 		}
 
-		com.google.firebase.storage.d_2 storage = com.google.firebase.storage.d_2.a("gs://storage-bucket.example");
-		storage.a(10000L);
+		FirebaseStorage storage = FirebaseStorage.getInstance("gs://storage-bucket.example");
+		storage.setMaxDownloadRetryTimeMillis(10000L);
 
-		String path = "radars_v2/radars_" + ThemeUtils.databaseSuffix + ".db";
-		com.google.firebase.storage.i storageReference = storage.d().a(path);
+		String path = "radars_v2/radars_" + ThemeUtils.country + ".db";
+		StorageReference storageReference = storage.getReference().child(path);
 		try {
 			final String fileName = RadarDatabase.currentFileName();
 			// The download goes to a ".tmp" sibling, for a name N to N.tmp, so the current
 			// database file stays in place until the transfer completes.
-			File targetPath = new File(ThemeUtils.storageDirectory, fileName + ".tmp");
+			File targetPath = new File(ThemeUtils.dbDirectory, fileName + ".tmp");
 
-			com.google.firebase.storage.a0 task = storageReference.a(targetPath);
-			task.a_6(new c.b.b.b.h.g_2<com.google.firebase.storage.c_2.a_2>() {
+			FileDownloadTask task = storageReference.getFile(targetPath);
+			task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 				@Override
-				public void a(com.google.firebase.storage.c_2.a_2 taskSnapshot) {
-					CrashLog.Trace.log(getLogTag(), "onSuccess");
+				public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+					CrashLog.CrashlyticsLog.log(getLogTag(), "onSuccess");
 
 					String fileName = RadarDatabase.currentFileName();
-					File targetFile = new File(ThemeUtils.storageDirectory, fileName + ".tmp");
-					File saveFile = new File(ThemeUtils.storageDirectory, fileName);
+					File targetFile = new File(ThemeUtils.dbDirectory, fileName + ".tmp");
+					File saveFile = new File(ThemeUtils.dbDirectory, fileName);
 					// Renaming only after completion means the database file is never left half
 					// written.
 					targetFile.renameTo(saveFile);
@@ -113,28 +120,25 @@ public class DatabaseUpdater
 				}
 			});
 
-			task.a_8(new c.b.b.b.h.f_2() {
+			task.addOnFailureListener(new OnFailureListener() {
 				@Override
-				public void a(Exception e) {
-					CrashLog.Trace.log(getLogTag(), "onFailure");
+				public void onFailure(Exception e) {
+					CrashLog.CrashlyticsLog.log(getLogTag(), "onFailure");
 					CrashLog.logException(e);
 
 					try { progressDialog.dismiss(); } catch (Exception ex) { }
 
-					// Defaults to what 2. For an h_2 exception, arg1, arg2 and obj carry a(), b()
-					// and the message; code -13010 becomes what 0, the same as success.
+					// Defaults to what 2. For a StorageException, arg1, arg2 and obj carry the error
+					// code, the HTTP code and the message.
 					Message msg = new Message();
 					msg.what = 2;
-					if (e instanceof com.google.firebase.storage.h_2) {
-						com.google.firebase.storage.h_2 storageException = (com.google.firebase.storage.h_2)e;
-						msg.arg1 = storageException.a();
-						msg.arg2 = storageException.b();
+					if (e instanceof StorageException) {
+						StorageException storageException = (StorageException)e;
+						msg.arg1 = storageException.getErrorCode();
+						msg.arg2 = storageException.getHttpResultCode();
 						msg.obj = storageException.getMessage();
-						switch (storageException.a()) {
+						switch (storageException.getErrorCode()) {
 							case -13030:
-								break;
-							case -13010:
-								msg.what = 0;
 								break;
 							default:
 								msg.what = 2;
@@ -147,16 +151,16 @@ public class DatabaseUpdater
 				}
 			});
 
-			task.a(new com.google.firebase.storage.g_2<com.google.firebase.storage.c_2.a_2>() {
+			task.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
 				@Override
-				public void a(com.google.firebase.storage.c_2.a_2 taskSnapshot) {
+				public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
 					if (isActivityAlive()) {
 						try {
-							// A negative c() skips the update. Otherwise b()=512 and c()=2048 give
+							// A negative total skips the update. Otherwise 512 of 2048 bytes give
 							// 25.
-							if (taskSnapshot.c() < 0)
+							if (taskSnapshot.getTotalByteCount() < 0)
 								return;
-							double progress = (100.0 * (double) taskSnapshot.b()) / (double)taskSnapshot.c();
+							double progress = (100.0 * (double) taskSnapshot.getBytesTransferred()) / (double)taskSnapshot.getTotalByteCount();
 							progressDialog.setProgress((int) progress);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -167,7 +171,7 @@ public class DatabaseUpdater
 		} catch (Exception ex) {
 			// Setup failed before any listener was attached, so the outcome is reported here
 			// instead.
-			CrashLog.Trace.log(logTag, "exception");
+			CrashLog.CrashlyticsLog.log(logTag, "exception");
 			CrashLog.logException(ex);
 
 			if (progressDialog != null)

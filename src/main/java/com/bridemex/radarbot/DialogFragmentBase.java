@@ -1,10 +1,10 @@
 package com.bridemex.radarbot;
 
-public class DialogFragmentBase extends androidx.fragment.app.c_2 {
+public class DialogFragmentBase extends androidx.fragment.app.DialogFragment {
 
-    public void showInActivity(androidx.appcompat.app.d_2 activity){
+    public void showInActivity(androidx.appcompat.app.AppCompatActivity activity){
         try {
-            a(activity.h(), null);
+            show(activity.getSupportFragmentManager(), null);
         } catch (IllegalStateException ex){
             // Ignored: the dialog cannot be shown in the current state
         }

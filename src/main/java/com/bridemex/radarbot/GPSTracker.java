@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -43,6 +44,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.renroren.ui.overlay.OverlayService;
 import com.renroren.ui.overlay.OverlayWindow;
 import com.renroren.util.AdLoader;
@@ -63,9 +66,10 @@ import com.bridemex.radarbot.sound.TtsFileBuilder;
 import com.bridemex.radarbot.sound.TtsSound;
 import com.bridemex.radarbot.ui.HackVersionDialogFragment;
 
-import app.common.util.ApiError;
-import app.common.util.Callbacks;
-import app.common.util.DeviceId;
+import common.web.api.ApiError;
+import common.web.api.DeviceIdentity;
+import lib.common.net.CountryLocator;
+import lib.licensing.play.client.api.LicenseResultCallback;
 import app.location.provider.LocationManagerProvider;
 import app.location.provider.LocationProvider;
 import app.location.provider.PlayServicesLocationProvider;
@@ -368,19 +372,19 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         if (currLocale.equals(locale)) return;
 
         locale = currLocale;
-        TtsEngineHelper.findBestEngine(RadarApp.getAppContext(), AppUtils.getCurrentLocale(), new TtsEngineHelper.ResultCallback<String>() {
+        TtsEngineHelper.findBestEngine(RadarApp.getAppContext(), ThemeUtils.getTtsLocale(), new TtsEngineHelper.ResultCallback<String>() {
             @Override
             public void onResult(String engine) {
-                AppUtils.ttsEngine = engine;
+                ThemeUtils.ttsEngineName = engine;
                 // Without a TTS engine, prerecorded phrase sounds are used; with one, they are
                 // used only if the availability check fails.
                 if (engine == null) {
                     setAlternateSound(true);
                 } else {
-                    TtsEngineHelper.checkAvailability(RadarApp.getAppContext(), AppUtils.getCurrentLocale(), AppUtils.ttsEngine, new TtsEngineHelper.ResultCallback<TtsEngineHelper.TtsResult>() {
+                    TtsEngineHelper.checkAvailability(RadarApp.getAppContext(), ThemeUtils.getTtsLocale(), ThemeUtils.ttsEngineName, new TtsEngineHelper.ResultCallback<TtsEngineHelper.TtsResult>() {
                         @Override
                         public void onResult(TtsEngineHelper.TtsResult result) {
-                            AppUtils.ttsResult = result;
+                            ThemeUtils.ttsResult = result;
                             setAlternateSound(result.errorCode != TextToSpeech.SUCCESS);
                         }
                     });
@@ -405,7 +409,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         gpsPaused = false;
         routeRequestPending = false;
 
-        boolean gsAvailable = (com.google.android.gms.common.e_2.a().b(this) == 0);
+        boolean gsAvailable = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS);
         AnalyticsEvents.logFirebaseEvent(this, "it_gserv_" + (gsAvailable? "available":"not_available"));
 
         // Create location provider
@@ -613,9 +617,9 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             lastCountryRequestTime = System.currentTimeMillis();
 
             // Check local country database first
-            AppUtils.resolveCountry(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new Callbacks.StringCallback() {
+            ThemeUtils.findCountryByLocation(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new CountryLocator.OnCountryFoundListener() {
                 @Override
-                public void onResult(String countryCode) {
+                public void onCountryFound(String countryCode) {
                     if (countryCode != null) {
                         GPSTracker.countryCode = countryCode;
                         handleCountryChange(countryCode);
@@ -640,7 +644,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         }
 
         // After exceeding 90 km/h, schedule the finish trip alert once the vehicle stops
-        if (!AppUtils.isSpeedPromptAllowed() || speedPromptShown || !newLocation.hasSpeed()) {
+        if (!ThemeUtils.isFreeVersion() || speedPromptShown || !newLocation.hasSpeed()) {
             // Speed prompt not applicable
         } else if (highSpeedReached) {
             if (speed <= 1) {
@@ -653,7 +657,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                             @Override
                             public void run() {
                                 if (isRadarScreenVisible() && wakeAlertScheduled) {
-                                    RadarFragment.refreshInstance();
+                                    RadarFragment.showInstanceProDialog();
                                 }
 
                                 wakeAlertScheduled = false;
@@ -737,7 +741,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                     if (error == null && queriedRoad != null) {
                         try {
                             double reliabilityD = response.optDouble("reliability", 0);
-                            queriedRoad.slot = AppUtils.reliabilityToSlot((float)reliabilityD);
+                            queriedRoad.slot = ThemeUtils.getReliabilityLevel((float)reliabilityD);
                         } catch (Exception e) { /**/ }
                     }
                 }
@@ -748,12 +752,12 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             checkRoadAlert(road, distanceToRoad, distanceToWarn);
             checkSpeedLimitWarning(road, speedRelMs);
 
-            if (AppUtils.isAppInForeground()) {
+            if (ThemeUtils.isInForeground()) {
                 if (isRadarScreenVisible()) {
-                    if (AppUtils.currentDialog == null) {
+                    if (ThemeUtils.alertDialog == null) {
                         // isRadarScreenVisible has already checked that RadarFragment.instance is
                         // non-null.
-                        AppUtils.currentDialog = new RadarAlertDialog(RadarFragment.instance.getContext());
+                        ThemeUtils.alertDialog = new RadarAlertDialog(RadarFragment.instance.getContext());
                     }
 
                     RadarFragment.instance.showRadarDialog(road, (int) speedRelMs, (int) distanceToRoad);
@@ -766,7 +770,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                 if (OverlayService.isRunning() && AppSettings.getInstance().showOverlay) {
                     if (radarOverlay == null) {
                         RadarAlertDialog dialog = new RadarAlertDialog(this);
-                        AppUtils.setActiveDialog(dialog);
+                        ThemeUtils.alertDialog = dialog;
                         radarOverlay = dialog;
                     }
                     radarOverlay.updateAlert(road, (int) speedRelMs, (int) distanceToRoad);
@@ -774,7 +778,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             }
         } else {
             clearSoundState();
-            if (AppUtils.currentDialog != null) AppUtils.currentDialog.dismissSafely();
+            if (ThemeUtils.alertDialog != null) ThemeUtils.alertDialog.dismissSafely();
             if (radarOverlay != null) radarOverlay.dismissSafely();
             needsSpeedCheck = true;
         }
@@ -838,7 +842,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             return;
         }
 
-        if (!AppSettings.getInstance().typesEnabled[11]) {
+        if (!AppSettings.getInstance().typeEnabled[11]) {
             // Clear drawn POIs
             RadarDatabase.getInstance().setValidPois(null);
             RadarDatabase.getInstance().setFinalAlertPois(null);
@@ -910,7 +914,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             poi.label = address;
             // Likes and dislikes are stored in `priority` and `maxAge`, and the address replaces
             // the label passed to the constructor.
-            poi.slot = AppUtils.reliabilityToSlot(avgRatings);
+            poi.slot = ThemeUtils.getReliabilityLevel(avgRatings);
             poi.priority = likes;
             poi.maxAge = dislikes;
 
@@ -1047,7 +1051,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     public boolean isRadarScreenVisible() { return RadarFragment.instance != null && MainActivity.instance != null && RadarFragment.instance.resumed2 && !MainActivity.instance.isFinishing(); }
 
     private boolean isAlertDialogShowing() {
-        return AppUtils.currentDialog != null && AppUtils.currentDialog.isShowing();
+        return ThemeUtils.alertDialog != null && ThemeUtils.alertDialog.isShowing();
     }
 
     // ==========================================================================
@@ -1079,7 +1083,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         soundPriority = priority;
         loopsRemaining = loops;
 
-        AppUtils.prepareAudio(this);
+        ThemeUtils.prepareAudio(this);
 
         final SoundPlayer soundPlayer = new SoundPlayer();
 
@@ -1100,7 +1104,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         soundPlayer.setVolume(volume, volume);
 
         try {
-            soundPlayer.addListener(sounds[index]);
+            soundPlayer.setDataSource(sounds[index]);
         } catch (Exception e) {
             Log.d("+++ PLAYER","except. setDataSource");
         }
@@ -1156,7 +1160,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     void refreshBackgroundAlerts() {
         if (!AppFeatures.isFeatureEnabled(this, "gift_background_alerts")) return;
 
-        if (AppUtils.isLicensed() && !AppUtils.isAppInForeground() && AppSettings.getInstance().showOverlay && Permissions.canDrawOverlays(RadarApp.getAppContext())) {
+        if (ThemeUtils.isLicensed() && !ThemeUtils.isInForeground() && AppSettings.getInstance().showOverlay && Permissions.canDrawOverlays(RadarApp.getAppContext())) {
             startOverlay();
         } else {
             stopOverlay();
@@ -1475,7 +1479,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         if (!canPlaySound()) return;
 
         if (!alternateSoundEnabled) {
-            playSound(new TtsSound(this, phrase.getText(), AppUtils.getCurrentLocale(), AppUtils.ttsEngine), 3, 1);
+            playSound(new TtsSound(this, phrase.getText(), ThemeUtils.getTtsLocale(), ThemeUtils.ttsEngineName), 3, 1);
 
         } else {
             playSoundQueue(phrase.getSounds(), 0, 3, 1);
@@ -1484,7 +1488,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
     boolean playAlertSound(RadarAlert road) {
         if (AppSettings.getInstance().voiceWarnings) {
-            playPhrase(road.getPhrase());
+            playPhrase(road.buildDialog());
             return true;
         }
         return false;
@@ -1605,7 +1609,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
                         if (gpsLostAlertArmed && AppSettings.getInstance().gpsOffWarning) {
                             gpsLostAlertArmed = false;
-                            handleCountryChange(AppUtils.getStringRes(R.string.gps_lost_message));
+                            playPhrase(new PhraseBuilder(GPSTracker.this, ThemeUtils.getTtsLocale()).appendString(ThemeUtils.getLocalizedString(R.string.gps_lost_message)));
                         }
                     }
 
@@ -1631,7 +1635,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         // Stopped: below 20 km/h
         boolean stopped = location == null || location.getSpeed() < 5.55556f;
 
-        if (AppUtils.isAppInForeground() || !stopped) {
+        if (ThemeUtils.isInForeground() || !stopped) {
             cancelInactivityTimer();
             return;
         }
@@ -1721,35 +1725,35 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         };
 
         final AdLoader loader = new AdLoader(this,
-                AppUtils.salt,
+                ThemeUtils.salt,
                 "YOUR_LICENSE_PUBLIC_KEY",
-                DeviceId.get(this),
+                DeviceIdentity.getDeviceId(this),
                 new LicenseVerifier());
 
-        loader.setAdListener(new c.b.b.d.a.d_2() {
+        loader.setAdListener(new LicenseResultCallback() {
             @Override
-            public void a(int data) {
-                int[] results = AppUtils.licenseResults;
-                AppUtils.storeLicenseResult(results, true, data * 2);
+            public void allow(int data) {
+                int[] results = ThemeUtils.licenseState;
+                ThemeUtils.saveLicenseState(results, true, data * 2);
                 consumer.accept(loader, true);
             }
             @Override
-            public void c(int data) {
-                int[] results = AppUtils.licenseResults;
+            public void dontAllow(int data) {
+                int[] results = ThemeUtils.licenseState;
                 int reason = data * 2;
-                AppUtils.storeLicenseResult(results, reason != 1122, reason);
+                ThemeUtils.saveLicenseState(results, reason != 1122, reason);
                 consumer.accept(loader, reason != 1122);
             }
             @Override
-            public void b(int data) {}
+            public void applicationError(int data) {}
         });
     }
 
-    private void handleCountryChange(String newCountryCode) {
+    void handleCountryChange(String newCountryCode) {
         final String prevCountryCode = AppSettings.getMapCountry();
         // prevCountryCode must be non-null. Unchanged or unsupported codes leave everything as is.
         if (newCountryCode == null || prevCountryCode.equals(newCountryCode)) return;
-        if (AppUtils.indexOfCountry(newCountryCode) == -1) return; // Country not supported
+        if (ThemeUtils.getCountryIndex(newCountryCode) == -1) return; // Country not supported
 
         resetRoadState();
 
@@ -1764,18 +1768,18 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
         } else {
             // Start download
-            File dbDirectory = new File(AppUtils.dbDirectory);
+            File dbDirectory = new File(ThemeUtils.dbDirectory);
             if (!dbDirectory.exists()) dbDirectory.mkdirs();
 
-            AppUtils.startDownload(new AppUtils.DownloadListener() {
+            ThemeUtils.startDownload(new ThemeUtils.DownloadListener() {
                 @Override
-                public void onStatus(int status) {
+                public void onResult(int status) {
                     // Any status other than 4 restores the previous country and reloads its
                     // database.
                     if (status == 4) {
-                        AppUtils.waitForMessage(GPSTracker.this, new AppUtils.MessageCallback() {
+                        ThemeUtils.updateDatabase(GPSTracker.this, new ThemeUtils.DbCallback() {
                             @Override
-                            public void onMessage(Message msg) { resetAndReturnToMain(); }
+                            public void onResult(Message msg) { resetAndReturnToMain(); }
                         });
                     } else {
                         // Revert to previous country
@@ -1829,29 +1833,29 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         } else {
             intentMain = new Intent(this, MainActivity.class);
         }
-        PendingIntent intent = PendingIntent.getActivity(this, 0, intentMain, 0);
-        androidx.core.app.j.d_2 nBuilder = NotificationHelper.createNotificationBuilder(this);
-        nBuilder.c(true);
-        nBuilder.b(notificationTitle);
-        nBuilder.a((CharSequence) notificationText);
-        nBuilder.a(intent);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, intentMain, PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder nBuilder = NotificationHelper.createNotificationBuilder(this);
+        nBuilder.setOngoing(true);
+        nBuilder.setContentTitle(notificationTitle);
+        nBuilder.setContentText((CharSequence) notificationText);
+        nBuilder.setContentIntent(intent);
 
 
         Intent intentDelete = new Intent("ACTION_NOTIFICATION_DELETED", null, this, NotificationActionReceiver.class);
-        PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(getApplicationContext(), 0, intentDelete, 0);
-        nBuilder.b(pendingIntentDelete);
-        nBuilder.d(2);
+        PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(getApplicationContext(), 0, intentDelete, PendingIntent.FLAG_IMMUTABLE);
+        nBuilder.setDeleteIntent(pendingIntentDelete);
+        nBuilder.setPriority(2);
 
         Intent intentCustom = new Intent(this, NotificationActionReceiver.class);
         intentCustom.setAction("ACTION_GPSTRACKER_STOP");
-        PendingIntent pendingIntentCustom = PendingIntent.getBroadcast(this, 0, intentCustom, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentCustom = PendingIntent.getBroadcast(this, 0, intentCustom, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_full);
         contentView.setTextViewText(R.id.text, notificationText);
 
-        nBuilder.a(contentView);
+        nBuilder.setContent(contentView);
         contentView.setOnClickPendingIntent(R.id.button_stop, pendingIntentCustom);
 
-        startForeground(1000, nBuilder.a());
+        startForeground(1000, nBuilder.build());
 
         CrashLog.CrashlyticsLog.log("GPSTracker", "startForeground");
     }

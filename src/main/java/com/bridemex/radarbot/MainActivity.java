@@ -24,7 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.location.provider.LocationManagerProvider;
 import app.location.provider.LocationProvider;
 import app.location.provider.PlayServicesLocationProvider;
-import app.ui.animation.AnimationConfig;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.ads.AdListener;
@@ -43,6 +42,8 @@ import com.bridemex.radarbot.recorder.RecorderFragment;
 import com.bridemex.radarbot.skin.SkinManager;
 import com.bridemex.radarbot.skin.tabs.TabLayoutSkin;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
+
+import lib.common.config.CommonConfig;
 
 import java.util.ArrayList;
 
@@ -163,7 +164,7 @@ public class MainActivity extends BaseActivity {
 
         ThemeUtils.applyScreenMode(AppSettings.getInstance().screenMode);
 
-        AnimationConfig.configure(49);
+        CommonConfig.init(49);
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(6);     // TODO: Guardar el Fragment actual?
@@ -246,8 +247,8 @@ public class MainActivity extends BaseActivity {
                 }
             });
             interstitialAd.show();
-            AnalyticsEvents.logAdWatched(this, interstitialAd.b());
-            Splash.splashActivity.finish();
+            AnalyticsEvents.logAdWatched(this, interstitialAd.getMediationAdapterClassName());
+            Splash.instance.finish();
             adDisplayed = true;
         }
         return adDisplayed;
@@ -267,7 +268,7 @@ public class MainActivity extends BaseActivity {
         switch (keyCode) {
             case android.view.KeyEvent.KEYCODE_VOLUME_DOWN:
                 ThemeUtils.changeVolume(this, -1);
-                return false;
+                return true;
             case android.view.KeyEvent.KEYCODE_VOLUME_UP:
                 ThemeUtils.changeVolume(this, 1);
                 return true;
@@ -315,6 +316,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    public static void restart() {
+        loadBanner();
+    }
+
     public void findAdContainer() {
         int current = getResources().getConfiguration().orientation;
         int selection = tabLayout.getSelectedTabPosition();
@@ -328,7 +333,7 @@ public class MainActivity extends BaseActivity {
         }
         tabs.add(tabRecorder);
 
-        if (ThemeUtils.camerasEnabled) {
+        if (ThemeUtils.hasCameras) {
             tabs.add(tabCameras);
         }
 
@@ -577,7 +582,7 @@ public class MainActivity extends BaseActivity {
             builder.setMessageText(getString(R.string.gps_inactive));
             builder.setCancelable(false);
 
-            builder.setNeutralButton(getString(R.string.enable_gps), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.enable_gps, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

@@ -5,8 +5,8 @@ import android.os.Bundle;
 public class MainNavigationFragment extends NavigationFragment {
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Added only on first creation. On recreation the fragment already restored would
         // otherwise be added twice.

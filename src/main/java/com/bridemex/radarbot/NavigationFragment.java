@@ -16,22 +16,22 @@ public class NavigationFragment extends ProAwareFragment {
 
     private void hideFragment(Fragment fragment) {
         // This fragment may be null
-        if (fragment!=null) fragment.k(false);
+        if (fragment!=null) fragment.setMenuVisibility(false);
     }
 
     private void showFragment(Fragment fragment) {
         // This fragment may be null
-        if (fragment!=null) fragment.k(true);
+        if (fragment!=null) fragment.setMenuVisibility(true);
     }
 
     public Fragment getCurrentFragment() {
-        return Q() ? t().a(R.id.fragmentContainer) : null;
+        return isAdded() ? getChildFragmentManager().findFragmentById(R.id.fragmentContainer) : null;
     }
 
     public void replaceFragment(Fragment fragment) {
         // Only the entry added when the count is 0 gets the "root" tag, and that tag is the one
         // popToRoot passes.
-        boolean isRootFragment = t().b() == 0;
+        boolean isRootFragment = getChildFragmentManager().getBackStackEntryCount() == 0;
         String tag = isRootFragment ? "root" : null;
 
         // The outgoing fragment is hidden before the new one is added, so only the top fragment is
@@ -39,9 +39,9 @@ public class NavigationFragment extends ProAwareFragment {
         hideFragment(getCurrentFragment());
 
         // Show fragment if we are resumed or visibility will be applied in 'markResumed'
-        boolean visible = N();
-        fragment.k(visible);
-        FragmentTransaction pFrag = t().a();
+        boolean visible = isResumed();
+        fragment.setMenuVisibility(visible);
+        FragmentTransaction pFrag = getChildFragmentManager().beginTransaction();
 
         if (!isRootFragment) {
             // Animate only when it's not the first fragment
@@ -51,32 +51,32 @@ public class NavigationFragment extends ProAwareFragment {
             int animOutV = R.anim.pop_fragment_exit;
             pFrag.setCustomAnimations(animIn, animOut, animInv, animOutV);
         }
-        pFrag.b(R.id.fragmentContainer, fragment);
-        pFrag.a(tag);
-        pFrag.b();
+        pFrag.replace(R.id.fragmentContainer, fragment);
+        pFrag.addToBackStack(tag);
+        pFrag.commit();
     }
 
     public void popToRoot() {
         // Any exception is swallowed, so calling this with no "root" entry has no effect.
         try {
-            t().a("root", 0);
+            getChildFragmentManager().popBackStack("root", 0);
         }
         catch(Exception ex) {}
     }
 
     public void popFragment() {
-        int nFragments = t().b();
+        int nFragments = getChildFragmentManager().getBackStackEntryCount();
         // With one or zero entries this does nothing, which keeps the root fragment in place.
         if (nFragments > 1) {
             hideFragment(getCurrentFragment());
-            t().e();
+            getChildFragmentManager().popBackStack();
         }
     }
 
     @Override
     public boolean onBackPressed() {
         // We don't need to handle Back when there are not more fragments
-        boolean hasMoreFragments = t().b() > 1;
+        boolean hasMoreFragments = getChildFragmentManager().getBackStackEntryCount() > 1;
         if (hasMoreFragments) {
             popFragment();
             // Back has been handled and should be consumed
@@ -105,7 +105,7 @@ public class NavigationFragment extends ProAwareFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.navigation, container, false);
     }
 }

@@ -60,7 +60,7 @@ public class NightModeManager implements LifecycleObserver {
 
         // The stored setting decides the initial state before any sensor input. Observing the
         // process lifecycle lets pause and resume stop and restart sensing.
-        applyNightState(AppSettings.getInstance().nightMode);
+        setMode(AppSettings.getInstance().nightMode);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
@@ -141,7 +141,7 @@ public class NightModeManager implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
-        if (nightActive) {
+        if (sensor != null) {
             startSensing();
         }
     }

@@ -23,8 +23,8 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.e(R.drawable.ic_notification);
-        builder.a(context.getResources().getColor(R.color.accent));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(context.getResources().getColor(R.color.accent));
 
         return builder;
     }

@@ -19,6 +19,8 @@ import com.bridemex.radarbot.skin.SkinUtils;
 import com.bridemex.radarbot.ui.ReliabilityBarView;
 import com.bridemex.radarbot.ui.ThemedAlertDialog;
 
+import common.util.text.TextFormatter;
+
 /**
  * Alert popup with a 10-second quiet period after the user cancels it. A programmatic dismiss does
  * not start that period.
@@ -133,7 +135,7 @@ public class RadarAlertDialog extends ThemedAlertDialog implements View.OnClickL
         }
 
         distanceText.setText(
-            c.e.d.d_2.a(
+            TextFormatter.format(
                 "%d %s",
                 distance,
                 db.getSubunitDistanceUnit()

@@ -10,17 +10,32 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.multidex.MultiDexApplication;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
+import io.fabric.sdk.android.Fabric;
+
+import com.bridemex.radarbot.rating.AppRating;
 import com.bridemex.radarbot.sound.SoundManager;
+
+import common.kit.billing.BillingStore;
 
 import java.util.Map;
 
@@ -28,7 +43,7 @@ import java.util.Map;
  * Application object. It binds the GPS tracker service, follows foreground and background through
  * the process lifecycle, and passes uncaught exceptions on after stopping GPS.
  */
-public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler,
+public class RadarApp extends MultiDexApplication implements Thread.UncaughtExceptionHandler,
         LifecycleObserver {
 
     /**
@@ -36,9 +51,9 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
      */
     static boolean inBackground = true;
     private static RadarApp instance;
-    private static b.a.o.d_2 themedContext;
+    private static ContextThemeWrapper themedContext;
 
-    private c.a.c.n dataRepository;
+    private RequestQueue dataRepository;
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
     private GPSTracker gpsTracker = null;
     private boolean serviceBound = false;
@@ -71,9 +86,9 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
     // Metodos estaticos para acceso directo
     public static boolean hasLocationPermission() {
         // Either a fine or a coarse location grant is enough.
-        boolean granted = (androidx.core.content.a_2.a(instance, Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean granted = (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) ||
-                (androidx.core.content.a_2.a(instance, Manifest.permission.ACCESS_COARSE_LOCATION)
+                (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED);
         return granted;
     }
@@ -92,7 +107,7 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
     public static Context getThemedContext() {
         if (themedContext == null) {
             // Created on first use with AppTheme and then reused.
-            themedContext = new b.a.o.d_2(instance.getApplicationContext(), R.style.AppTheme);
+            themedContext = new ContextThemeWrapper(instance.getApplicationContext(), R.style.AppTheme);
         }
         return themedContext;
     }
@@ -106,7 +121,7 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
         BaseActivity current = BaseActivity.getCurrent();
         AppSettings settings = AppSettings.getInstance();
         // With background running turned off, GPS is stopped each time the app goes to background.
-        if (!settings.runInBackground) {
+        if (!settings.backgroundGps) {
             stopGps();
         } else if (GPSTracker.instance != null) {
             if (current != null) {
@@ -191,7 +206,7 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
         inBackground = true;
 
         updateServices();
-        b.o.a.a_2.a(this).b(new Intent("com.renroren.app.PauseAppMessage"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.renroren.app.PauseAppMessage"));
         CrashLog.logBoolean("background", true);
     }
 
@@ -201,7 +216,7 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
         inBackground = false;
         resumeGps();
 
-        b.o.a.a_2.a(this).b(new Intent("com.renroren.app.ResumeAppMessage"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.renroren.app.ResumeAppMessage"));
         CrashLog.logBoolean("background", false);
     }
 
@@ -218,15 +233,17 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
 
-        c.c.c.i.b_2.a(this).a(true);
+        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        e.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // Created eagerly so the stored night state is applied and its lifecycle observer is
         // registered at startup.
         NightModeManager.getInstance();
+        AppRating.initialize(this);
+        BillingStore.init(this);
 
         CrashLog.logString("device.manufacturer", Build.MANUFACTURER);
         CrashLog.logString("device.model", Build.MODEL);
@@ -271,10 +288,10 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
         AppsFlyerLib.getInstance().startTracking(this);
     }
 
-    public c.a.c.n getRepository() {
+    public RequestQueue getRepository() {
         if (dataRepository == null) {
             // Created on first call and reused afterwards.
-            dataRepository = c.a.c.v.m.a(getApplicationContext());
+            dataRepository = Volley.newRequestQueue(getApplicationContext());
         }
         return dataRepository;
     }
@@ -283,8 +300,8 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
         BaseActivity current = BaseActivity.getCurrent();
         // The current activity is finished only when one exists and is not already closing. GPS is
         // stopped either way.
-        if (current != null && !current.isClosing()) {
-            androidx.core.app.a_2.a(current);
+        if (current != null && !current.isFinishing()) {
+            ActivityCompat.finishAffinity(current);
         }
 
         stopGps();
@@ -301,7 +318,7 @@ public class RadarApp extends b.q.b_2 implements Thread.UncaughtExceptionHandler
         return getResourceId(pVariableName, "drawable");
     }
 
-    public void addEntry(c.a.c.m entry) {
-        getRepository().a(entry);
+    public void addEntry(Request<?> entry) {
+        getRepository().add(entry);
     }
 }

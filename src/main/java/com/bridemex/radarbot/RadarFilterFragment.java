@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.ContextThemeWrapper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
@@ -16,6 +17,8 @@ import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.data.RadarType;
 
 import java.util.HashMap;
+
+import common.util.text.TextFormatter;
 
 /**
  * One switch per speed level for a radar type. Each switch writes the matching entry of that
@@ -38,7 +41,7 @@ public class RadarFilterFragment extends ProAwarePreferenceFragment {
         Bundle args = new Bundle();
         args.putInt("type", radarType);
         // The "type" key must match the one read in the create callback below.
-        frag.m(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -57,10 +60,10 @@ public class RadarFilterFragment extends ProAwarePreferenceFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.radar_settings, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.radar_settings, rootKey);
 
-        radarType = s().getInt("type");
+        radarType = getArguments().getInt("type");
 
         String speedZero = null;
         RadarType type = RadarDatabase.getInstance().getRadarType(radarType);
@@ -70,57 +73,57 @@ public class RadarFilterFragment extends ProAwarePreferenceFragment {
             case 1:
                 speedFilters = AppSettings.getInstance().camouflagedRadarFilters;
                 keyPrefix = "key_chk_speed_camuflados_";
-                speedZero = type.a(0);
+                speedZero = type.getDisplayName(0);
                 break;
             case 2:
                 speedFilters = AppSettings.getInstance().fixedRadarFilters;
                 keyPrefix = "key_chk_speed_fijos_";
-                speedZero = a(R.string.variable_speed);
+                speedZero = getString(R.string.variable_speed);
                 break;
         }
 
-        PreferenceGroup group = (PreferenceScreen)a("key_preference_screen");
-        ContextThemeWrapper themeCtx = new ContextThemeWrapper(u(), R.style.Preference_SwitchPreferenceCompat);
+        PreferenceGroup group = (PreferenceScreen)findPreference("key_preference_screen");
+        ContextThemeWrapper themeCtx = new ContextThemeWrapper(getContext(), R.style.Preference_SwitchPreferenceCompat);
 
         HashMap<String,Object> variables = new HashMap<>();
         // Speed 0 uses the speedZero title instead of a number with a unit.
         for (int value : RadarDatabase.speedLevels) {
-            String title = value != 0 ? c.e.d.d_2.a("%s %s", value, RadarDatabase.getInstance().getSpeedUnit()) : speedZero;
+            String title = value != 0 ? TextFormatter.format("%s %s", value, RadarDatabase.getInstance().getSpeedUnit()) : speedZero;
 
             SwitchPreferenceCompat checkBoxPreference = new SwitchPreferenceCompat(themeCtx);
             // The key is the prefix plus the speed, for example "key_chk_speed_fijos_80". The
             // click handler parses the number back from this form.
-            checkBoxPreference.d(keyPrefix + value);
+            checkBoxPreference.setKey(keyPrefix + value);
 
             // The variables map is reused on every pass. The radar parameters are written again
             // and "speed" is overwritten for each level.
             AlertIcons.radarParams(type, variables);
             variables.put("speed", value);
             Drawable iconDrawable = AlertIcons.createDrawable('i', type, variables);
-            checkBoxPreference.a(iconDrawable);
-            checkBoxPreference.b(title);
-            checkBoxPreference.e(speedFilters.get(value));
-            group.c(checkBoxPreference);
+            checkBoxPreference.setIcon(iconDrawable);
+            checkBoxPreference.setTitle(title);
+            checkBoxPreference.setChecked(speedFilters.get(value));
+            group.addPreference(checkBoxPreference);
         }
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // Every preference reaching here is assumed to be one of the switches built above. Any
         // other class or key would fail the cast or the number parse.
         SwitchPreferenceCompat pref = (SwitchPreferenceCompat)preference;
-        String key = pref.j();
+        String key = pref.getKey();
         int iSpeed = Integer.valueOf(key.substring(keyPrefix.length()));
-        speedFilters.put(iSpeed, pref.e0());
+        speedFilters.put(iSpeed, pref.isChecked());
 
         // Settings are saved on every toggle, before the "RadarFiltersChangedMessage" intent is
         // sent.
         AppSettings.getInstance().saveSettings();
 
         markFiltersChanged();
-        b.o.a.a_2.a(u()).a(new Intent("RadarFiltersChangedMessage"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
 
-        return super.b(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
 }

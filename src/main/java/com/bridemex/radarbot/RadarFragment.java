@@ -44,6 +44,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -88,11 +89,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.util.io.StreamUtils;
-import shared.util.widget.Toaster;
+import lib.common.ui.ToastMessage;
+import shared.util.io.IoUtils;
 
 public class RadarFragment extends ProAwareFragment
-        implements CallbackMarker, View.OnTouchListener, GoogleMap.f_2, DialogInterface.OnDismissListener, Skinnable
+        implements CallbackMarker, View.OnTouchListener, DialogInterface.OnDismissListener, Skinnable
 {
     /**
      * Read once when the class loads. Remote config changes take effect only in a new process.
@@ -317,7 +318,7 @@ public class RadarFragment extends ProAwareFragment
                     double dy = npos.longitude - pos.longitude;
 
                     LatLng markerPos = currentPopup.getMapController().getPosition();
-                    Bitmap icon = currentPopup.getMapController().getIcon();
+                    BitmapDescriptor icon = currentPopup.getMapController().getIcon();
                     markerPos = new LatLng(markerPos.latitude + dx, markerPos.longitude + dy);
 
                     // Switches tracking off before animating. Otherwise the next location update
@@ -394,13 +395,13 @@ public class RadarFragment extends ProAwareFragment
                 boolean hasGps = RadarApp.hasLocationPermission();
 
                 if (hasGps)
-                    googleMap.a(false); // No mostrar boton para ir a posición actual (en su lugar se muestra flecha de navegación)
+                    googleMap.setMyLocationEnabled(false); // No mostrar boton para ir a posición actual (en su lugar se muestra flecha de navegación)
 
-                googleMap.getUiSettings().b(false); // No mostrar boton de zoom
+                googleMap.getUiSettings().setZoomControlsEnabled(false); // No mostrar boton de zoom
 
-                googleMap.getUiSettings().a(false);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-                googleMap.a(false);
+                googleMap.setMyLocationEnabled(false);
 
                 setTrafficLayer(settings.showTraffic);
 
@@ -522,7 +523,7 @@ public class RadarFragment extends ProAwareFragment
      */
     private void showProDialog()
     {
-        loadInterstitial(AppUtils.decodeString(RemoteConfig.AdUnits.useSecondaryUnit()
+        loadInterstitial(ThemeUtils.getAdUnitId(RemoteConfig.BannerConfig.useInterstitialGoogleIa()
                 ? "Dde0Dm8GK53806N6ChY7OkpuGwlr5MmPvNjt5jY3rOJNLghWONO74echN6XjSCACXT7RvA=="
                 : "CS1OBmfX+lc2/48tXbiVC3vFsE8r5GLOFYk69Bo+5W/OGowy9QIw5GXLFYo99hs1"));
 
@@ -541,12 +542,12 @@ public class RadarFragment extends ProAwareFragment
             {
                 // Only the free version touches interstitialAd. In the paid version
                 // loadInterstitial never assigns it.
-                if (AppUtils.isFreeVersion())
+                if (ThemeUtils.isFreeVersion())
                 {
-                    if (interstitialAd.c())
+                    if (interstitialAd.isLoaded())
                     {
-                        interstitialAd.d();
-                        AnalyticsEvents.logAdWatched(getContext(), interstitialAd.b());
+                        interstitialAd.show();
+                        AnalyticsEvents.logAdWatched(getContext(), interstitialAd.getMediationAdapterClassName());
                     }
                 }
 
@@ -569,7 +570,7 @@ public class RadarFragment extends ProAwareFragment
             }
         });
 
-        builder.setNeutralButtonColor(RemoteConfig.GetProText.getNeutralButtonColor());
+        builder.setNeutralButton(RemoteConfig.GetProText.getNeutralButtonColor());
 
         builder.setPositiveButton(
                 RemoteConfig.GetProText.getProButtonText(),
@@ -578,7 +579,7 @@ public class RadarFragment extends ProAwareFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AppUtils.launchPurchase(getActivity(), getString(R.string.sku_pro_upgrade), "end_travel_alert");
+                        ThemeUtils.launchPurchase(getActivity(), getString(R.string.sku_pro_upgrade), "end_travel_alert", null);
 
                         Bundle params = new Bundle();
                         params.putString("response", "yes");
@@ -586,11 +587,11 @@ public class RadarFragment extends ProAwareFragment
                     }
                 });
 
-        builder.setPositiveButtonColor(RemoteConfig.GetProText.getPositiveButtonColor());
+        builder.setPositiveButton(RemoteConfig.GetProText.getPositiveButtonColor());
 
         builder.setButtonLayout(2);
 
-        builder.setCloseButtonMode(AppUtils.getCloseButtonMode());
+        builder.setCloseButtonMode(ThemeUtils.getCloseButtonMode());
 
         builder.show2();
 
@@ -625,13 +626,13 @@ public class RadarFragment extends ProAwareFragment
         mapModeButton.setImageResource(settings.screenMode == 0 ? R.drawable.icon_2d : R.drawable.icon_3d);
         trafficButton.setImageAlpha(settings.showTraffic ? 255 : 128);
         nightModeButton.setImageResource(nightIcons[settings.nightMode]);
-        proButton.setVisibility(AppUtils.isFreeVersion() ? View.VISIBLE : View.GONE);
+        proButton.setVisibility(ThemeUtils.isFreeVersion() ? View.VISIBLE : View.GONE);
     }
 
     private void setTrafficLayer(boolean visible)
     {
         if (googleMap != null)
-            googleMap.b(visible);
+            googleMap.setTrafficEnabled(visible);
     }
 
     private void centerMap(boolean following)
@@ -799,7 +800,7 @@ public class RadarFragment extends ProAwareFragment
         String bgGps = getString(R.string.background_gps);
         String values[] = { getString(R.string.no), getString(R.string.si) };
         String message = String.format("%s: %s", bgGps, values[settings.backgroundGps ? 1 : 0]);
-        Toaster.make(getContext(), message, 0).show();
+        ToastMessage.make(getContext(), message, 0).show();
 
         updateButtons();
         if (SettingsFragment.instance != null)
@@ -818,14 +819,14 @@ public class RadarFragment extends ProAwareFragment
 
         String values[] = getResources().getStringArray(R.array.sistemas_v);
         String message = String.format("%s: %s", getString(R.string.sistema_visualizacion), values[settings.screenMode]);
-        Toaster.make(getContext(), message, 0).show();
+        ToastMessage.make(getContext(), message, 0).show();
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap)
             {
                 CameraPosition.Builder builder = new CameraPosition.Builder( googleMap.getCameraPosition() );
-                builder.b(getTilt());
+                builder.tilt(getTilt());
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()), 200, null);
             }
         });
@@ -854,7 +855,7 @@ public class RadarFragment extends ProAwareFragment
 
         String values[] = getResources().getStringArray(R.array.night_mode);
         String message = String.format("%s: %s", getString(R.string.settings_night_mode), values[settings.nightMode]);
-        Toaster.make(getContext(), message, 0).show();
+        ToastMessage.make(getContext(), message, 0).show();
 
         updateButtons();
         if (SettingsFragment.instance != null)
@@ -870,7 +871,7 @@ public class RadarFragment extends ProAwareFragment
         String mostrarMapString = getString(R.string.mostrar_mapa);
         String values[] = { getString(R.string.no), getString(R.string.si)};
         String message = String.format("%s: %s", mostrarMapString, values[settings.showMap ? 1 : 0]);
-        Toaster.make(getContext(), message, 0).show();
+        ToastMessage.make(getContext(), message, 0).show();
 
         refreshMapPanel();
         updateButtons();
@@ -888,7 +889,7 @@ public class RadarFragment extends ProAwareFragment
         setTrafficLayer(settings.showTraffic);
         String trafficString = getString(R.string.settings_traffic);
         String values[] = { getString(R.string.no), getString(R.string.si) };
-        Toaster.make(getContext(), String.format("%s: %s", trafficString, values[settings.showTraffic ? 1 : 0]), 0).show();
+        ToastMessage.make(getContext(), String.format("%s: %s", trafficString, values[settings.showTraffic ? 1 : 0]), 0).show();
 
         updateButtons();
         if (SettingsFragment.instance != null)
@@ -1092,8 +1093,8 @@ public class RadarFragment extends ProAwareFragment
             {
                 if (lastLocation != null)
                 {
-                    if (AppUtils.radarDialog != null && AppUtils.radarDialog.isShowing())
-                        AppUtils.radarDialog.dismissDialog();
+                    if (ThemeUtils.alertDialog != null && ThemeUtils.alertDialog.isShowing())
+                        ThemeUtils.alertDialog.dismissSafely();
 
                     startActivity( NotifyAlertActivity.newIntentForLocation(getContext(), lastLocation) );
                 }
@@ -1129,23 +1130,23 @@ public class RadarFragment extends ProAwareFragment
      */
     public void loadInterstitial(String unit)
     {
-        if (AppUtils.isFreeVersion())
+        if (ThemeUtils.isFreeVersion())
         {
             interstitialAd = new InterstitialAd(getContext());
             interstitialAd.setAdUnitId(unit);
             interstitialAd.setAdListener(new AdListener()
             {
                 @Override
-                public void a()
+                public void onAdClosed()
                 {
                 }
 
                 @Override
-                public void d()
+                public void onAdLoaded()
                 {
                 }
             });
-            interstitialAd.loadAd(AppUtils.getAdConfig().a());
+            interstitialAd.loadAd(ThemeUtils.newAdRequestBuilder().build());
         }
     }
 
@@ -1175,11 +1176,11 @@ public class RadarFragment extends ProAwareFragment
     {
         // Read before showAlert. A dialog that was newly opened drops any poll left pending from
         // an earlier showing.
-        boolean alreadyShowing = AppUtils.radarDialog.isShowing();
-        AppUtils.radarDialog.setOnDismissListener(this);
-        AppUtils.radarDialog.showAlert(radar, delay, panelType);
+        boolean alreadyShowing = ThemeUtils.alertDialog.isShowing();
+        ThemeUtils.alertDialog.setOnDismissListener(this);
+        ThemeUtils.alertDialog.updateAlert(radar, delay, panelType);
 
-        if (AppUtils.radarDialog != null && AppUtils.radarDialog.isShowing())
+        if (ThemeUtils.alertDialog != null && ThemeUtils.alertDialog.isShowing())
         {
             radarPollDialog.dismissIfShowing();
 
@@ -1208,7 +1209,7 @@ public class RadarFragment extends ProAwareFragment
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        if (dialog == AppUtils.radarDialog)
+        if (dialog == ThemeUtils.alertDialog)
         {
             if (pendingDismissRadar != null)
             {
@@ -1264,13 +1265,13 @@ public class RadarFragment extends ProAwareFragment
     private void moveCamera(Location location)
     {
         CameraPosition.Builder builder = getCameraBuilder();
-        builder.b(getTilt());
+        builder.tilt(getTilt());
 
         if (location == null)
         {
-            builder.target(new LatLng(AppUtils.defaultLatitude, AppUtils.defaultLongitude));
-            builder.a(0);
-            builder.c(defaultZoom);
+            builder.target(new LatLng(ThemeUtils.startLatitude, ThemeUtils.startLongitude));
+            builder.bearing(0);
+            builder.zoom(defaultZoom);
         }
         else
         {
@@ -1278,7 +1279,7 @@ public class RadarFragment extends ProAwareFragment
             // A fix without a bearing keeps the previous bearing, so the map does not snap north
             // between fixes.
             if (location.hasBearing())
-                builder.a(location.getBearing());
+                builder.bearing(location.getBearing());
         }
     }
 
@@ -1287,7 +1288,7 @@ public class RadarFragment extends ProAwareFragment
         moveCamera(location);
         // closeZoom when the nearest radar is within alertDistance, navigationZoom otherwise. This
         // zoom stays in the shared builder for later buildCameraUpdate calls.
-        getCameraBuilder().c(instantZoom ? closeZoom : navigationZoom);
+        getCameraBuilder().zoom(instantZoom ? closeZoom : navigationZoom);
     }
 
     private void moveMap(CameraUpdate cu, boolean animate)
@@ -1295,9 +1296,9 @@ public class RadarFragment extends ProAwareFragment
         if (googleMap != null)
         {
             if (animate)
-                googleMap.a(cu);
+                googleMap.animateCamera(cu);
             else
-                googleMap.b(cu);
+                googleMap.moveCamera(cu);
         }
     }
 
@@ -1480,7 +1481,7 @@ public class RadarFragment extends ProAwareFragment
                     {
                         try
                         {
-                            String style = StreamUtils.readString(getResources().openRawResource(R.raw.dark_map_style));
+                            String style = IoUtils.readString(getResources().openRawResource(R.raw.dark_map_style));
                             JSONArray array = new JSONArray(style);
                             applyNightStyle(array, nightMode);
                             mapStyle = new MapStyleOptions(array.toString());
@@ -1551,41 +1552,41 @@ public class RadarFragment extends ProAwareFragment
         if (landscape)
         {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) popupContainer.getLayoutParams();
-            layoutParams.k = R.id.guide_vcenter;
-            layoutParams.s = R.id.guide_hcenter;
-            layoutParams.z = 0;
-            layoutParams.q = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.i = -1;
+            layoutParams.bottomToBottom = R.id.guide_vcenter;
+            layoutParams.endToEnd = R.id.guide_hcenter;
+            layoutParams.horizontalBias = 0;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = -1;
 
-            layoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.A = 0.5f;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.verticalBias = 0.5f;
             popupContainer.setLayoutParams(layoutParams);
 
             ConstraintLayout.LayoutParams maskParams = (ConstraintLayout.LayoutParams) maskView.getLayoutParams();
-            maskParams.k = R.id.mapFragmentContainer;
-            maskParams.s = R.id.barrier_end;
-            maskParams.q = R.id.barrier_end;
-            maskParams.h = R.id.mapFragmentContainer;
+            maskParams.bottomToBottom = R.id.mapFragmentContainer;
+            maskParams.endToEnd = R.id.barrier_end;
+            maskParams.startToStart = R.id.barrier_end;
+            maskParams.topToTop = R.id.mapFragmentContainer;
             maskView.setLayoutParams(maskParams);
         }
         else
         {
             ConstraintLayout.LayoutParams containerParams = (ConstraintLayout.LayoutParams) popupContainer.getLayoutParams();
-            containerParams.k = R.id.guide_vcenter;
-            containerParams.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            containerParams.z = 0.5f;
-            containerParams.q = ConstraintLayout.LayoutParams.PARENT_ID;
-            containerParams.h = -1;
-            containerParams.i = R.id.radar_info_layout;
-            containerParams.A = 0;
+            containerParams.bottomToBottom = R.id.guide_vcenter;
+            containerParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            containerParams.horizontalBias = 0.5f;
+            containerParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            containerParams.topToTop = -1;
+            containerParams.topToBottom = R.id.radar_info_layout;
+            containerParams.verticalBias = 0;
             popupContainer.setLayoutParams(containerParams);
 
             ConstraintLayout.LayoutParams maskParams = (ConstraintLayout.LayoutParams) maskView.getLayoutParams();
-            maskParams.k = R.id.barrier_bottom;
-            maskParams.s = R.id.mapFragmentContainer;
-            maskParams.q = R.id.mapFragmentContainer;
-            maskParams.h = R.id.barrier_bottom;
+            maskParams.bottomToBottom = R.id.barrier_bottom;
+            maskParams.endToEnd = R.id.mapFragmentContainer;
+            maskParams.startToStart = R.id.mapFragmentContainer;
+            maskParams.topToTop = R.id.barrier_bottom;
             maskView.setLayoutParams(maskParams);
         }
 
@@ -1616,10 +1617,10 @@ public class RadarFragment extends ProAwareFragment
      */
     private void drawZones(GoogleMap map)
     {
-        if (AppUtils.hasRoadCameras && AppSettings.getInstance().showTrafficCameras && AppUtils.roadCameraCountry != null)
+        if (ThemeUtils.hasCameras && AppSettings.getInstance().showTrafficCameras && ThemeUtils.country != null)
         {
-            if (cachedZones == null || !cachedZones.first.equals(AppUtils.roadCameraCountry))
-                cachedZones = new Pair<>(AppUtils.roadCameraCountry, CameraDatabase.getAllCameras());
+            if (cachedZones == null || !cachedZones.first.equals(ThemeUtils.country))
+                cachedZones = new Pair<>(ThemeUtils.country, CameraDatabase.getAllCameras());
 
             if (cachedZones.second != null)
             {
@@ -1639,7 +1640,7 @@ public class RadarFragment extends ProAwareFragment
      * Type 11 alerts are matched by alertId, all other radars by id. If no marker matches, for
      * example because the radar is filtered out, no popup is shown.
      */
-    private void selectRadarOnMap(final RadarAlert radar)
+    void selectRadarOnMap(final RadarAlert radar)
     {
         RadarMarker radarMarker = mapRadarManager.findMarker(new Criterion<RadarMarker>()
         {
@@ -1652,7 +1653,7 @@ public class RadarFragment extends ProAwareFragment
                     if (radar.type == 11)
                         return radar.alertId == ((RadarAlert) data).alertId;
                     else
-                        return radar.id == ((RadarAlert) data).id;
+                        return radar.category == ((RadarAlert) data).category;
                 }
                 return false;
             }
@@ -1682,11 +1683,11 @@ public class RadarFragment extends ProAwareFragment
             if (userMarker == null)
             {
                 MarkerOptions options = new MarkerOptions();
-                options.a(true);
+                options.flat(true);
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.flecha_navegacion_v02_3));
                 options.position(pos);
-                options.a(1);
-                options.a(0.5f, 0.5f);
+                options.zIndex(1);
+                options.anchor(0.5f, 0.5f);
 
                 userMarker = googleMap.addMarker(options);
             }
@@ -1696,7 +1697,7 @@ public class RadarFragment extends ProAwareFragment
             }
 
             if (location.hasBearing())
-                userMarker.a(location.getBearing());
+                userMarker.setRotation(location.getBearing());
         }
     }
 

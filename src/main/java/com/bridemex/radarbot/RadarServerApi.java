@@ -12,10 +12,10 @@ import com.renroren.util.AdLoader;
 import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 
-import common.licensing.LicenseCheckListener;
 import common.licensing.LicenseResponseHandler;
 import common.web.api.ApiError;
 import common.web.api.DeviceIdentity;
+import lib.licensing.play.client.api.LicenseResultCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -50,8 +50,8 @@ public class RadarServerApi {
 		params.put( "ws_version", String.valueOf(2) );
 		params.put( "rb_version", String.valueOf( 73 ) );
 		params.put( "password", "YOUR_WS_PASSWORD");
-		if( ThemeUtils.countryCode != null )
-			params.put( "pais", ThemeUtils.countryCode );
+		if( ThemeUtils.country != null )
+			params.put( "pais", ThemeUtils.country );
 		params.put( "id_dispositivo", DeviceIdentity.getDeviceId(RadarApp.getAppContext()) );
 		params.put( "p", ThemeUtils.getPlatform() );
 		return params;
@@ -252,27 +252,27 @@ public class RadarServerApi {
 	}
 
     private static void verifyLicense(int requestType, String url, QueryParams params, final ResponseCallback callback) {
-		AdLoader loader = new AdLoader( RadarApp.getAppContext(), ThemeUtils.publicKey,
+		AdLoader loader = new AdLoader( RadarApp.getAppContext(), ThemeUtils.salt,
 				"YOUR_LICENSE_PUBLIC_KEY",
 				DeviceIdentity.getDeviceId(RadarApp.getAppContext()), new LicenseCheckCallback(requestType, url, params, callback));
-		loader.setAdListener( new LicenseCheckListener() {
+		loader.setAdListener( new LicenseResultCallback() {
 
 			@Override
-			public void onAllow(int response){
-				ThemeUtils.applyLock( ThemeUtils.lockCodes, true, response*2 );
+			public void allow(int response){
+				ThemeUtils.saveLicenseState( ThemeUtils.licenseState, true, response*2 );
 			}
 
 			@Override
-			public void onUndecided(int reason){
+			public void applicationError(int reason){
 			}
 
 			@Override
-			public void onDeny(int response){
+			public void dontAllow(int response){
 				AnalyticsEvents.logFirebaseEvent(RadarApp.getAppContext(), "lck_3_ws" );
 				int lockCode = response*2;
 				// Only lock code 1122 (a response of 561) passes false, and then the process
 				// exits.
-				ThemeUtils.applyLock( ThemeUtils.lockCodes, lockCode != 1122, lockCode );
+				ThemeUtils.saveLicenseState( ThemeUtils.licenseState, lockCode != 1122, lockCode );
 				// this lock code terminates the app
 				if( lockCode == 1122 ) {
 					RadarApp.getInstance().stopGps();

@@ -2,6 +2,8 @@ package com.bridemex.radarbot;
 
 import android.graphics.Color;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.HashMap;
@@ -25,16 +27,16 @@ public class RemoteConfig {
     private Map<String, Object> cache = new HashMap<>();
 
     private RemoteConfig() {
-        remoteConfig = FirebaseRemoteConfig.f();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         // Passed to fetch as a cache expiration, in seconds.
         long cacheExpiration = 60;
-        remoteConfig.fetch(cacheExpiration).a(new c.b.b.b.h.e_2<Void>() {
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(c.b.b.b.h.k<Void> task) {
-                if (task.e()) {
-                    remoteConfig.b();
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    remoteConfig.activate();
                 }
             }
         });
@@ -65,7 +67,7 @@ public class RemoteConfig {
     public boolean getBoolean(String key) {
         Boolean value = (Boolean)cache.get(key);
         if (value == null) {
-            value = remoteConfig.a(key);
+            value = remoteConfig.getBoolean(key);
             cache.put(key, value);
         }
 
@@ -75,7 +77,7 @@ public class RemoteConfig {
     public long getLong(String key) {
         Long value = (Long)cache.get(key);
         if (value == null) {
-            value = remoteConfig.c(key);
+            value = remoteConfig.getLong(key);
             cache.put(key, value);
         }
 
@@ -85,7 +87,7 @@ public class RemoteConfig {
     public String getString2(String key) {
         String value = (String)cache.get(key);
         if (value == null) {
-            value = remoteConfig.d(key);
+            value = remoteConfig.getString(key);
             cache.put(key, value);
         }
 
@@ -95,7 +97,7 @@ public class RemoteConfig {
     public double getDouble(String key) {
         Double value = (Double)cache.get(key);
         if (value == null) {
-            value = remoteConfig.b(key);
+            value = remoteConfig.getDouble(key);
             cache.put(key, value);
         }
 

@@ -49,9 +49,9 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import lib.common.ui.ToastMessage;
-import lib.common.util.CountryGeocoder;
-import lib.common.util.RequestError;
-import lib.common.util.StringUtils;
+import lib.common.net.CountryLocator;
+import common.util.text.TextFormatter;
+import common.web.api.ApiError;
 import common.kit.bluetooth.BluetoothHelper;
 
 public class SettingsFragment extends ProAwarePreferenceFragment
@@ -131,45 +131,45 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     private void initSettings() {
         Log.d(tag, "init_settings()");
 
-        a(R.xml.settings, null);
+        setPreferencesFromResource(R.xml.settings, null);
 
-        backgroundGpsPref = (SwitchPreferenceCompat) a("key_background_gps");
-        mapCountryPref = a("key_map_country");
-        mapPref = (SwitchPreferenceCompat) a("key_mapa");
-        displaySystemPref = (ListPreference) a("key_sistema_visualizacion");
-        screenModePref = (ListPreference) a("key_modo_pantalla");
-        updateDatabasePref = a("key_update_database");
-        a("key_reset");
+        backgroundGpsPref = (SwitchPreferenceCompat) findPreference("key_background_gps");
+        mapCountryPref = findPreference("key_map_country");
+        mapPref = (SwitchPreferenceCompat) findPreference("key_mapa");
+        displaySystemPref = (ListPreference) findPreference("key_sistema_visualizacion");
+        screenModePref = (ListPreference) findPreference("key_modo_pantalla");
+        updateDatabasePref = findPreference("key_update_database");
+        findPreference("key_reset");
 
-        directionPref = (SwitchPreferenceCompat) a("key_avisos_sentido_marcha");
-        voicePref = (SwitchPreferenceCompat) a("key_avisos_voz");
-        soundPref = (SwitchPreferenceCompat) a("key_avisos_sonoros");
-        vibratorPref = (SwitchPreferenceCompat) a("key_avisos_vibrador");
-        alert1Pref = (ListPreference) a("key_dist_aviso1");
-        permanentAlertPref = (ListPreference) a("key_dist_aviso_permanente");
-        speedExceedPref = (SwitchPreferenceCompat) a("key_avisos_superar_limite");
-        silenceCallPref = (SwitchPreferenceCompat) a("key_avisos_silenciar_llamada");
-        gpsLostPref = (SwitchPreferenceCompat) a("key_avisos_perdida_gps");
-        userSpeedLimitPref = (ListPreference) a("key_user_speeed_limit");
-        limitWarningPref = (SwitchPreferenceCompat) a("key_user_speeed_limit_warning");
+        directionPref = (SwitchPreferenceCompat) findPreference("key_avisos_sentido_marcha");
+        voicePref = (SwitchPreferenceCompat) findPreference("key_avisos_voz");
+        soundPref = (SwitchPreferenceCompat) findPreference("key_avisos_sonoros");
+        vibratorPref = (SwitchPreferenceCompat) findPreference("key_avisos_vibrador");
+        alert1Pref = (ListPreference) findPreference("key_dist_aviso1");
+        permanentAlertPref = (ListPreference) findPreference("key_dist_aviso_permanente");
+        speedExceedPref = (SwitchPreferenceCompat) findPreference("key_avisos_superar_limite");
+        silenceCallPref = (SwitchPreferenceCompat) findPreference("key_avisos_silenciar_llamada");
+        gpsLostPref = (SwitchPreferenceCompat) findPreference("key_avisos_perdida_gps");
+        userSpeedLimitPref = (ListPreference) findPreference("key_user_speeed_limit");
+        limitWarningPref = (SwitchPreferenceCompat) findPreference("key_user_speeed_limit_warning");
 
-        speakerPref = (SwitchPreferenceCompat) a("key_use_phone_speaker");
-        handsfreePref = (SwitchPreferenceCompat) a("key_handsfree");
+        speakerPref = (SwitchPreferenceCompat) findPreference("key_use_phone_speaker");
+        handsfreePref = (SwitchPreferenceCompat) findPreference("key_handsfree");
 
-        a("key_recomendar");
-        a("key_siguenos_fb");
-        a("key_puntuanos");
+        findPreference("key_recomendar");
+        findPreference("key_siguenos_fb");
+        findPreference("key_puntuanos");
 
-        overlayPref = (SwitchPreferenceCompat) a("key_show_overlay");
-        nightModePref = (ListPreference) a("key_settings_night_mode");
-        nightModeColorPref = (ColorPreferenceCompat) a("key_settings_night_mode_color");
-        trafficPref = (SwitchPreferenceCompat)a("key_settings_traffic");
-        countryAutoPref = (SwitchPreferenceCompat)a("key_settings_country_change_auto");
-        updateAutoPref = (SwitchPreferenceCompat)a("key_settings_update_auto");
-        bluetoothDevicesPref = (MultiSelectListPreference)a("key_bluetooth_auto_start_device");
-        bluetoothEmptyPref = a("key_bluetooth_auto_start_device_empty");
-        autoPowerOffPref = (ListPreference)a("key_auto_power_off");
-        soundVolumePref = (ListPreference) a("key_sound_volume");
+        overlayPref = (SwitchPreferenceCompat) findPreference("key_show_overlay");
+        nightModePref = (ListPreference) findPreference("key_settings_night_mode");
+        nightModeColorPref = (ColorPreferenceCompat) findPreference("key_settings_night_mode_color");
+        trafficPref = (SwitchPreferenceCompat)findPreference("key_settings_traffic");
+        countryAutoPref = (SwitchPreferenceCompat)findPreference("key_settings_country_change_auto");
+        updateAutoPref = (SwitchPreferenceCompat)findPreference("key_settings_update_auto");
+        bluetoothDevicesPref = (MultiSelectListPreference)findPreference("key_bluetooth_auto_start_device");
+        bluetoothEmptyPref = findPreference("key_bluetooth_auto_start_device_empty");
+        autoPowerOffPref = (ListPreference)findPreference("key_auto_power_off");
+        soundVolumePref = (ListPreference) findPreference("key_sound_volume");
 
         // Dropped on every rebuild; updateSettings recreates it only when traffic cameras are
         // enabled.
@@ -177,8 +177,8 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
         lockPreference(overlayPref, "gift_background_alerts");
 
-        if (!AppFeatures.isFeatureEnabled(u(), "gift_night_themes")) {
-            nightModeColorPref.d(false);
+        if (!AppFeatures.isFeatureEnabled(getContext(), "gift_night_themes")) {
+            nightModeColorPref.setVisible(false);
             disablePreference("key_settings_night_mode_color_free");
         } else
             setPreferenceEnabled("key_settings_night_mode_color_free", false);
@@ -189,7 +189,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
         setPreferenceEnabled("key_buy_group", ThemeUtils.isFreeVersion());
         // The background GPS switch still shows the stored value but cannot be toggled here.
-        setPreferenceEnabled(backgroundGpsPref.j(), false);
+        setPreferenceEnabled(backgroundGpsPref.getKey(), false);
 
         refreshBluetoothDevices();
     }
@@ -200,10 +200,10 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
         // Null, the same country, or a code missing from the country list leave everything as it
         // is, so callers may pass geocoder results unchecked.
-        if (country == null || current.equals(country))
+        if (country == null || country.equals(current))
             return;
 
-        if (ThemeUtils.indexOfCountry(country) == -1)
+        if (ThemeUtils.getCountryIndex(country) == -1)
             return;
 
         // GPS is paused and road state cleared before the database changes under it. restartGps
@@ -216,7 +216,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         AppSettings.setMapCountry(country);
         RadarDatabase.setCountry(country);
 
-        if (AppFeatures.isFeatureEnabled(u(), "gift_free_updates") || !RadarDatabase.hasCountryDatabase()) {
+        if (AppFeatures.isFeatureEnabled(getContext(), "gift_free_updates") || !RadarDatabase.hasCountryDatabase()) {
             File databaseDirectory = new File(ThemeUtils.dbDirectory);
 
             if (!databaseDirectory.exists())
@@ -256,7 +256,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     void restartGps()
     {
         if (GPSTracker.instance != null) {
-            GPSTracker.instance.stopGps();
+            GPSTracker.instance.clearAlertFlag();
             GPSTracker.instance.resumeGps();
         }
         // Values only (flag 2); the screen is not rebuilt here.
@@ -267,7 +267,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     private void playSound(int id)
     {
         if(GPSTracker.instance != null)
-            GPSTracker.instance.playSoundFlagged(new RawSoundSource(u(), id), 1, false);
+            GPSTracker.instance.playSoundFlagged(new RawSoundSource(getContext(), id), 1, false);
     }
 
     private void updateSettings(final boolean listsChanged)
@@ -277,21 +277,21 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         final RadarDatabase radarDatabase = RadarDatabase.getInstance();
 
         AppSettings settings = AppSettings.getInstance();
-        G().getStringArray(R.array.sistemas_v);
-        G().getStringArray(R.array.modos_pantalla);
+        getResources().getStringArray(R.array.sistemas_v);
+        getResources().getStringArray(R.array.modos_pantalla);
 
-        backgroundGpsPref.e(settings.backgroundGps);
-        mapCountryPref.a(ThemeUtils.getCountryName(AppSettings.getMapCountry()));
-        mapPref.e(settings.showMap);
-        displaySystemPref.h(settings.representationSystem);
-        screenModePref.h(settings.getScreenMode());
-        updateDatabasePref.a(radarDatabase.getVersionText());
-        directionPref.e(settings.radarsMyWay);
-        voicePref.e(settings.voiceWarnings);
-        speakerPref.e(settings.usePhoneSpeaker);
-        handsfreePref.e(settings.handsfree);
-        soundPref.e(settings.soundWarnings);
-        vibratorPref.e(settings.vibratorWarning);
+        backgroundGpsPref.setChecked(settings.backgroundGps);
+        mapCountryPref.setSummary(ThemeUtils.getCountryName(AppSettings.getMapCountry()));
+        mapPref.setChecked(settings.showMap);
+        displaySystemPref.setValueIndex(settings.representationSystem);
+        screenModePref.setValueIndex(settings.getScreenMode());
+        updateDatabasePref.setSummary(radarDatabase.getVersionText());
+        directionPref.setChecked(settings.radarsMyWay);
+        voicePref.setChecked(settings.voiceWarnings);
+        speakerPref.setChecked(settings.usePhoneSpeaker);
+        handsfreePref.setChecked(settings.handsfree);
+        soundPref.setChecked(settings.soundWarnings);
+        vibratorPref.setChecked(settings.vibratorWarning);
 
         if (listsChanged) {
             String[] distances = new String[AppSettings.distanceValues.length];
@@ -301,36 +301,36 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                 // Entry 0 is the variable option. The stored value is the index, not the distance:
                 // if distanceValues[2] were 500 with unit "m", entry 2 would show "500 m" with
                 // value "2".
-                distances[k] = (0 == k ? a(R.string.dist_aviso_variable)
-                                       : StringUtils.format("%d %s", AppSettings.distanceValues[k], radarDatabase.getSubunitDistanceUnit()));
+                distances[k] = (0 == k ? getString(R.string.dist_aviso_variable)
+                                       : TextFormatter.format("%d %s", AppSettings.distanceValues[k], radarDatabase.getSubunitDistanceUnit()));
                 values[k] = String.valueOf(k);
             }
 
-            alert1Pref.a(distances);
-            alert1Pref.b(values);
+            alert1Pref.setEntries(distances);
+            alert1Pref.setEntryValues(values);
         }
 
         // The selected index is set on every call, even when the entries were not rebuilt.
-        alert1Pref.h(settings.initialWarningDistance);
+        alert1Pref.setValueIndex(settings.initialWarningDistance);
 
         if (listsChanged) {
             String[] times = new String[AppSettings.timeValues.length];
             String[] values = new String[times.length];
 
             for (int k = 0; k < AppSettings.timeValues.length; ++k) {
-                times[k] = (0 == k ? a(R.string.dist_aviso_variable)
-                                   : StringUtils.format("%d %s", AppSettings.timeValues[k], radarDatabase.getSubunitDistanceUnit()));
+                times[k] = (0 == k ? getString(R.string.dist_aviso_variable)
+                                   : TextFormatter.format("%d %s", AppSettings.timeValues[k], radarDatabase.getSubunitDistanceUnit()));
                 values[k] = String.valueOf(k);
             }
 
-            permanentAlertPref.a(times);
-            permanentAlertPref.b(values);
+            permanentAlertPref.setEntries(times);
+            permanentAlertPref.setEntryValues(values);
         }
 
-        permanentAlertPref.h(settings.permanentWarningDistance);
-        speedExceedPref.e(settings.speedWarning);
-        silenceCallPref.e(settings.muteOnCall);
-        gpsLostPref.e(settings.gpsOffWarning);
+        permanentAlertPref.setValueIndex(settings.permanentWarningDistance);
+        speedExceedPref.setChecked(settings.speedWarning);
+        silenceCallPref.setChecked(settings.muteOnCall);
+        gpsLostPref.setChecked(settings.gpsOffWarning);
 
         if (listsChanged) {
             String[] speeds = new String[AppSettings.speedValues.length];
@@ -338,32 +338,32 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
             for (int k = 0; k < AppSettings.speedValues.length; ++k) {
                 int v = AppSettings.speedValues[k];
-                speeds[k] = (0 == k ? a(R.string.user_speed_limit_none)
-                                    : StringUtils.format("%d %s", v, radarDatabase.getSpeedUnit()));
+                speeds[k] = (0 == k ? getString(R.string.user_speed_limit_none)
+                                    : TextFormatter.format("%d %s", v, radarDatabase.getSpeedUnit()));
                 // Value strings are list indices, and saveSettings stores the index back through
                 // findListIndex, so reordering speedValues changes what saved indices mean.
                 values[k] = String.valueOf(k);
             }
 
-            userSpeedLimitPref.a(speeds);
-            userSpeedLimitPref.b(values);
+            userSpeedLimitPref.setEntries(speeds);
+            userSpeedLimitPref.setEntryValues(values);
         }
 
-        userSpeedLimitPref.h(settings.speedWarningIndex);
-        limitWarningPref.e(settings.fixedSpeedWarning);
+        userSpeedLimitPref.setValueIndex(settings.speedWarningIndex);
+        limitWarningPref.setChecked(settings.fixedSpeedWarning);
 
         if (listsChanged) {
-        	Context context = n();
-            PreferenceCategory radarsPref = (PreferenceCategory) z0().a((CharSequence) "key_radares_activos");
+        	Context context = getActivity();
+            PreferenceCategory radarsPref = (PreferenceCategory) getPreferenceManager().findPreference((CharSequence) "key_radares_activos");
             TypedValue typedValue = new TypedValue();
             context.getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
             Context contextThemeWrapper = new ContextThemeWrapper(context, typedValue.resourceId);
             Preference radarPref;
 
-            radarsPref.i0();
+            radarsPref.removeAll();
 
-            String[] speeds = G().getStringArray(R.array.settings_radar_icon);
-            String[] names = G().getStringArray(R.array.settings_radar_name);
+            String[] speeds = getResources().getStringArray(R.array.settings_radar_icon);
+            String[] names = getResources().getStringArray(R.array.settings_radar_name);
             HashMap<String,Object> hashMap = new HashMap<String, Object>();
 
             for (RadarType radarType : RadarDatabase.radarTypes)
@@ -383,21 +383,21 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
                 if (pref_type == 1) {
                     radarPref = new SwitchPreferenceCompat(contextThemeWrapper);
-                    radarPref.d("key_chk_radar_" + radarType.radarId);
-                    radarPref.b(name);
-                    ((SwitchPreferenceCompat)radarPref).e(settings.typeEnabled[radarType.radarId]);
+                    radarPref.setKey("key_chk_radar_" + radarType.radarId);
+                    radarPref.setTitle(name);
+                    ((SwitchPreferenceCompat)radarPref).setChecked(settings.typeEnabled[radarType.radarId]);
                 } else if (pref_type == 0) {       // Locked
                     radarPref = new Preference(contextThemeWrapper);
                     // Every locked radar shares this key; the click handler only needs to know it
                     // is locked, not which one.
-                    radarPref.d("key_locked");
-                    radarPref.b(name);
-                    radarPref.g(R.layout.locked_widget);
+                    radarPref.setKey("key_locked");
+                    radarPref.setTitle(name);
+                    radarPref.setWidgetLayoutResource(R.layout.locked_widget);
                 } else {
                     radarPref = new Preference(contextThemeWrapper);
-                    radarPref.d(radarType.radarId == 2 ? "key_screen_fijos" : "key_screen_camuflados");
-                    radarPref.b(name);
-                    radarPref.g(R.layout.right_arrow_widget);
+                    radarPref.setKey(radarType.radarId == 2 ? "key_screen_fijos" : "key_screen_camuflados");
+                    radarPref.setTitle(name);
+                    radarPref.setWidgetLayoutResource(R.layout.right_arrow_widget);
                 }
 
                 // One map is reused for every icon, so it is cleared before each radar's
@@ -407,17 +407,17 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                 hashMap.put("alert_type", 0);
                 hashMap.put("speed", Integer.parseInt(speeds[radarType.radarId]));
 
-                radarPref.a(AlertIcons.createDrawable('i', radarType, hashMap));
-                radarsPref.c(radarPref);
+                radarPref.setIcon(AlertIcons.createDrawable('i', radarType, hashMap));
+                radarsPref.addPreference(radarPref);
             }
 
-            if (ThemeUtils.trafficCamerasEnabled) {
+            if (ThemeUtils.hasCameras) {
                 trafficCamerasPref = new SwitchPreferenceCompat(contextThemeWrapper);
-                trafficCamerasPref.d("key_show_traffic_cameras");
-                trafficCamerasPref.f(R.string.traffic_cameras);
-                trafficCamerasPref.e(settings.showTrafficCameras);
-                trafficCamerasPref.c(R.drawable.icono_radar_camara_dgt);
-                radarsPref.c(trafficCamerasPref);
+                trafficCamerasPref.setKey("key_show_traffic_cameras");
+                trafficCamerasPref.setTitle(R.string.traffic_cameras);
+                trafficCamerasPref.setChecked(settings.showTrafficCameras);
+                trafficCamerasPref.setIcon(R.drawable.icono_radar_camara_dgt);
+                radarsPref.addPreference(trafficCamerasPref);
             } else {
                 // Kept null when traffic cameras are off; saveSettings then leaves
                 // showTrafficCameras untouched.
@@ -425,17 +425,17 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             }
         }
 
-        overlayPref.e(settings.showOverlay);
-        nightModePref.h(settings.nightMode);
-        nightModeColorPref.h(ThemeUtils.getNightColor(settings.nightModeColor));
-        trafficPref.e(settings.showTraffic);
-        countryAutoPref.e(settings.countryChangeAuto);
-        updateAutoPref.e(settings.updateAuto);
-        autoPowerOffPref.h(settings.autoPowerOffTime);
-        soundVolumePref.h(settings.soundVolume);
+        overlayPref.setChecked(settings.showOverlay);
+        nightModePref.setValueIndex(settings.nightMode);
+        nightModeColorPref.setValue(ThemeUtils.getNightColor(settings.nightModeColor));
+        trafficPref.setChecked(settings.showTraffic);
+        countryAutoPref.setChecked(settings.countryChangeAuto);
+        updateAutoPref.setChecked(settings.updateAuto);
+        autoPowerOffPref.setValueIndex(settings.autoPowerOffTime);
+        soundVolumePref.setValueIndex(settings.soundVolume);
 
         if (listsChanged)
-            setPreferenceEnabled("key_gas_group", ThemeUtils.gasUrl != null);
+            setPreferenceEnabled("key_gas_group", ThemeUtils.gasStationsUrl != null);
     }
 
     private void markFiltersChanged()
@@ -445,30 +445,30 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
     private void registerPrefListener()
     {
-        A0().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     private void unregisterPrefListener()
     {
-        A0().I().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void d0()
+    public void onPause()
     {
-        super.d0();
+        super.onPause();
         unregisterPrefListener();
     }
 
     @Override
-    public void e0()
+    public void onResume()
     {
-        super.e0();
+        super.onResume();
         registerPrefListener();
     }
 
 	@Override
-	public void a(Bundle savedInstanceState, String rootKey)
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
         // A fresh screen always rebuilds, so any deferred request is dropped.
         pendingRefresh = 0;
@@ -525,13 +525,13 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                     GPSTracker.instance.refreshBackgroundAlerts();
             }
             else if(settings.showOverlay) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitleResource(R.string.permision_warning);
                 builder.setMessageResource(R.string.overlay_permission_message);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SettingsFragment.this.a(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + SettingsFragment.this.u().getPackageName())));
+                        SettingsFragment.this.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + SettingsFragment.this.getContext().getPackageName())));
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -539,13 +539,13 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                     public void onClick(DialogInterface dialog, int which) {
                         // Turning the switch back off fires this listener again with showOverlay
                         // false, so the dialog is not shown a second time.
-                        overlayPref.e(false);
+                        overlayPref.setChecked(false);
                     }
                 });
                 builder.setOnCancelListener2(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        overlayPref.e(false);
+                        overlayPref.setChecked(false);
                     }
                 });
                 builder.build().show();
@@ -572,9 +572,9 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             // Turning automatic country change off does nothing here; turning it on checks the
             // last known location at once, and nothing happens without one.
             if (settings.countryChangeAuto) {
-                final Location location = ThemeUtils.getLastLocation(RadarApp.getAppContext());
+                final Location location = ThemeUtils.getLastKnownLocation(RadarApp.getAppContext());
                 if (location != null) {
-                    ThemeUtils.checkCountryAt(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new CountryGeocoder.CountryListener() {
+                    ThemeUtils.findCountryByLocation(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new CountryLocator.OnCountryFoundListener() {
                         @Override
                         public void onCountryFound(String s) {
                             Log.d("GPSTracker", "Google onCountryFound: " + s);
@@ -585,7 +585,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                                 // an error or missing country_code leaves the country as it is.
                                 RadarServerApi.getCountry(location.getLatitude(), location.getLongitude(), new RadarServerApi.ResponseCallback() {
                                     @Override
-                                    public void onResponse(JSONObject object, RequestError error) {
+                                    public void onResponse(JSONObject object, ApiError error) {
                                         String s = null;
                                         if (error == null) {
                                             s = object.optString("country_code", null);
@@ -602,54 +602,54 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             }
         }
         else
-        if (key.equals(bluetoothDevicesPref.j()))
+        if (key.equals(bluetoothDevicesPref.getKey()))
         {
             if (loadBluetoothDevices())
-                ThemeUtils.reconnectBluetooth(u());
+                ThemeUtils.reconnectBluetooth(getContext());
         }
         else
-        if (key.equals(soundVolumePref.j()))
+        if (key.equals(soundVolumePref.getKey()))
         {
             if (GPSTracker.instance != null)
                 GPSTracker.instance.setSoundVolume(settings.getVolume());
         }
         else
-        if (key.equals(soundPref.j()))
+        if (key.equals(soundPref.getKey()))
         {
             // A sample is played only when the switch is turned on, never when it is turned off.
-            if (soundPref.e0())
+            if (soundPref.isChecked())
                 playSound(R.raw.beep_prox);
         }
         else
-        if (key.equals(speedExceedPref.j()))
+        if (key.equals(speedExceedPref.getKey()))
         {
-            if (speedExceedPref.e0())
+            if (speedExceedPref.isChecked())
                 playSound(R.raw.radar_speed_limit_warning);
         }
         else
-        if (key.equals(limitWarningPref.j()))
+        if (key.equals(limitWarningPref.getKey()))
         {
-            if (limitWarningPref.e0())
+            if (limitWarningPref.isChecked())
                 playSound(R.raw.road_speed_limit_warning);
         }
 	}
 
     void openFacebook()
     {
-        AnalyticsEvents.logEvent(u(), "follow_facebook", 3);
-        a(new Intent("android.intent.action.VIEW", Uri.parse(a(R.string.facebook_url))));
+        AnalyticsEvents.logEvent(getContext(), "follow_facebook", 3);
+        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.facebook_url))));
     }
 
     void openGasLink()
     {
-        if (ThemeUtils.gasUrl != null) {
-            a(new Intent("android.intent.action.VIEW", Uri.parse(ThemeUtils.gasUrl)));
+        if (ThemeUtils.gasStationsUrl != null) {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ThemeUtils.gasStationsUrl)));
         }
     }
 
     void shareApp()
     {
-        AnalyticsEvents.logFirebaseEvent(u(), "share_app");
+        AnalyticsEvents.logFirebaseEvent(getContext(), "share_app");
 
         LinkGenerator linkGenerator = ShareInviteHelper.generateInviteUrl(BaseActivity.getCurrent());
         CreateOneLinkHttpTask.ResponseListener listener = new CreateOneLinkHttpTask.ResponseListener() {
@@ -663,9 +663,9 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, RemoteConfig.MailText.getMailSubject());
                 intent.putExtra(Intent.EXTRA_TEXT, mailText);
-                a(Intent.createChooser(intent, a(R.string.seleccion_app_mail)));
+                startActivity(Intent.createChooser(intent, getString(R.string.seleccion_app_mail)));
 
-                ShareInviteHelper.trackInvite(u(), "any_channel", null);
+                ShareInviteHelper.trackInvite(getContext(), "any_channel", null);
             }
 
             @Override
@@ -685,7 +685,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             return;
         }
 
-        AnalyticsEvents.logFirebaseEvent(u(), "sound_test");
+        AnalyticsEvents.logFirebaseEvent(getContext(), "sound_test");
 
         Log.d("+++ GPS", "PAUSE FOR SOUND TEST");
         // A second test cancels the earlier pending resume so GPS is resumed only once, 10 s after
@@ -694,8 +694,8 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             handler.removeCallbacksAndMessages(null);
 
         GPSTracker.instance.pauseGps(true);
-        GPSTracker.instance.handleCountryChange(ThemeUtils.getLocalizedString(R.string.sound_test_message));
-        ThemeUtils.resetAudio(u());
+        GPSTracker.instance.playPhrase(ThemeUtils.createPhraseBuilder().appendString(ThemeUtils.getLocalizedString(R.string.sound_test_message)));
+        ThemeUtils.prepareAudio(getContext());
 
         handler = new Handler();
         // 10000 ms = 10 s for the test message to play before GPS resumes.
@@ -730,7 +730,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                         ToastMessage.make(context, context.getString(R.string.bb_down_err), Toast.LENGTH_SHORT).show();
 
                     if (id == 0) {
-                        updateDatabasePref.a(RadarDatabase.getInstance().getVersionText());
+                        updateDatabasePref.setSummary(RadarDatabase.getInstance().getVersionText());
                     }
 
                     // If no file exists for the current country after the download, the database
@@ -752,9 +752,9 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     }
 
 	@Override
-	public boolean b(Preference preference)
+	public boolean onPreferenceTreeClick(Preference preference)
 	{
-        String key = preference.j();
+        String key = preference.getKey();
 
         if (key != null) {
             Log.d("PREF", "onPreferenceTreeClick: " + key);
@@ -795,7 +795,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 		}
 		else if (key.equals("key_puntuanos"))
 		{
-            ThemeUtils.openPlayStore(u());
+            ThemeUtils.openPlayStore(getContext());
 		}
 		else if (key.equals("key_gas"))
 		{
@@ -803,7 +803,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 		}
 		else if (key.equals("key_map_country"))
         {
-            ThemeUtils.startCountryPicker(new CountryPicker.OnCountrySelectedListener() {
+            ThemeUtils.showCountryPicker(new CountryPicker.OnCountrySelectedListener() {
                 @Override
                 public void onCountrySelected(int countryIndex, boolean saveSettings) {
                     if (saveSettings) {
@@ -815,23 +815,23 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         }
         else if (key.equals("key_fullversion"))
         {
-            a(new Intent(u(), GoProActivity.class));
+            startActivity(new Intent(getContext(), GoProActivity.class));
         }
         else if (key.equals("key_locked"))
         {
-            a(new Intent(u(), GoProActivity.class));
+            startActivity(new Intent(getContext(), GoProActivity.class));
             // Returns without calling the superclass for the locked entries.
             return true;
         }
         else if (key.equals("key_screen_fijos"))
         {
-            E0().b(RadarFilterFragment.newInstance(2));
+            getParentListener().replaceFragment(RadarFilterFragment.newInstance(2));
         }
         else if (key.equals("key_screen_camuflados"))
         {
-            E0().b(RadarFilterFragment.newInstance(1));
+            getParentListener().replaceFragment(RadarFilterFragment.newInstance(1));
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setTitleResource(R.string.warning);
             alertDialog.setMessageResource(R.string.mobile_radar_filters_explain);
             alertDialog.setPositiveButton(R.string.ok, null);
@@ -846,12 +846,12 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             // "key_chk_radar_7" yields 7. The key prefix set in updateSettings must stay exactly
             // this length.
             id = Integer.valueOf(key.substring(14));
-            AppSettings.getInstance().typeEnabled[id] = switchPreference.e0();
+            AppSettings.getInstance().typeEnabled[id] = switchPreference.isChecked();
             markFiltersChanged();
 
             // Listeners of RadarFiltersChangedMessage pick up the new filter at once; the settings
             // are then saved.
-            LocalBroadcastManager.getInstance(u()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
             // Radar type 11 needs the main activity restarted in addition to the filter broadcast.
             if (id == 11) {
                 MainActivity.restart();
@@ -862,7 +862,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         else if(key.equals("key_show_traffic_cameras"))
         {
             markFiltersChanged();
-            LocalBroadcastManager.getInstance(u()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
             AppSettings.getInstance().saveSettings();
         }
         else if(key.equals("key_prueba_sonido"))
@@ -872,11 +872,11 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         }
         else if(key.equals("key_privacy"))
         {
-            ThemeUtils.getPrivacyManager(u()).createDialog().show();
+            ThemeUtils.getPrivacyManager(getContext()).build().show();
         }
-        else if(key.equals(bluetoothEmptyPref.j()))
+        else if(key.equals(bluetoothEmptyPref.getKey()))
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(u());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitleResource(R.string.bluetooth_auto_start);
             builder.setMessageResource(R.string.bt_no_devices);
             builder.setPositiveButton(R.string.ok, null);
@@ -886,15 +886,15 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:"));
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{a(R.string.support_email)});
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.support_email)});
             intent.putExtra(Intent.EXTRA_TEXT, buildSystemInfo());
 
             // Started only if some app handles mailto, otherwise the click does nothing.
-            if (intent.resolveActivity(u().getPackageManager()) != null)
-                a(intent);
+            if (intent.resolveActivity(getContext().getPackageManager()) != null)
+                startActivity(intent);
         }
 
-        return super.b(preference);
+        return super.onPreferenceTreeClick(preference);
 	}
 
     private String buildSystemInfo()
@@ -904,9 +904,9 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         // Leading blank lines leave room above the report for the user's own message.
         sb.append("\n\n\n--- SYSTEM INFO ---\n");
         sb.append(String.format(Locale.ENGLISH, "%s %c%s (%d)\n",
-                a(R.string.app_name),
+                getString(R.string.app_name),
                 ThemeUtils.isFreeVersion() ? 'v' : 'V', "7.0.3", 73));
-        sb.append(s0().getPackageName());
+        sb.append(requireContext().getPackageName());
         sb.append('\n');
         sb.append(String.format(Locale.ENGLISH, "Android %s (%d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT));
         // SECURITY_PATCH exists only from API 23 (M).
@@ -948,7 +948,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
         String ttsEngine = ThemeUtils.ttsEngineName;
         if (ttsEngine == null)
-            ttsEngine = TtsEngineHelper.getDefaultEngine(u());
+            ttsEngine = TtsEngineHelper.getDefaultEngine2(getContext());
 
         sb.append("TTS Engine: ");
         sb.append(ttsEngine);
@@ -964,10 +964,10 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     }
 
     void showResetDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.setTitleText(a(R.string.settings_reset));
-        builder.setMessageText(a(R.string.reset_confirm));
-        builder.setNeutralButton(a(R.string.si), new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitleText(getString(R.string.settings_reset));
+        builder.setMessageText(getString(R.string.reset_confirm));
+        builder.setNeutralButton(R.string.si, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
             {
@@ -986,7 +986,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                 ThemeUtils.applyScreenMode(settings.screenMode);
             }
         });
-        builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
             {
@@ -999,7 +999,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
     void setPreferenceText(String key, String text)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         lockPreference(preference, text);
     }
 
@@ -1007,16 +1007,18 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     {
         // With no feature name the lock depends only on the free version; otherwise it holds while
         // the feature is not enabled.
-        boolean isLocked = (feature == null) ? ThemeUtils.isFreeVersion() : !AppFeatures.isFeatureEnabled(u(), feature);
+        boolean isLocked = (feature == null) ? ThemeUtils.isFreeVersion() : !AppFeatures.isFeatureEnabled(getContext(), feature);
 
         if (isLocked) {
             // Locked options are either hidden or relabelled with "key_locked" so a click routes
             // to GoProActivity.
             if (RemoteConfig.isHideLockedOptions()) {
-                ((Preference)preference).d(false);
+                ((Preference)preference).setVisible(false);
             } else {
-                ((Preference)preference).d("key_locked");
-                ((Preference)preference).g(R.layout.locked_widget);
+                ((Preference)preference).setKey("key_locked");
+                ((Preference)preference).setWidgetLayoutResource(R.layout.locked_widget);
+                // Refused, so a click neither toggles nor saves the locked value.
+                ((Preference)preference).setOnPreferenceChangeListener((p, value) -> false);
             }
         }
     }
@@ -1028,17 +1030,17 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
     void setPreferenceEnabled(String key, boolean enabled)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Keys that are not on the screen are ignored.
         if (preference != null) {
             // For a category every child is set as well, not just the category.
             if (preference instanceof PreferenceCategory) {
                 PreferenceCategory category = (PreferenceCategory) preference;
-                for (int i = category.g0() - 1; i >= 0; --i) {
-                    category.h(i).d(enabled);
+                for (int i = category.getPreferenceCount() - 1; i >= 0; --i) {
+                    category.getPreference(i).setEnabled(enabled);
                 }
             }
-            preference.d(enabled);
+            preference.setEnabled(enabled);
         }
     }
 
@@ -1046,43 +1048,43 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     {
         AppSettings settings = AppSettings.getInstance();
 
-        settings.backgroundGps = backgroundGpsPref.e0();
-        settings.showMap = mapPref.e0();
+        settings.backgroundGps = backgroundGpsPref.isChecked();
+        settings.showMap = mapPref.isChecked();
         settings.representationSystem = findListIndex(displaySystemPref, 0);
         settings.screenMode = findListIndex(screenModePref, 0);
-        settings.radarsMyWay = directionPref.e0();
-        settings.voiceWarnings = voicePref.e0();
-        settings.usePhoneSpeaker = speakerPref.e0();
-        settings.handsfree = handsfreePref.e0();
-        settings.soundWarnings = soundPref.e0();
-        settings.vibratorWarning = vibratorPref.e0();
+        settings.radarsMyWay = directionPref.isChecked();
+        settings.voiceWarnings = voicePref.isChecked();
+        settings.usePhoneSpeaker = speakerPref.isChecked();
+        settings.handsfree = handsfreePref.isChecked();
+        settings.soundWarnings = soundPref.isChecked();
+        settings.vibratorWarning = vibratorPref.isChecked();
 
         settings.initialWarningDistance = findListIndex(alert1Pref, 0);
         settings.permanentWarningDistance = findListIndex(permanentAlertPref, 0);
 
-        settings.speedWarning = speedExceedPref.e0();
-        settings.muteOnCall = silenceCallPref.e0();
-        settings.gpsOffWarning = gpsLostPref.e0();
+        settings.speedWarning = speedExceedPref.isChecked();
+        settings.muteOnCall = silenceCallPref.isChecked();
+        settings.gpsOffWarning = gpsLostPref.isChecked();
 
         settings.speedWarningIndex = findListIndex(userSpeedLimitPref, 0);
-        settings.fixedSpeedWarning = limitWarningPref.e0();
+        settings.fixedSpeedWarning = limitWarningPref.isChecked();
 
-        settings.showOverlay = overlayPref.e0();
+        settings.showOverlay = overlayPref.isChecked();
         // These lists store the entry value itself, not its index, so their values must be numeric
         // strings or parsing throws NumberFormatException.
-        settings.nightMode = Integer.parseInt(nightModePref.n0());
-        settings.nightModeColor = ThemeUtils.encodeNightColor(nightModeColorPref.f0());
+        settings.nightMode = Integer.parseInt(nightModePref.getValue());
+        settings.nightModeColor = ThemeUtils.encodeNightColor(nightModeColorPref.getValue());
 
-        settings.showTraffic = trafficPref.e0();
-        settings.countryChangeAuto = countryAutoPref.e0();
-        settings.updateAuto = updateAutoPref.e0();
-        settings.autoPowerOffTime = Integer.parseInt(autoPowerOffPref.n0());
-        settings.soundVolume = Integer.parseInt(soundVolumePref.n0());
+        settings.showTraffic = trafficPref.isChecked();
+        settings.countryChangeAuto = countryAutoPref.isChecked();
+        settings.updateAuto = updateAutoPref.isChecked();
+        settings.autoPowerOffTime = Integer.parseInt(autoPowerOffPref.getValue());
+        settings.soundVolume = Integer.parseInt(soundVolumePref.getValue());
 
-        // The traffic camera switch exists only when ThemeUtils.trafficCamerasEnabled was true at
+        // The traffic camera switch exists only when ThemeUtils.hasCameras was true at
         // the last list rebuild.
         if (trafficCamerasPref != null) {
-            settings.showTrafficCameras = trafficCamerasPref.e0();
+            settings.showTrafficCameras = trafficCamerasPref.isChecked();
         }
 
         AppSettings.getInstance().saveSettings();
@@ -1091,9 +1093,9 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     private int findListIndex(ListPreference listPreference, int defaultValue) {
         // An entry value that is not in the list gives -1; it is logged and replaced by the
         // default instead of being stored.
-        int index = listPreference.e(listPreference.n0());
+        int index = listPreference.findIndexOfValue(listPreference.getValue());
         if (index == -1) {
-            CrashLog.logCrashContext(u(), new Exception("Invalid ListPreference value: -1"));
+            CrashLog.logCrashContext(getContext(), new Exception("Invalid ListPreference value: -1"));
             index = defaultValue;
         }
         return index;
@@ -1102,21 +1104,21 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     void refreshSettingsSummary() {
         AppSettings settings = AppSettings.getInstance();
 
-        backgroundGpsPref.e(settings.backgroundGps);
-        mapPref.e(settings.showMap);
-        displaySystemPref.h(settings.representationSystem);
-        screenModePref.h(settings.getScreenMode());
-        trafficPref.e(settings.showTraffic);
-        nightModePref.h(settings.nightMode);
+        backgroundGpsPref.setChecked(settings.backgroundGps);
+        mapPref.setChecked(settings.showMap);
+        displaySystemPref.setValueIndex(settings.representationSystem);
+        screenModePref.setValueIndex(settings.getScreenMode());
+        trafficPref.setChecked(settings.showTraffic);
+        nightModePref.setValueIndex(settings.nightMode);
     }
 
     boolean loadBluetoothDevices() {
 
         ArrayList<BluetoothDevice2> array = new ArrayList<BluetoothDevice2>();
-        CharSequence[] names = bluetoothDevicesPref.k0();
+        CharSequence[] names = bluetoothDevicesPref.getEntries();
 
-        for (String address : bluetoothDevicesPref.m0()) {
-            int index = bluetoothDevicesPref.e(address);
+        for (String address : bluetoothDevicesPref.getValues()) {
+            int index = bluetoothDevicesPref.findIndexOfValue(address);
             // A selected address that is not among the current entries keeps the address as its
             // name.
             String name = index != -1 ? names[index].toString() : address;
@@ -1138,7 +1140,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
         // Paired devices are offered only when the feature is enabled and at least one is paired;
         // otherwise the previously saved devices are listed.
-        if (!bluetoothDevices.isEmpty() && AppFeatures.isFeatureEnabled(u(), "gift_bt_auto_connect")) {
+        if (!bluetoothDevices.isEmpty() && AppFeatures.isFeatureEnabled(getContext(), "gift_bt_auto_connect")) {
             for (BluetoothDevice device : bluetoothDevices) {
                 names.add(device.getName());
                 addresses.add(device.getAddress());
@@ -1150,37 +1152,37 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             }
         }
 
-        bluetoothDevicesPref.a(names.toArray(new String[0]));
-        bluetoothDevicesPref.b(addresses.toArray(new String[0]));
+        bluetoothDevicesPref.setEntries(names.toArray(new String[0]));
+        bluetoothDevicesPref.setEntryValues(addresses.toArray(new String[0]));
         // The device list and the empty placeholder always receive opposite values.
-        bluetoothDevicesPref.d(!names.isEmpty());
-        bluetoothEmptyPref.d(names.isEmpty());
+        bluetoothDevicesPref.setVisible(!names.isEmpty());
+        bluetoothEmptyPref.setVisible(names.isEmpty());
     }
 
     @Override
-    public void Z()
+    public void onDestroy()
     {
         // Cleared first so downloadDatabase no longer restarts GPS through this fragment.
         SettingsFragment.instance = null;
-        super.Z();
+        super.onDestroy();
 
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(appFeatureReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appFeatureReceiver);
         // One call removes both registrations made in c, since Android unregisters a receiver from
         // all its filters at once.
-        n().unregisterReceiver(bluetoothReceiver);
+        getActivity().unregisterReceiver(bluetoothReceiver);
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         SettingsFragment.instance = this;
 
-        LocalBroadcastManager.getInstance(n()).registerReceiver(appFeatureReceiver, new IntentFilter("AppFeatureValueChangedMessage"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(appFeatureReceiver, new IntentFilter("AppFeatureValueChangedMessage"));
         // The same receiver is registered for adapter state and bond changes; a change to either
         // can alter the paired list.
-        n().registerReceiver(bluetoothReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
-        n().registerReceiver(bluetoothReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+        getActivity().registerReceiver(bluetoothReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        getActivity().registerReceiver(bluetoothReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
     }
 
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {

@@ -27,16 +27,16 @@ import com.bridemex.radarbot.ui.CountryPicker;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 
 import common.kit.billing.BillingStore;
+import common.web.api.ApiError;
+import common.web.api.DeviceIdentity;
 import lib.app.legal.consent.ConsentForm;
 import lib.app.legal.consent.ConsentManager;
 import app.legal.eula.EulaDialog;
 import app.legal.eula.EulaPrefs;
 import lib.common.config.CommonConfig;
-import lib.common.io.StreamUtils;
 import lib.common.net.CountryLocator;
-import lib.common.net.DeviceIdentity;
-import lib.common.net.RequestError;
 import lib.licensing.play.client.api.LicenseResultCallback;
+import shared.util.io.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class Splash extends BaseActivity {
         public void run() {
             if (ConsentManager.getInstance(Splash.this).isProRequired()) {
                 purchasing = true;
-                ThemeUtils.showPurchaseDialog(Splash.this, getString(R.string.sku_pro_upgrade), "", new BillingStore.ResultCallback() {
+                ThemeUtils.launchPurchase(Splash.this, getString(R.string.sku_pro_upgrade), "", new BillingStore.ResultCallback() {
                     @Override
                     public void onResult(BillingStore store, int result) {
                         purchasing = false;
@@ -113,7 +113,7 @@ public class Splash extends BaseActivity {
         setContentView(R.layout.splash);
         instance=this;
 
-        MobileAds.a(this, ThemeUtils.getAdAppId(""));
+        MobileAds.initialize(this, ThemeUtils.getAdUnitId(""));
 
         intentExtras = getIntent().getExtras();
 
@@ -163,8 +163,8 @@ public class Splash extends BaseActivity {
     }
 
     private void checkLicense() {
-        String signature = DeviceIdentity.getId(this);
-        final AdLoader adLoader = new AdLoader(this, ThemeUtils.adUnitId, "", signature);
+        String signature = DeviceIdentity.getDeviceId(this);
+        final AdLoader adLoader = new AdLoader(this, ThemeUtils.salt, "", signature);
         adLoader.bindLifecycle(getLifecycle());
         adLoader.setAdListener(new LicenseResultCallback() {
             @Override
@@ -209,7 +209,7 @@ public class Splash extends BaseActivity {
                 }
             });
             builder.setCancelable(false);
-            builder.show();
+            builder.show2();
         }
     }
 
@@ -222,7 +222,7 @@ public class Splash extends BaseActivity {
             runAfter(eulaAccepted);
         } else {
             try {
-                String body = StreamUtils.readString(getResources().openRawResource(R.raw.eula));
+                String body = IoUtils.readString(getResources().openRawResource(R.raw.eula));
                 EulaDialog.EulaDialogBuilder builder = new EulaDialog.EulaDialogBuilder(this);
                 builder.setBody(body);
                 builder.setDismissListener(eulaAccepted);
@@ -263,7 +263,7 @@ public class Splash extends BaseActivity {
     }
 
     private void requestLocationPermission() {
-        askPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new BaseActivity.PermissionCallback() {
+        requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new BaseActivity.PermissionCallback() {
             @Override
             public void onResult(int result) {
                 // -2: denied for good, -1: denied, 0: granted
@@ -307,7 +307,7 @@ public class Splash extends BaseActivity {
                     builder = null;
                 }
                 if(builder != null) {
-                    builder.setDescription(getString(R.string.permision_warning_gps));
+                    builder.setTitleText(getString(R.string.permision_warning_gps));
                     builder.setImageResource(R.drawable.i_permitir_gps);
                     builder.setCancelable(false);
                     builder.build().show();
@@ -354,7 +354,7 @@ public class Splash extends BaseActivity {
                     // LOOKUP USING RADAR SERVER API
                     RadarServerApi.getCountry(location.getLatitude(), location.getLongitude(), new RadarServerApi.ResponseCallback() {
                         @Override
-                        public void onResponse(JSONObject response, RequestError error) {
+                        public void onResponse(JSONObject response, ApiError error) {
                             String country = null;
                             if (error == null)
                                 country = response.optString("country_code", null);
@@ -403,7 +403,7 @@ public class Splash extends BaseActivity {
                 @Override
                 public void run() {
                     Log.d("AD TIME OUT", "Cancel interstitial Show");
-                    if(interstitialAd == null || !interstitialAd.c()) {
+                    if(interstitialAd == null || !interstitialAd.isLoaded()) {
                         timedOut = true;
                         if(interstitialAd != null)
                             interstitialAd.setAdListener(null);
@@ -417,7 +417,7 @@ public class Splash extends BaseActivity {
             interstitialAd = new InterstitialAd(this);
 
             //IMPLEMENTAMOS IDS IA
-            interstitialAd.setAdUnitId(ThemeUtils.getAdAppId(RemoteConfig.BannerConfig.useInterstitialGoogleIa()?"":""));
+            interstitialAd.setAdUnitId(ThemeUtils.getAdUnitId(RemoteConfig.BannerConfig.useInterstitialGoogleIa()?"":""));
 
             interstitialAd.setAdListener(new AdListener() {
 
@@ -428,7 +428,7 @@ public class Splash extends BaseActivity {
                 }
 
                 @Override
-                public void d()
+                public void onAdLoaded()
                 {
                     if(timedOut) return; // Timed out => discard interstitial
                     findViewById(R.id.loading_layout).setVisibility(View.INVISIBLE);
@@ -437,7 +437,7 @@ public class Splash extends BaseActivity {
                 }
             });
 
-            interstitialAd.loadAd(ThemeUtils.newAdRequestBuilder().a());
+            interstitialAd.loadAd(ThemeUtils.newAdRequestBuilder().build());
 
         } else {
             // IF NO INTERSTICIAL => PROCEED

@@ -144,7 +144,7 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             TutorialPage page = (TutorialPage) object;
             View view = page.getView(TutorialActivity.this);
             if(position == viewPager.getCurrentItem())
@@ -200,16 +200,16 @@ public class TutorialActivity extends BaseActivity {
 
         pageIndicator = (CirclePageIndicator) findViewById(R.id.page_indicator);
         pageIndicator.setViewPager(viewPager);
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if(state == ViewPager.SCROLL_STATE_IDLE) {
                     pauseOtherPages();
                 }
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 playCurrentPage();
             }
         });

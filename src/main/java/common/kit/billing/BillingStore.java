@@ -102,7 +102,7 @@ public class BillingStore {
         }
         BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(appContext);
         billingClientBuilder.setListener(this.purchaseListener);
-        this.billingClient = billingClientBuilder.a();
+        this.billingClient = billingClientBuilder.build();
         startConnection(null);
     }
 
@@ -115,10 +115,10 @@ public class BillingStore {
         this.connected = false;
         if (this.billingClient != null) {
             Log.d(TAG, "Close");
-            // a() is called only when b() returns true. The client reference is dropped either
+            // endConnection() is called only when isReady() returns true. The client reference is dropped either
             // way.
-            if (this.billingClient.b()) {
-                this.billingClient.a();
+            if (this.billingClient.isReady()) {
+                this.billingClient.endConnection();
             }
             this.billingClient = null;
         }
@@ -146,10 +146,12 @@ public class BillingStore {
         runWhenConnected(new Runnable() {
             @Override
             public void run() {
-                SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                Purchase.PurchasesResult owned = BillingStore.this.billingClient.queryPurchases("inapp");
+                BillingStore.this.handlePurchases(owned.getResponseCode(), owned.getPurchasesList());
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 params.setType("inapp");
                 params.setSkusList(skuList);
-                BillingStore.this.billingClient.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+                BillingStore.this.billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                         BillingStore.this.handleSkuDetails(responseCode, skuDetailsList);
@@ -183,10 +185,10 @@ public class BillingStore {
                 // non-zero.
                 int responseCode = 6;
                 Log.d(BillingStore.TAG, "Launching in-app purchase flow");
-                BillingFlowParams.Builder params = BillingFlowParams.h();
-                params.a(sku);
-                params.b("inapp");
-                BillingFlowParams purchaseParams = params.a();
+                BillingFlowParams.Builder params = BillingFlowParams.newBuilder();
+                params.setSku(sku);
+                params.setType("inapp");
+                BillingFlowParams purchaseParams = params.build();
                 if (BillingStore.this.billingClient != null) {
                     responseCode = BillingStore.this.billingClient.launchBillingFlow(activity, purchaseParams);
                 }
@@ -329,7 +331,7 @@ public class BillingStore {
                     callback.onResult(store, responseCode);
                 }
                 store.disconnect();
-                activity.getWindow().setFlags(flags, flags);
+                activity.getWindow().setFlags(flags, 16);
             }
 
             @Override
@@ -337,7 +339,7 @@ public class BillingStore {
                 if (callback != null) {
                     callback.onResult(store, responseCode);
                 }
-                activity.getWindow().setFlags(flags, flags);
+                activity.getWindow().setFlags(flags, 16);
             }
         }).connect();
     }

@@ -17,7 +17,7 @@ public class PurchaseHolder {
      * getPurchase compares this value with the requested sku.
      */
     public String getPurchaseKey() {
-        return this.purchase.c();
+        return this.purchase.getSku();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.bridemex.radarbot.cameras;
 import shared.utils.db.Database;
 import shared.utils.db.DatabaseCursor;
 
-import com.bridemex.radarbot.AppUtils;
+import com.bridemex.radarbot.ThemeUtils;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -152,8 +152,8 @@ public class CameraDatabase {
 
     private static String getDatabasePath()
     {
-        // Plain concatenation, so dataPath must already end with a path separator. The file name
+        // Plain concatenation, so dbDirectory must already end with a path separator. The file name
         // carries its own version.
-        return (AppUtils.dataPath + "road_cameras_v1.db");
+        return (ThemeUtils.dbDirectory + "road_cameras_v1.db");
     }
 }

@@ -4,9 +4,9 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
+import com.bridemex.radarbot.ThemeUtils;
 import com.bridemex.radarbot.sound.PhraseBuilder;
 
 import common.util.text.TextFormatter;
@@ -119,12 +119,12 @@ public class RadarAlert
     public int getRank()
     {
         RadarDatabase db = RadarDatabase.getInstance();
-        return db.rankOf(this);
+        return db.getWarningDistance(this);
     }
 
     public PhraseBuilder buildDialog()
     {
-        PhraseBuilder builder = AppUtils.createPhraseBuilder();
+        PhraseBuilder builder = ThemeUtils.createPhraseBuilder();
 
         // Type 11 marks entries made by the alert constructor; every other type is spoken as a
         // radar.
@@ -183,7 +183,7 @@ public class RadarAlert
             {
                 RadarDatabase db = RadarDatabase.getInstance();
                 // For example: "<type name> 80 <speed unit>".
-                return TextFormatter.formatArgs("%s %d %s", getRadarType().getDisplayName(speedLimit), speedLimit, db.getSpeedUnit());
+                return TextFormatter.format("%s %d %s", getRadarType().getDisplayName(speedLimit), speedLimit, db.getSpeedUnit());
             } else
             {
                 return getRadarType().getDisplayName(speedLimit);
@@ -202,7 +202,7 @@ public class RadarAlert
             {
                 RadarDatabase db = RadarDatabase.getInstance();
                 // Same as getDisplayText, but the limit and unit go on a second line.
-                return TextFormatter.formatArgs("%s\n%d %s", getRadarType().getDisplayName(speedLimit), speedLimit, db.getSpeedUnit());
+                return TextFormatter.format("%s\n%d %s", getRadarType().getDisplayName(speedLimit), speedLimit, db.getSpeedUnit());
             } else
             {
                 return getRadarType().getDisplayName(speedLimit);

@@ -8,6 +8,8 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.CrashLog;
 import com.bridemex.radarbot.GPSTracker;
@@ -36,8 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import common.util.text.TextFormatter;
 import shared.util.io.IoUtils;
-import shared.util.text.TextFormat;
 
 /**
  * Singleton for the loaded radar database of the current country. It holds every point, the
@@ -109,6 +111,7 @@ public class RadarDatabase {
                 InputStream inputStream = context.getAssets().open(String.format("db/%s/%s", ThemeUtils.country, fileName));
                 if (inputStream != null) {
                     Log.d("DB","Copy file from assets: " + fileName);
+                    file.getParentFile().mkdirs();
                     IoUtils.copy(inputStream, new FileOutputStream(file), true);
                 }
             } catch (IOException err) {
@@ -167,7 +170,7 @@ public class RadarDatabase {
                 instance.distanceWarnings.clear();
             }
             Log.d("EVENT", "CountryChangedMessage");
-            b.o.a.a_2.a(RadarApp.getAppContext()).a(new Intent("CountryChangedMessage"));
+            LocalBroadcastManager.getInstance(RadarApp.getAppContext()).sendBroadcast(new Intent("CountryChangedMessage"));
         }
         ThemeUtils.country = countryCode;
         // The trailing slash is required because callers append file names directly, e.g.
@@ -330,6 +333,10 @@ public class RadarDatabase {
     }
 
     public String getSubunitDistanceUnit() {
+        return subunitDistanceUnit;
+    }
+
+    public String getSpeedUnit() {
         return speedUnit;
     }
 
@@ -483,7 +490,7 @@ public class RadarDatabase {
             loaded=true;
             Log.d("EVENT", "DatabaseLoadedMessage");
             CrashLog.CrashlyticsLog.log("DB", "Database loaded (" + country + ")");
-            b.o.a.a_2.a(RadarApp.getAppContext()).a(new Intent("DatabaseLoadedMessage"));
+            LocalBroadcastManager.getInstance(RadarApp.getAppContext()).sendBroadcast(new Intent("DatabaseLoadedMessage"));
 
         }
         final GPSTracker currentTracker = GPSTracker.instance;
@@ -641,8 +648,8 @@ public class RadarDatabase {
      */
     public String formatDistance(double distance) {
         double distanceInUnits = distance * this.distanceFactor;
-        return distanceInUnits < 1 ? TextFormat.format("%d %s", (int)Math.round(distance * this.subunitDistanceFactor),this.subunitDistanceUnit)
-                : TextFormat.format("%.1f %s",distanceInUnits,this.distanceUnit);
+        return distanceInUnits < 1 ? TextFormatter.format("%d %s", (int)Math.round(distance * this.subunitDistanceFactor),this.subunitDistanceUnit)
+                : TextFormatter.format("%.1f %s",distanceInUnits,this.distanceUnit);
     }
 
     public String formatSpeed(float speedInUnits) {
@@ -657,8 +664,8 @@ public class RadarDatabase {
      */
     public String formatSpeed(float speedInMs, boolean truncateFraction, String unit) {
         float speed = convertSpeed(speedInMs);
-        return truncateFraction ? TextFormat.format("%d %s", Math.round(speed), unit)
-                : TextFormat.format("%.1f %s",speed, unit);
+        return truncateFraction ? TextFormatter.format("%d %s", Math.round(speed), unit)
+                : TextFormatter.format("%.1f %s",speed, unit);
     }
 
 

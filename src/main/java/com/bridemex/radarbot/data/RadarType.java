@@ -5,7 +5,7 @@ import com.bridemex.radarbot.RadarApp;
 
 import java.util.ArrayList;
 
-import shared.util.text.TextFormat;
+import common.util.text.TextFormatter;
 
 /**
  * One radar category read from the units file. equals compares radarId only.
@@ -27,7 +27,7 @@ public class RadarType {
      */
     private String getLocalizedName() {
         if (localizedName==null) {
-            String nameKey = TextFormat.format("radar_name_%d_0", radarId);
+            String nameKey = TextFormatter.format("radar_name_%d_0", radarId);
             int id = RadarApp.getInstance().getResourceId(nameKey,"string");
             localizedName = id!=0 ? RadarApp.getAppContext().getString(id) : getName();
         }

@@ -90,7 +90,7 @@ public class AnalyticsEvents {
      */
     public static void logEventTo(Context context, String eventName, Bundle params, int features) {
         if ((features & feature_Local) != 0) {
-            FirebaseAnalytics.getInstance(context).a(eventName, params);
+            FirebaseAnalytics.getInstance(context).logEvent(eventName, params);
         }
 
         if ((features & feature_Server) != 0) {

@@ -9,7 +9,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("FirebaseIDService", "Refreshed token");
 
         sendTokenToServer(refreshedToken);

@@ -41,14 +41,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (notification != null) {
                     // A notification is posted only when both of these values are non-null.
-                    if (notification.b() != null && notification.a() != null) {
+                    if (notification.getTitle() != null && notification.getBody() != null) {
                         NotificationCompat.Builder builder = NotificationHelper.createNotificationBuilder(this);
-                        builder.b(notification.b());
-                        builder.a(notification.a());
+                        builder.setContentTitle(notification.getTitle());
+                        builder.setContentText(notification.getBody());
 
                         // The fixed id 0 means each new message replaces the previous notification
                         // instead of stacking.
-                        mgr.notify(0, builder.a());
+                        mgr.notify(0, builder.build());
                     }
                 }
             }

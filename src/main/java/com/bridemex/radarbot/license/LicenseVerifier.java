@@ -2,8 +2,6 @@ package com.bridemex.radarbot.license;
 
 import android.location.Location;
 
-import c.b.b.d.a.e_2;
-
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.RadarServerApi;
 
@@ -11,13 +9,16 @@ import java.security.PublicKey;
 
 import org.json.JSONObject;
 
+import common.licensing.LicenseResponseHandler;
+import common.web.api.ApiError;
+
 /**
  * Sends the signed data and the device location to the server before handing the result on.
  */
-public class LicenseVerifier extends e_2 {
+public class LicenseVerifier extends LicenseResponseHandler {
 
     @Override
-    protected void c(PublicKey publicKey, int responseCode, String signedData, String signature) {
+    protected void onLicenseResponse(PublicKey publicKey, int responseCode, String signedData, String signature) {
         // Stays at 0,0 when there is no tracker or no location fix.
         double lat = 0;
         double lon = 0;
@@ -33,19 +34,19 @@ public class LicenseVerifier extends e_2 {
 
         RadarServerApi.checkLocale(signedData, signature, lat, lon, new RadarServerApi.ResponseCallback() {
             @Override
-            public void onResponse(JSONObject result, c.e.d.a_2 error) {
+            public void onResponse(JSONObject result, ApiError error) {
                 if (result != null) {
                     String rawResponse = result.optString("raw_response", null);
                     // A missing or "err" response uses the call without the flag. Any other
                     // response passes suspicious as true unless it ends in "KO".
                     if (rawResponse != null && !rawResponse.equals("err")) {
                         boolean suspicious = !rawResponse.endsWith("KO");
-                        a(suspicious, publicKey, responseCode, signedData, signature);
+                        handleLicenseResult(suspicious, publicKey, responseCode, signedData, signature);
                     } else {
-                        a(publicKey, responseCode, signedData, signature);
+                        handleLicenseResult(publicKey, responseCode, signedData, signature);
                     }
                 } else {
-                    a(publicKey, responseCode, signedData, signature);
+                    handleLicenseResult(publicKey, responseCode, signedData, signature);
                 }
             }
         });

@@ -6,7 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.ThemeUtils;
@@ -46,10 +48,10 @@ public class AlertMarker implements RadarMarker<RadarAlert> {
         private TextView textLabel;
 
         @Override
-        public View getInfoWindow(com.google.android.gms.maps.model.d_2 marker) { return null; }
+        public View getInfoWindow(Marker marker) { return null; }
 
         @Override
-        public View getInfoContents(com.google.android.gms.maps.model.d_2 marker) {
+        public View getInfoContents(Marker marker) {
             Object data = MarkerManager.getData(marker);
             if (!(data instanceof RadarAlert)) {
                 return null;
@@ -103,7 +105,7 @@ public class AlertMarker implements RadarMarker<RadarAlert> {
     }
 
     @Override
-    public com.google.android.gms.maps.model.a_2 getIcon() {
+    public BitmapDescriptor getIcon() {
         return AlertIcons.createMarkerIcon('i', alert);
     }
 

@@ -8,7 +8,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.cameras.Camera;
@@ -27,17 +30,17 @@ public class CameraMarker implements RadarMarker<Camera> {
      * marker.
      */
     private static class CameraImageListener implements Camera.OnImageLoadedListener {
-        private final com.google.android.gms.maps.model.d_2 marker;
+        private final Marker marker;
 
-        public CameraImageListener(com.google.android.gms.maps.model.d_2 marker) {
+        public CameraImageListener(Marker marker) {
             this.marker = marker;
         }
 
         @Override
         public void onLoaded(Camera camera) {
             Log.d("MAP", "onCameraImageLoaded");
-            if (marker.c()) {
-                marker.e();
+            if (marker.isInfoWindowShown()) {
+                marker.showInfoWindow();
             }
         }
     }
@@ -59,12 +62,12 @@ public class CameraMarker implements RadarMarker<Camera> {
         private ImageView imageView;
 
         @Override
-        public View getInfoWindow(com.google.android.gms.maps.model.d_2 marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View getInfoContents(final com.google.android.gms.maps.model.d_2 marker) {
+        public View getInfoContents(final Marker marker) {
             Object data = MarkerManager.getData(marker);
             // Returns null for markers whose data is not a Camera.
             if (!(data instanceof Camera)) {
@@ -124,8 +127,8 @@ public class CameraMarker implements RadarMarker<Camera> {
     }
 
     @Override
-    public com.google.android.gms.maps.model.a_2 getIcon() {
-        return com.google.android.gms.maps.model.b_2.a(R.drawable.icono_radar_camara_dgt);
+    public BitmapDescriptor getIcon() {
+        return BitmapDescriptorFactory.fromResource(R.drawable.icono_radar_camara_dgt);
     }
 
     @Override

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.renroren.util.Criterion;
 
 import java.util.HashSet;
@@ -16,67 +19,67 @@ import java.util.concurrent.ConcurrentHashMap;
  * Tracks map markers by their RadarMarker and builds callout views from each marker's adapter. It
  * also fans the map's camera and click events out to registered listener sets.
  */
-public class MarkerManager implements c_2.b_2 {
+public class MarkerManager implements GoogleMap.InfoWindowAdapter {
     /**
      * Concurrent map, so removeMarkersMatching can remove entries while iterating over the key
      * set.
      */
-    private final Map<RadarMarker<?>, com.google.android.gms.maps.model.d_2> markers = new ConcurrentHashMap<>();
-    protected final c_2 map;
+    private final Map<RadarMarker<?>, Marker> markers = new ConcurrentHashMap<>();
+    protected final GoogleMap map;
 
     /**
      * Each listener is kept once, and dispatch order is unspecified.
      */
-    private Set<c_2.d_2> cameraMoveListeners = new HashSet<c_2.d_2>();
-    private Set<c_2.c_3> cameraIdleListeners = new HashSet<c_2.c_3>();
-    private Set<c_2.g_2> markerClickListeners = new HashSet<c_2.g_2>();
-    private Set<c_2.e_2> infoWindowClickListeners = new HashSet<c_2.e_2>();
+    private Set<GoogleMap.OnCameraMoveStartedListener> cameraMoveListeners = new HashSet<GoogleMap.OnCameraMoveStartedListener>();
+    private Set<GoogleMap.OnCameraIdleListener> cameraIdleListeners = new HashSet<GoogleMap.OnCameraIdleListener>();
+    private Set<GoogleMap.OnMarkerClickListener> markerClickListeners = new HashSet<GoogleMap.OnMarkerClickListener>();
+    private Set<GoogleMap.OnInfoWindowClickListener> infoWindowClickListeners = new HashSet<GoogleMap.OnInfoWindowClickListener>();
 
-    public MarkerManager(Context context, c_2 map) {
+    public MarkerManager(Context context, GoogleMap map) {
         this.map = map;
         // The listener fields are initialized before the constructor body runs, so they are
         // non-null when registered here.
-        this.map.a(this);
-        this.map.a(cameraMoveListener);
-        this.map.a(cameraIdleListener);
-        this.map.a(markerClickListener);
-        this.map.a(infoWindowClickListener);
+        this.map.setInfoWindowAdapter(this);
+        this.map.setOnCameraMoveStartedListener(cameraMoveListener);
+        this.map.setOnCameraIdleListener(cameraIdleListener);
+        this.map.setOnMarkerClickListener(markerClickListener);
+        this.map.setOnInfoWindowClickListener(infoWindowClickListener);
     }
 
     /**
      * Unchecked cast. A type mismatch surfaces as a ClassCastException at the caller. Returns null
      * for markers with no RadarMarker.
      */
-    public static <T> T getData(com.google.android.gms.maps.model.d_2 marker) {
+    public static <T> T getData(Marker marker) {
         RadarMarker item = getItem(marker);
         return item != null ? (T) item.getData() : null;
     }
 
     public void addMarker(RadarMarker<?> radarMarker) {
-        com.google.android.gms.maps.model.a_2 icon = radarMarker.getIcon();
+        BitmapDescriptor icon = radarMarker.getIcon();
         // A marker with a null icon is neither added to the map nor tracked.
         if ((icon != null)) {
-            com.google.android.gms.maps.model.d_2 marker = this.map.a(new com.google.android.gms.maps.model.e_2()
-                    .a(radarMarker.getPosition())
-                    .b(radarMarker.getTitle())
-                    .a(radarMarker.getSnippet())
-                    .a(icon));
+            Marker marker = this.map.addMarker(new MarkerOptions()
+                    .position(radarMarker.getPosition())
+                    .title(radarMarker.getTitle())
+                    .snippet(radarMarker.getSnippet())
+                    .icon(icon));
 
             float[] anchor = radarMarker.getAnchor();
             if (anchor != null) {
-                marker.a(anchor[0], anchor[1]);
+                marker.setAnchor(anchor[0], anchor[1]);
             }
 
-            marker.a(radarMarker);
+            marker.setTag(radarMarker);
             markers.put(radarMarker, marker);
         }
     }
 
     public void removeMarker(RadarMarker<?> radarMarker) {
         // Removing a marker that is not tracked does nothing.
-        com.google.android.gms.maps.model.d_2 marker = markers.remove(radarMarker);
+        Marker marker = markers.remove(radarMarker);
         if (marker != null) {
-            marker.d();
+            marker.remove();
         }
     }
 
@@ -85,7 +88,7 @@ public class MarkerManager implements c_2.b_2 {
      * RadarMarker or no adapter.
      */
     @Override
-    public View c(com.google.android.gms.maps.model.d_2 marker) {
+    public View getInfoContents(Marker marker) {
         if (getItem(marker) != null) {
             RadarMarker.InfoWindowAdapter adapter = adapterFor(marker);
             return adapter != null ? detachView(adapter.getInfoContents(marker)) : null;
@@ -103,10 +106,10 @@ public class MarkerManager implements c_2.b_2 {
     }
 
     /**
-     * Same as c, but for the whole info window.
+     * Same as getInfoContents, but for the whole info window.
      */
     @Override
-    public View d(com.google.android.gms.maps.model.d_2 marker) {
+    public View getInfoWindow(Marker marker) {
         if (getItem(marker) != null) {
             RadarMarker.InfoWindowAdapter adapter = adapterFor(marker);
             return adapter != null ? detachView(adapter.getInfoWindow(marker)) : null;
@@ -124,8 +127,8 @@ public class MarkerManager implements c_2.b_2 {
         }
     }
 
-    public static RadarMarker getItem(com.google.android.gms.maps.model.d_2 marker) {
-        Object tag = marker.b();
+    public static RadarMarker getItem(Marker marker) {
+        Object tag = marker.getTag();
         // Null when the tag is absent or is not a RadarMarker.
         return (tag instanceof RadarMarker) ? (RadarMarker)tag : null;
     }
@@ -142,39 +145,39 @@ public class MarkerManager implements c_2.b_2 {
         return null;
     }
 
-    private RadarMarker.InfoWindowAdapter adapterFor(com.google.android.gms.maps.model.d_2 marker) {
+    private RadarMarker.InfoWindowAdapter adapterFor(Marker marker) {
         RadarMarker item = getItem(marker);
         return (item != null) ? item.getInfoWindowAdapter() : null;
     }
 
     public void onStop() { }
 
-    private final c_2.d_2 cameraMoveListener = new c_2.d_2() {
+    private final GoogleMap.OnCameraMoveStartedListener cameraMoveListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
-        public void c(int reason) {
-            for (c_2.d_2 listener : cameraMoveListeners) {
-                listener.c(reason);
+        public void onCameraMoveStarted(int reason) {
+            for (GoogleMap.OnCameraMoveStartedListener listener : cameraMoveListeners) {
+                listener.onCameraMoveStarted(reason);
             }
         }
     };
 
-    private final c_2.c_3 cameraIdleListener = new c_2.c_3() {
+    private final GoogleMap.OnCameraIdleListener cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
         @Override
-        public void P() {
-            for (c_2.c_3 listener : cameraIdleListeners) {
-                listener.P();
+        public void onCameraIdle() {
+            for (GoogleMap.OnCameraIdleListener listener : cameraIdleListeners) {
+                listener.onCameraIdle();
             }
         }
     };
 
-    private final c_2.g_2 markerClickListener
-            = new c_2.g_2(){
+    private final GoogleMap.OnMarkerClickListener markerClickListener
+            = new GoogleMap.OnMarkerClickListener(){
         @Override
-        public boolean a(com.google.android.gms.maps.model.d_2 marker) {
+        public boolean onMarkerClick(Marker marker) {
             // The first listener returning true stops dispatch, and the click is reported as
             // handled.
-            for (c_2.g_2 listener : markerClickListeners){
-                if (listener.a(marker)){
+            for (GoogleMap.OnMarkerClickListener listener : markerClickListeners){
+                if (listener.onMarkerClick(marker)){
                     return true;
                 }
             }
@@ -182,13 +185,13 @@ public class MarkerManager implements c_2.b_2 {
         }
     };
 
-    private final c_2.e_2 infoWindowClickListener =
-            new c_2.e_2(){
+    private final GoogleMap.OnInfoWindowClickListener infoWindowClickListener =
+            new GoogleMap.OnInfoWindowClickListener(){
                 @Override
-                public void b(com.google.android.gms.maps.model.d_2 marker) {
+                public void onInfoWindowClick(Marker marker) {
                     // Unlike clicks, every listener is called.
-                    for (c_2.e_2 listener : infoWindowClickListeners){
-                        listener.b(marker);
+                    for (GoogleMap.OnInfoWindowClickListener listener : infoWindowClickListeners){
+                        listener.onInfoWindowClick(marker);
                     }
                 }
             };
@@ -197,19 +200,19 @@ public class MarkerManager implements c_2.b_2 {
         // Do nothing
     }
 
-    public void addCameraMoveListener(c_2.d_2 listener) {
+    public void addCameraMoveListener(GoogleMap.OnCameraMoveStartedListener listener) {
         cameraMoveListeners.add(listener);
     }
 
-    public void addCameraIdleListener(c_2.c_3 listener) {
+    public void addCameraIdleListener(GoogleMap.OnCameraIdleListener listener) {
         cameraIdleListeners.add(listener);
     }
 
-    public void addMarkerClickListener(c_2.g_2 listener){
+    public void addMarkerClickListener(GoogleMap.OnMarkerClickListener listener){
         markerClickListeners.add(listener);
     }
 
-    public void addInfoWindowClickListener(c_2.e_2 listener){
+    public void addInfoWindowClickListener(GoogleMap.OnInfoWindowClickListener listener){
         infoWindowClickListeners.add(listener);
     }
 }

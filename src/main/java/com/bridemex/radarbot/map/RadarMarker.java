@@ -2,7 +2,9 @@ package com.bridemex.radarbot.map;
 
 import android.view.View;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 public interface RadarMarker<T> {
 
@@ -14,11 +16,11 @@ public interface RadarMarker<T> {
     final float[] ANCHOR_BOTTOM = {0.5f, 1f};
 
     interface InfoWindowAdapter {
-        public View getInfoWindow(com.google.android.gms.maps.model.d_2 marker);
-        public View getInfoContents(com.google.android.gms.maps.model.d_2 marker);
+        public View getInfoWindow(Marker marker);
+        public View getInfoContents(Marker marker);
     }
 
-    com.google.android.gms.maps.model.a_2 getIcon();
+    BitmapDescriptor getIcon();
     T getData();
 
     String getTitle();

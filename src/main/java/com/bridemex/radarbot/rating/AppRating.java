@@ -9,8 +9,8 @@ import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 
-import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.R;
+import com.bridemex.radarbot.ThemeUtils;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -150,7 +150,7 @@ public class AppRating {
         builder.setPositiveButton(R.string.rating_positive_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppUtils.openAppRating(context);
+                ThemeUtils.openPlayStore(context);
             }
         });
         builder.setPositiveButtonIcon(R.drawable.emoji_smile, 2);

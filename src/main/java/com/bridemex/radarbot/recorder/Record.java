@@ -41,7 +41,7 @@ public class Record implements Comparable<Record>
     }
 
     public static String pathFor(String fileName) {
-        return String.format("", Record.getDirectory(), fileName);
+        return String.format("%s/%s", Record.getDirectory(), fileName);
     }
 
     public static String fileNameFor(Date startTime) {
@@ -55,7 +55,7 @@ public class Record implements Comparable<Record>
 
         if (title != null && startTime != null) {
             String dateString = getDisplayFormat().format(startTime);
-            label = TextFormatter.format("", dateString, title);
+            label = TextFormatter.format("%s %s", dateString, title);
         }
 
         return label;

@@ -19,22 +19,22 @@ import java.util.ArrayList;
  * Rows come from RecorderFragment.instance.records; the listener decides what an action does and
  * whether the dialog closes.
  */
-public class RecordListDialog extends androidx.fragment.app.c_2 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class RecordListDialog extends androidx.fragment.app.DialogFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     ListView listView;
     RecordAdapter adapter;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View view = LayoutInflater.from(u()).inflate(R.layout.recorder_list_dialog, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.recorder_list_dialog, null, false);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         listView.setAdapter(adapter = new RecordAdapter());
 
-        com.bridemex.radarbot.ui.alert.AlertDialog.Builder builder = new com.bridemex.radarbot.ui.alert.AlertDialog.Builder(n());
-        builder.setTitleText(a(R.string.load_record));
+        com.bridemex.radarbot.ui.alert.AlertDialog.Builder builder = new com.bridemex.radarbot.ui.alert.AlertDialog.Builder(getActivity());
+        builder.setTitleText(getString(R.string.load_record));
         builder.setCustomView(view);
         return builder.build();
     }
@@ -49,14 +49,14 @@ public class RecordListDialog extends androidx.fragment.app.c_2 implements Adapt
             // have changed it.
             adapter.notifyDataSetChanged();
         }
-        if(dismiss) w0();
+        if(dismiss) dismiss();
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         // Without a listener the long press is left unconsumed.
         if(listener != null) {
-            final com.bridemex.radarbot.ui.alert.AlertDialog.Builder builder = new com.bridemex.radarbot.ui.alert.AlertDialog.Builder(u());
+            final com.bridemex.radarbot.ui.alert.AlertDialog.Builder builder = new com.bridemex.radarbot.ui.alert.AlertDialog.Builder(getContext());
             builder.setTitleResource(R.string.warning);
             builder.setMessageResource(R.string.delete_trip_q);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -66,7 +66,7 @@ public class RecordListDialog extends androidx.fragment.app.c_2 implements Adapt
                     // confirming, it may refer to another row.
                     boolean dismiss = listener.onItemAction(RecordListDialog.this, position, 2);
                     adapter.notifyDataSetChanged();
-                    if(dismiss) w0();
+                    if(dismiss) dismiss();
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);
@@ -104,7 +104,7 @@ public class RecordListDialog extends androidx.fragment.app.c_2 implements Adapt
         public View getView(int position, View convertView, ViewGroup parent) {
             // Recycled views are reused; the label is set on every call so no stale text remains.
             if(convertView == null) {
-                convertView = LayoutInflater.from(u()).inflate(R.layout.record_cell, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.record_cell, parent, false);
             }
 
             Record rec = getRecords().get(position);

@@ -20,18 +20,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.bridemex.radarbot.AppSettings;
-import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.ProAwareFragment;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RemoteConfig;
+import com.bridemex.radarbot.ThemeUtils;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 
-import common.util.toast.ToastHelper;
+import lib.common.ui.ToastMessage;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -84,7 +84,7 @@ public class RecorderFragment extends ProAwareFragment
             if (recording) {
                 AnalyticsEvents.logEvent(getContext(), "vel_stop_record", 1);
                 stopRecording();
-                ToastHelper.makeText(getContext(), getString(R.string.record_stop_record_msg), 0).show();
+                ToastMessage.make(getContext(), getString(R.string.record_stop_record_msg), 0).show();
                 if (!steps.isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessageResource(R.string.save_record_q);
@@ -102,7 +102,7 @@ public class RecorderFragment extends ProAwareFragment
                             onAdDismissed();
                         }
                     });
-                    builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                    builder.setOnCancelListener2(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -115,7 +115,7 @@ public class RecorderFragment extends ProAwareFragment
             } else {
                 AnalyticsEvents.logEvent(getContext(), "vel_start_record", 1);
                 startRecording();
-                ToastHelper.makeText(getContext(), getString(R.string.record_start_record_msg), 0).show();
+                ToastMessage.make(getContext(), getString(R.string.record_start_record_msg), 0).show();
                 requestAd();
             }
         }
@@ -128,7 +128,7 @@ public class RecorderFragment extends ProAwareFragment
         {
             if (recording) {
                 paused = !paused;
-                ToastHelper.makeText(getContext(),
+                ToastMessage.make(getContext(),
                         getString(paused ? R.string.record_pause_record_msg : R.string.record_start_record_msg),
                         0).show();
             }
@@ -155,10 +155,10 @@ public class RecorderFragment extends ProAwareFragment
                                 refreshGraph();
                                 updateDisplay();
                                 saveButton.setEnabled(false);
-                                ToastHelper.makeText(getContext(), R.string.record_loaded_ok_msg, 0).show();
+                                ToastMessage.make(getContext(), R.string.record_loaded_ok_msg, 0).show();
                                 return true;
                             } else {
-                                ToastHelper.makeText(getContext(), R.string.record_loaded_error_msg, 0).show();
+                                ToastMessage.make(getContext(), R.string.record_loaded_error_msg, 0).show();
                                 return false;
                             }
                         }
@@ -187,12 +187,12 @@ public class RecorderFragment extends ProAwareFragment
         }
     };
 
-    private i interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
     private boolean adLoading = false;
     private boolean adShown = false;
 
     private void requestAd() {
-        if (adLoading || adShown || !AppUtils.canShowAds()) return;
+        if (adLoading || adShown || !ThemeUtils.canShowAds()) return;
 
         adLoading = true;
 
@@ -200,27 +200,27 @@ public class RecorderFragment extends ProAwareFragment
             String adUnitId = RemoteConfig.BannerConfig.useInterstitialGoogleIa() ?
                     "" : "";
 
-            interstitialAd = new i(getContext());
-            interstitialAd.a(AppUtils.resolveAdUnitId(adUnitId));
+            interstitialAd = new InterstitialAd(getContext());
+            interstitialAd.setAdUnitId(ThemeUtils.getAdUnitId(adUnitId));
         }
 
-        interstitialAd.a(new b_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int error) {
-                super.a(error);
+            public void onAdFailedToLoad(int error) {
+                super.onAdFailedToLoad(error);
                 adLoading = false;
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adLoading = false;
                 adShown = true;
-                interstitialAd.a((b_2) null);
+                interstitialAd.setAdListener((AdListener) null);
             }
         });
 
-        interstitialAd.a(AppUtils.getAdRequestBuilder().a());
+        interstitialAd.loadAd(ThemeUtils.newAdRequestBuilder().build());
     }
 
     long lastStepTime = 0;
@@ -263,8 +263,6 @@ public class RecorderFragment extends ProAwareFragment
                     distance += stepDistance;
                     lastStepTime = s.time.getTime();
                     steps.add(s);
-                } else {
-                    stepDistance = 0;
                 }
 
                 totalDistance = distance + stepDistance;
@@ -376,7 +374,7 @@ public class RecorderFragment extends ProAwareFragment
     public void onPause()
     {
         super.onPause();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gpsReceiver);
+        if (!recording) LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gpsReceiver);
     }
 
     private void optimizeSteps() {
@@ -473,8 +471,8 @@ public class RecorderFragment extends ProAwareFragment
 
     private void onAdDismissed() {
         if (adShown) {
-            interstitialAd.d();
-            AnalyticsEvents.logAdWatched(getContext(), interstitialAd.b());
+            interstitialAd.show();
+            AnalyticsEvents.logAdWatched(getContext(), interstitialAd.getMediationAdapterClassName());
             adShown = false;
         }
     }
@@ -504,17 +502,18 @@ public class RecorderFragment extends ProAwareFragment
                     Record r = new Record(recordName, startTime);
                     records.add(r);
                     sortRecords();
+                    loadButton.setEnabled(true);
                     saveButton.setEnabled(false);
-                    ToastHelper.makeText(getContext(), R.string.record_saved_ok_msg, 0).show();
+                    ToastMessage.make(getContext(), R.string.record_saved_ok_msg, 0).show();
                 } else {
-                    ToastHelper.makeText(getContext(), R.string.record_saved_error_msg, 0).show();
+                    ToastMessage.make(getContext(), R.string.record_saved_error_msg, 0).show();
                 }
             }
         });
 
         builder.setNegativeButton(R.string.cancel, null);
 
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener2(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 onAdDismissed();

@@ -15,35 +15,39 @@ import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.data.RadarDatabase;
 
-import h.a.a.p.m;
-import h.a.a.p.v;
-import h.a.a.u.b0;
-import h.a.a.u.c0;
-import h.a.a.u.w;
-import h.a.a.v.e.e_2;
-import h.a.b.n.j;
-import h.a.b.n.k;
-import app.paint.shape.i;
+import org.afree.chart.AFreeChart;
+import org.afree.chart.ChartFactory;
+import org.afree.chart.axis.NumberAxis;
+import org.afree.chart.axis.ValueAxis;
+import org.afree.chart.plot.PlotOrientation;
+import org.afree.chart.plot.ValueMarker;
+import org.afree.chart.plot.XYPlot;
+import org.afree.chart.renderer.xy.XYDifferenceRenderer;
+import org.afree.data.xy.XYSeries;
+import org.afree.data.xy.XYSeriesCollection;
+import app.paint.SolidColor;
+import app.paint.shape.Bounds;
+import app.paint.shape.TextStyle;
 
 import java.util.ArrayList;
 
 public class RecorderGraphView extends View {
 
-    private static final h.a.c.d_2 transparentColor = new h.a.c.d_2(0);
-    private static final h.a.c.d_2 whiteColor = new h.a.c.d_2(-1);
+    private static final SolidColor transparentColor = new SolidColor(0);
+    private static final SolidColor whiteColor = new SolidColor(-1);
     /**
      * Static, so each new instance's init overwrites them and all instances use the last one's
      * display metrics.
      */
-    private static h.a.c.e.c_2 smallFont;
-    private static h.a.c.e.c_2 largeFont;
+    private static TextStyle smallFont;
+    private static TextStyle largeFont;
     private static float strokeWidth;
 
-    h.a.a.a_2 chart;
-    i plotBounds;
-    j series;
-    k dataset;
-    b0 marker;
+    AFreeChart chart;
+    Bounds plotBounds;
+    XYSeries series;
+    XYSeriesCollection dataset;
+    ValueMarker marker;
 
     public RecorderGraphView(Context context) {
         super(context);
@@ -76,18 +80,18 @@ public class RecorderGraphView extends View {
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Sp follows the user's font scale; at density 2 and scale 1, 14sp is 28px, truncated by
         // the int cast.
-        smallFont = new h.a.c.e.c_2("Arial", 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, dm));
-        largeFont = new h.a.c.e.c_2("Arial", 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, dm));
+        smallFont = new TextStyle("Arial", 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, dm));
+        largeFont = new TextStyle("Arial", 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, dm));
         strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2, dm);
 
         final float arrowSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, dm);
 
-        series = new j("");
-        dataset = new k();
-        dataset.a(series);
+        series = new XYSeries("");
+        dataset = new XYSeriesCollection();
+        dataset.addSeries(series);
     }
 
-    private h.a.a.a_2 getChart() {
+    private AFreeChart getChart() {
         // Built lazily, after init has set the fonts and stroke width that createChart reads.
         if(chart == null) {
             chart = createChart();
@@ -104,25 +108,25 @@ public class RecorderGraphView extends View {
         }
 
         // plotBounds comes from onSizeChanged, in pixels.
-        getChart().a(canvas, plotBounds);
+        getChart().draw(canvas, plotBounds);
 
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        plotBounds = new i(0.0, 0.0, w, h);
+        plotBounds = new Bounds(0.0, 0.0, w, h);
     }
 
     public void setItems(ArrayList<RecordPoint> values) {
-        h.a.a.a_2 chart = getChart();
+        AFreeChart chart = getChart();
         final RadarDatabase db = RadarDatabase.getInstance();
         // The y range starts at the warning speed so that level always shows, and grows to the
         // highest converted speed.
         double max = AppSettings.getInstance().getSpeedWarningValue();
 
         // Fill items
-        series.c();
+        series.clear();
         if (values != null) {
             // The x value is the point's index in the list.
             for (int i = 0; i < values.size(); ++i) {
@@ -130,7 +134,7 @@ public class RecorderGraphView extends View {
                 double v = db.convertSpeed(p.speed);
 
                 // Check min/max
-                series.a(i, v);
+                series.add(i, v);
                 if (v > max) {
                     max = v;
                 }
@@ -139,11 +143,11 @@ public class RecorderGraphView extends View {
         }
 
         // Apply settings
-        c0 plot = chart.r();
-        v range = plot.W();
+        XYPlot plot = chart.getXYPlot();
+        ValueAxis range = plot.getRangeAxis();
         // With warning 120 and peak 135 the axis runs 0 to 145.
-        range.a(0.0, max + 10);
-        plot.e(dataset);
+        range.setRange(0.0, max + 10);
+        plot.setDataset(dataset);
 
         // Apply chart
         invalidate();
@@ -151,40 +155,40 @@ public class RecorderGraphView extends View {
 
     public void setMarker(double speed) {
         // Remove prev marker
-        h.a.a.a_2 chart = getChart();
-        c0 plot = chart.r();
+        AFreeChart chart = getChart();
+        XYPlot plot = chart.getXYPlot();
         if(marker != null) {
-            plot.b(marker);
+            plot.removeRangeMarker(marker);
             marker = null;
         }
 
         // Zero means no marker, so setMarker(0) only removes the old one.
         if(speed != 0) {
-            marker = new b0(speed, 0xFF0000, strokeWidth);
-            plot.a(marker);
+            marker = new ValueMarker(speed, 0xFF0000, strokeWidth);
+            plot.addRangeMarker(marker);
         }
     }
 
-    private h.a.a.a_2 createChart() {
+    private AFreeChart createChart() {
 
         final String xLabel = getContext().getString(R.string.graph_x_title);
         final String yLabel = RadarDatabase.getInstance().getSpeedUnit();
         // Labels and the speed unit are read once, when the chart is created.
-        h.a.a.a_2 chart = h.a.a.c_2.a("", xLabel, yLabel, null, w.d, false, true, false);
-        chart.a(false);
+        AFreeChart chart = ChartFactory.createXYLineChart("", xLabel, yLabel, null, PlotOrientation.VERTICAL, false, true, false);
+        chart.setBorderVisible(false);
 
-        chart.a(transparentColor);
+        chart.setBackgroundPaintType(transparentColor);
 
-        chart.q().a(whiteColor);
-        chart.q().a(largeFont);
+        chart.getTitle().setPaintType(whiteColor);
+        chart.getTitle().setFont(largeFont);
 
         // Apply theme to plot
-        c0 plot = chart.r();
-        plot.b(transparentColor);
-        plot.j(transparentColor);
-        plot.f(transparentColor);
-        plot.e(whiteColor);
-        plot.i(whiteColor);
+        XYPlot plot = chart.getXYPlot();
+        plot.setBackgroundPaintType(transparentColor);
+        plot.setOutlinePaintType(transparentColor);
+        plot.setDomainGridlinePaintType(transparentColor);
+        plot.setRangeGridlinePaintType(whiteColor);
+        plot.setRangeZeroBaselinePaintType(whiteColor);
 
         // Renderer
         final int gradientHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 200, getResources().getDisplayMetrics());
@@ -195,35 +199,35 @@ public class RecorderGraphView extends View {
         final LinearGradient gradient = new LinearGradient(0, 0, 0, gradientHeight, 0xEEFF0000, 0x1000FF00, Shader.TileMode.CLAMP);
         shadowP.setShader(gradient);
         paint.setShader(gradient);
-        final e_2 renderer = new e_2(shadowP, paint, true);
+        final XYDifferenceRenderer renderer = new XYDifferenceRenderer(shadowP, paint, true);
 
-        renderer.a(0, true);
-        renderer.c(true);
-        renderer.a(0, strokeWidth);
-        renderer.a(0, new h.a.c.d_2(-1));
-        plot.b(renderer);
+        renderer.setSeriesVisible(0, true);
+        renderer.setRoundXCoordinates(true);
+        renderer.setSeriesStroke(0, strokeWidth);
+        renderer.setSeriesPaintType(0, new SolidColor(-1));
+        plot.setRenderer(renderer);
 
          // Domain Axis
-         v axisX = plot.D();
-         axisX.a(false);
-         axisX.b(whiteColor);
-         axisX.a(whiteColor);
-         axisX.c(whiteColor);
-         axisX.a(0.0);
-         axisX.b(0.0);
-         axisX.a(smallFont);
-         axisX.b(smallFont);
+         ValueAxis axisX = plot.getDomainAxis();
+         axisX.setTickLabelsVisible(false);
+         axisX.setTickLabelPaintType(whiteColor);
+         axisX.setLabelPaintType(whiteColor);
+         axisX.setAxisLinePaintType(whiteColor);
+         axisX.setLowerMargin(0.0);
+         axisX.setUpperMargin(0.0);
+         axisX.setLabelFont(smallFont);
+         axisX.setTickLabelFont(smallFont);
 
          // Range Axis
-         v axisY = plot.W();
-         axisY.b(whiteColor);
-         axisY.c(whiteColor);
-         axisY.a(whiteColor);
+         ValueAxis axisY = plot.getRangeAxis();
+         axisY.setTickLabelPaintType(whiteColor);
+         axisY.setAxisLinePaintType(whiteColor);
+         axisY.setLabelPaintType(whiteColor);
          // Same range setItems uses before any point exceeds the warning speed.
-         axisY.a(0.0, AppSettings.getInstance().getSpeedWarningValue() + 10);
-         axisY.a(smallFont);
-         axisY.b(smallFont);
-         axisY.a(m.i0());
+         axisY.setRange(0.0, AppSettings.getInstance().getSpeedWarningValue() + 10);
+         axisY.setLabelFont(smallFont);
+         axisY.setTickLabelFont(smallFont);
+         axisY.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 
         return chart;
     }

@@ -12,11 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.core.graphics.drawable.b_2;
+import androidx.core.graphics.drawable.TintAwareDrawable;
+import androidx.core.view.TintableBackgroundView;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.ImageViewCompat;
-
-import b.h.m.u;
-import b.h.m.v;
 
 import com.bridemex.radarbot.R;
 
@@ -42,8 +41,8 @@ public class SkinUtils
 
 	public static void tintView( View view, int color ) {
 		if( view != null ){
-			if( view instanceof u ) {
-				v.a( view, createColorStateList( color ) );
+			if( view instanceof TintableBackgroundView ) {
+				ViewCompat.setBackgroundTintList( view, createColorStateList( color ) );
 			}else {
 				Drawable drawable = view.getBackground( );
 				tintDrawable( drawable, color );
@@ -55,7 +54,7 @@ public class SkinUtils
 	{
 		if (drawable == null)
 			return;
-		if( Build.VERSION.SDK_INT < 21 || !( drawable instanceof b_2 ) ) {
+		if( Build.VERSION.SDK_INT < 21 || !( drawable instanceof TintAwareDrawable ) ) {
 			drawable = DrawableCompat.wrap( drawable );
 		}
 		// MULTIPLY keeps the drawable's shading: white pixels take the full color, and black stays

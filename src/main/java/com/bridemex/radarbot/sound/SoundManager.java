@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.renroren.util.ValueCallback;
 
 import java.util.ArrayList;
@@ -35,13 +37,13 @@ public class SoundManager
     private static SoundManager instance;
     private final Context context;
     /**
-     * requestedPlayer is the route taken from router.c() when focus was acquired, and activePlayer
+     * requestedPlayer is the route taken from router.getSelectedRoute() when focus was acquired, and activePlayer
      * is the route in use. They differ only after acquireFocus switched routes; finishRunnable
      * then selects requestedPlayer again.
      */
-    private b.p.m.g_2.f_2 activePlayer;
-    private b.p.m.g_2.f_2 requestedPlayer;
-    private b.p.m.g_2 router;
+    private MediaRouter.RouteInfo activePlayer;
+    private MediaRouter.RouteInfo requestedPlayer;
+    private MediaRouter router;
     private final AudioManager audioManager;
     /**
      * True from acquireFocus until finishRunnable. While it is set, acquireFocus does not request
@@ -71,7 +73,7 @@ public class SoundManager
 
                 // Select the original route again
                 if (fallBackToSpeaker)
-                    requestedPlayer.z();
+                    requestedPlayer.select();
 
                 activePlayer = null;
                 requestedPlayer = null;
@@ -181,7 +183,7 @@ public class SoundManager
         // Keeps the application context so the singleton does not hold an Activity.
         Context app = context.getApplicationContext();
         this.context = app;
-        router = b.p.m.g_2.a(context);
+        router = MediaRouter.getInstance(context);
         audioManager = (AudioManager)context.getSystemService( Context.AUDIO_SERVICE );
         SoundPlayer.addListener(playerListener);
         registerScoReceiver( );
@@ -238,12 +240,12 @@ public class SoundManager
     }
 
     /**
-     * Returns null when no route in router.b() passes t().
+     * Returns null when no route in router.getRoutes() passes isBluetooth().
      */
-    public b.p.m.g_2.f_2 findSelectedRoute()
+    public MediaRouter.RouteInfo findSelectedRoute()
     {
-        for (b.p.m.g_2.f_2 route : router.b())
-            if (route.t())
+        for (MediaRouter.RouteInfo route : router.getRoutes())
+            if (route.isBluetooth())
                 return route;
         return null;
     }
@@ -403,7 +405,7 @@ public class SoundManager
                 return;
             }
 
-            activePlayer = requestedPlayer = router.c();
+            activePlayer = requestedPlayer = router.getSelectedRoute();
             if (communicationMode)
             {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -415,10 +417,10 @@ public class SoundManager
                 // Switch to the selected route when Bluetooth is preferred
                 if (preferBluetooth)
                 {
-                    b.p.m.g_2.f_2 route = findSelectedRoute();
+                    MediaRouter.RouteInfo route = findSelectedRoute();
                     if (route != null)
                     {
-                        route.z();
+                        route.select();
                         audioManager.setSpeakerphoneOn(true);
                         // SCO is turned off here, so this path does not use the call channel.
                         audioManager.setBluetoothScoOn(false);

@@ -207,7 +207,7 @@ public class TtsFileBuilder {
         builder.append(text);
         // For example, engine "e", locale en_US and text "hi" give the encoded string of
         // "e|en_US|hi".
-        return Base64.encodeToString(builder.toString().getBytes(), Base64.NO_WRAP);
+        return Base64.encodeToString(builder.toString().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     public TtsFileBuilder setEngine(String engine) {

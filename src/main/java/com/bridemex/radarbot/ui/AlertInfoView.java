@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import lib.common.util.ServerError;
-import lib.common.widget.CustomToast;
+import common.web.api.ApiError;
+import lib.common.ui.ToastMessage;
 
 import org.json.JSONObject;
 
@@ -46,13 +46,13 @@ public class AlertInfoView extends RadarInfoDialog {
      */
     private final RadarServerApi.ResponseCallback deleteCallback = new RadarServerApi.ResponseCallback() {
         @Override
-        public void onResponse(JSONObject response, ServerError error) {
+        public void onResponse(JSONObject response, ApiError error) {
             setButtonsClickable(true);
 
             if (error == null) {
                 sentAlertIds.add(alert.alertId);
                 disableButtons();
-                CustomToast.makeText(RadarApp.getAppContext(), R.string.score_sent, 1).show();
+                ToastMessage.make(RadarApp.getAppContext(), R.string.score_sent, 1).show();
             } else
                 showError();
         }
@@ -85,10 +85,10 @@ public class AlertInfoView extends RadarInfoDialog {
                 // Borrar el alerta
                 RadarServerApi.removeAlert(alert.alertId, new RadarServerApi.ResponseCallback() {
                     @Override
-                    public void onResponse(JSONObject response, ServerError error) {
+                    public void onResponse(JSONObject response, ApiError error) {
                         setButtonsClickable(true);
                         if (error == null) {
-                            CustomToast.makeText(RadarApp.getAppContext(), R.string.alert_deleted_ok, 1).show();
+                            ToastMessage.make(RadarApp.getAppContext(), R.string.alert_deleted_ok, 1).show();
                             // Reloads nearby alerts after a successful delete.
                             GPSTracker.instance.fetchNearbyAlerts();
                         } else
@@ -98,22 +98,22 @@ public class AlertInfoView extends RadarInfoDialog {
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
-        builder.show();
+        builder.show2();
     }
 
     @Override
     protected void setupView(View view) {
         super.setupView(view);
 
-        ( (TextView)view.findViewById(R.id.text_distance)).setText(ThemeUtils.formatAlertDistance(alert));
-        ( (TextView)view.findViewById(R.id.text_time)).setText(ThemeUtils.formatAlertTime(alert));
+        ( (TextView)view.findViewById(R.id.text_distance)).setText(ThemeUtils.formatDistance(alert));
+        ( (TextView)view.findViewById(R.id.text_time)).setText(ThemeUtils.formatTime(alert));
 
         TextView tvDescription = (TextView)view.findViewById(R.id.text_description);
         tvDescription.setText(alert.customMessage);
         tvDescription.setVisibility(TextUtils.isEmpty(alert.customMessage) ? View.GONE : View.VISIBLE);
 
         RadarDatabase db = RadarDatabase.getInstance();
-        boolean myAlert = db.isUserAlert(alert);
+        boolean myAlert = db.isFinalAlert(alert);
 
         // Hacemos visible el indicador de "tu" alerta
         ((ImageView)view.findViewById(R.id.icon_user)).setVisibility(myAlert ? View.VISIBLE : View.GONE);
@@ -169,13 +169,13 @@ public class AlertInfoView extends RadarInfoDialog {
             sb.append(alert.label);
             sb.append('\n');
         }
-        // The trailing "%s" is passed unformatted to shareWithImage, together with the image and
+        // The trailing "%s" is passed unformatted to shareImage, together with the image and
         // the alert id tag.
         sb.append("\n%s");
 
         Map<String, String> tags = new HashMap<>();
         tags.put("id_alert", String.valueOf(radar.alertId));
 
-        ThemeUtils.shareWithImage(getContext(), sb.toString(), createShareImage(), tags);
+        ThemeUtils.shareImage(getContext(), sb.toString(), createShareImage(), tags);
     }
 }

@@ -75,9 +75,9 @@ public class AlertTypeButton extends FrameLayout {
 
     public void setAlertType(int alertType) {
         this.alertType = alertType;
-        iconFrame.setBackgroundTint( ThemeUtils.getAlertTypeColor(getContext(), alertType) );
+        iconFrame.setBackgroundTint( ThemeUtils.getIconTint(alertType) );
 
-        int iconRes = ThemeUtils.getAlertTypeIcon(getContext(), alertType);
+        int iconRes = ThemeUtils.getIconResource(getContext(), alertType);
         // A zero resource id means the type has no icon; the image is cleared so the previous
         // type's icon does not remain.
         if(iconRes != 0) {

@@ -14,7 +14,7 @@ import com.bridemex.radarbot.ViewPanel;
 import com.bridemex.radarbot.cameras.Camera;
 import com.bridemex.radarbot.map.RadarMarker;
 
-import lib.common.util.StringUtils;
+import common.util.text.TextFormatter;
 
 /**
  * Panel for a camera marker that shows its road, name and latest image.
@@ -46,7 +46,7 @@ public class CameraInfoView extends ViewPanel {
 
     @Override
     protected void setupView(View view) {
-        ((TextView)view.findViewById(R.id.text)).setText(StringUtils.format("%s - %s", new Object[]{camera.road, camera.name}));
+        ((TextView)view.findViewById(R.id.text)).setText(TextFormatter.format("%s - %s", new Object[]{camera.road, camera.name}));
 
         imageView = (ImageView)view.findViewById(R.id.image);
         Bitmap image = camera.image;

@@ -7,9 +7,9 @@ import android.widget.ArrayAdapter;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 import com.bridemex.radarbot.AppSettings;
+import com.bridemex.radarbot.Country;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.ThemeUtils;
-import com.bridemex.radarbot.data.LabelPair;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 
 /**
@@ -37,9 +37,9 @@ public class CountryPicker implements DialogInterface.OnDismissListener {
             cancellable = false;
         }
 
-        LabelPair[] countries = ThemeUtils.getCountries();
-        for (LabelPair p : countries)
-            adapter.add(p.first);
+        Country[] countries = ThemeUtils.getCountries();
+        for (Country p : countries)
+            adapter.add(p.name);
 
         spinner.setAdapter(adapter);
         if (selectedIndex != -1)
@@ -58,7 +58,7 @@ public class CountryPicker implements DialogInterface.OnDismissListener {
             }
         });
         builder.setCancelable(cancellable);
-        builder.setOnDismissListener(this);
+        builder.setOnDismissListener2(this);
         if (cancellable)
             builder.setNegativeButton(R.string.cancel, null);
 
@@ -69,8 +69,8 @@ public class CountryPicker implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (listener != null) {
-            LabelPair[] countries = ThemeUtils.getCountries();
-            String newCountry = countries[selectedIndex].second;
+            Country[] countries = ThemeUtils.getCountries();
+            String newCountry = countries[selectedIndex].code;
             // Compared with the saved code, so accepting the country already saved reports no
             // change.
             boolean countryChanged = !newCountry.equals(countryCode);

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renroren.util.ColorUtils;
-import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.BaseActivity;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarServerApi;
+import com.bridemex.radarbot.ThemeUtils;
 import com.bridemex.radarbot.ViewPanel;
 import com.bridemex.radarbot.data.AlertIcons;
 import com.bridemex.radarbot.data.RadarAlert;
@@ -25,8 +25,8 @@ import com.bridemex.radarbot.map.RadarMarker;
 import com.bridemex.radarbot.skin.SkinUtils;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 import com.bridemex.radarbot.useralerts.EditRadarActivity;
-import core.support.net.ServerError;
-import core.support.widget.Toaster;
+import common.web.api.ApiError;
+import lib.common.ui.ToastMessage;
 
 import java.io.File;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class RadarInfoDialog extends ViewPanel {
 
     private final RadarServerApi.ResponseCallback sendCallback = new RadarServerApi.ResponseCallback() {
         @Override
-        public void onResponse(JSONObject data, ServerError error) {
+        public void onResponse(JSONObject data, ApiError error) {
             // Clickability comes back whether or not the request failed. On success the id is
             // recorded, so a reopened panel stays disabled.
             setButtonsClickable(true);
@@ -66,7 +66,7 @@ public class RadarInfoDialog extends ViewPanel {
                 // The panel may already be gone when the response arrives, so the toast and reload
                 // are skipped without a context.
                 if (getContext() != null) {
-                    Toaster.makeText(getContext(), R.string.score_sent, Toast.LENGTH_LONG).show();
+                    ToastMessage.make(getContext(), R.string.score_sent, Toast.LENGTH_LONG).show();
                     loadReliability();
                 }
             }
@@ -94,12 +94,12 @@ public class RadarInfoDialog extends ViewPanel {
 
         RadarServerApi.getMobileRadarReliability(radar, new RadarServerApi.ResponseCallback() {
             @Override
-            public void onResponse(JSONObject data, ServerError error) {
+            public void onResponse(JSONObject data, ApiError error) {
                 if (error == null) {
                     try {
                         Log.d("Reliability", data.toString());
                         float reliability = (float) data.optDouble("reliability", 0);
-                        radar.slot = AppUtils.getReliabilityLevel(reliability);
+                        radar.slot = ThemeUtils.getReliabilityLevel(reliability);
                         updateReliabilityView();
                     }
                     catch (Exception _e) {
@@ -121,12 +121,12 @@ public class RadarInfoDialog extends ViewPanel {
         // The level indexes R.array.reliability, so every level must be below that array's length.
         // The header is tinted with the level colour at 75% brightness.
         int reliabilityLevel = radar.slot != 0 ? radar.slot : 1;
-        int headerColor = AppUtils.getReliabilityColor(reliabilityLevel);
+        int headerColor = ThemeUtils.getReliabilityColor(reliabilityLevel);
         SkinUtils.tintView(header, ColorUtils.scaleBrightness(headerColor, 0.75f));
 
         String reliabilityDescription = getContext().getResources().getStringArray(R.array.reliability)[reliabilityLevel];
         reliabilityText.setText(getContext().getString(R.string.reliability_fmt, reliabilityDescription));
-        reliabilityText.setTextColor(AppUtils.getReliabilityColor(reliabilityLevel));
+        reliabilityText.setTextColor(ThemeUtils.getReliabilityColor(reliabilityLevel));
         reliabilityBar.setLevel(reliabilityLevel, true);
     }
 
@@ -149,7 +149,7 @@ public class RadarInfoDialog extends ViewPanel {
         Bitmap alertIcon = AlertIcons.render('a', radar);
         // Returns null when the icon cannot be rendered, and share() passes that null on.
         if (alertIcon != null) {
-            return AppUtils.saveBitmap(getContext(), alertIcon, radar.getDisplayText() + ".jpg", Bitmap.CompressFormat.PNG);
+            return ThemeUtils.saveBitmap(getContext(), alertIcon, radar.getDisplayText() + ".jpg", Bitmap.CompressFormat.PNG);
         }
         else {
             return null;
@@ -184,7 +184,7 @@ public class RadarInfoDialog extends ViewPanel {
         HashMap<String, String> extraParams = new HashMap<>();
         extraParams.put("radar_id", String.valueOf(radar.category));
 
-        AppUtils.shareImage(getContext(), text.toString(), createShareImage(), extraParams);
+        ThemeUtils.shareImage(getContext(), text.toString(), createShareImage(), extraParams);
     }
 
     protected void showError() {

@@ -183,12 +183,12 @@ public class RadarOverlay extends ConstraintLayout {
             BitmapDrawable icon = AlertIcons.createDrawable('i', nearestRoad);
             imageNearest.setImageDrawable(icon);
 
-            textNearest.setText(nearestRoad.getRadarType().getName(0));
+            textNearest.setText(nearestRoad.getRadarType().getDisplayName(0));
 
             textDistance.setText(db.formatDistance(distance));
         }
 
         // INVISIBLE rather than GONE, so the button keeps its space and the layout does not shift.
-        buttonNewAlert.setVisibility(tracker.isAlertFlagSet() ? VISIBLE : INVISIBLE);
+        buttonNewAlert.setVisibility(tracker.isStartPositionSet() ? VISIBLE : INVISIBLE);
     }
 }

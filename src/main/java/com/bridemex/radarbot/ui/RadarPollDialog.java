@@ -17,7 +17,7 @@ import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarServerApi;
 import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
-import core.support.net.ServerError;
+import common.web.api.ApiError;
 
 import org.json.JSONObject;
 
@@ -146,7 +146,7 @@ public class RadarPollDialog extends ThemedAlertDialog {
         if (radar.type != 11) {
             RadarServerApi.confirmRadar(radar, accepted, new RadarServerApi.ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject data, ServerError error) {
+                public void onResponse(JSONObject data, ApiError error) {
                     if (error == null && radar.type == 1) {
                         if (GPSTracker.instance != null) {
                             GPSTracker.instance.requestRoadCheck();
@@ -158,7 +158,7 @@ public class RadarPollDialog extends ThemedAlertDialog {
         else {
             RadarServerApi.confirmAlert(radar.alertId, accepted, new RadarServerApi.ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject data, ServerError error) {
+                public void onResponse(JSONObject data, ApiError error) {
                     if (error == null && !accepted) {
                         if (GPSTracker.instance != null) {
                             GPSTracker.instance.requestAlertsRefresh();

@@ -20,11 +20,11 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.renroren.util.Registry;
-import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.BaseActivity;
 import com.bridemex.radarbot.MainActivity;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
+import com.bridemex.radarbot.ThemeUtils;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 
@@ -50,7 +50,7 @@ public class RadarUpdateDialog extends DialogFragment {
             super(ctx);
 
             setIndeterminate(true);
-            setMessage(ctx.getString(R.string.wait));
+            setMessageText(ctx.getString(R.string.wait));
             setCancelable(false);
         }
     }
@@ -65,9 +65,9 @@ public class RadarUpdateDialog extends DialogFragment {
         Log.d(TAG, "Loading interstitial...");
 
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppUtils.getAdUnitId("DTpZt9afsjFQyLi3xyYLRDSO+1s5q4aKubaDC4+uAPmAHna2apy+jwqYpgT8gRN1umidvQ=="));
+        interstitialAd.setAdUnitId(ThemeUtils.getAdUnitId("DTpZt9afsjFQyLi3xyYLRDSO+1s5q4aKubaDC4+uAPmAHna2apy+jwqYpgT8gRN1umidvQ=="));
         interstitialAd.setAdListener(interstitialListener);
-        interstitialAd.loadAd(AppUtils.newAdRequestBuilder().build());
+        interstitialAd.loadAd(ThemeUtils.newAdRequestBuilder().build());
     }
 
     private void loadRewardedVideo() {
@@ -76,9 +76,9 @@ public class RadarUpdateDialog extends DialogFragment {
         waitDialog = new WaitDialog(getContext());
         waitDialog.show();
 
-        rewardedVideoAd = MobileAds.getRewardedVideoAd(getContext());
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(getContext());
         rewardedVideoAd.setRewardedVideoAdListener(rewardListener);
-        rewardedVideoAd.loadAd(AppUtils.getAdUnitId("Dg9s/55FaHYXxrbvn7qXOUkvWp/9d1rE9/rP7943znRH8deIAR6oQ/3KwDrOck//3YoBGas="), AppUtils.newAdRequestBuilder().build());
+        rewardedVideoAd.loadAd(ThemeUtils.getAdUnitId("Dg9s/55FaHYXxrbvn7qXOUkvWp/9d1rE9/rP7943znRH8deIAR6oQ/3KwDrOck//3YoBGas="), ThemeUtils.newAdRequestBuilder().build());
     }
 
     private void runUpdateAction() {
@@ -132,10 +132,10 @@ public class RadarUpdateDialog extends DialogFragment {
             Log.d(TAG, "Rewarded video loaded");
             // When the activity is in the background, the ad is not shown and the wait dialog
             // stays open.
-            if (!activity.isInBackground()) {
+            if (!RadarApp.isInBackground()) {
                 waitDialog.dismiss();
                 rewardedVideoAd.show();
-                AnalyticsEvents.logAdWatched(RadarApp.getAppContext(), rewardedVideoAd.w());
+                AnalyticsEvents.logAdWatched(RadarApp.getAppContext(), rewardedVideoAd.getMediationAdapterClassName());
             }
         }
 
@@ -145,7 +145,7 @@ public class RadarUpdateDialog extends DialogFragment {
         }
 
         @Override
-        public void U() {
+        public void onRewardedVideoAdOpened() {
 
         }
 
@@ -162,7 +162,7 @@ public class RadarUpdateDialog extends DialogFragment {
         }
 
         @Override
-        public void Z() {
+        public void onRewardedVideoStarted() {
 
         }
 
@@ -175,7 +175,7 @@ public class RadarUpdateDialog extends DialogFragment {
         }
 
         @Override
-        public void s() {
+        public void onRewardedVideoAdLeftApplication() {
 
         }
 
@@ -219,7 +219,7 @@ public class RadarUpdateDialog extends DialogFragment {
         builder.setNeutralButton(R.string.update_option_update_v2, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppUtils.launchPurchase(MainActivity.instance, getString(R.string.sku_pro_upgrade), "update_dialog");
+                ThemeUtils.launchPurchase(MainActivity.instance, getString(R.string.sku_pro_upgrade), "update_dialog", null);
             }
         });
 

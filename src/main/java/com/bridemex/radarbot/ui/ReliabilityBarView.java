@@ -77,7 +77,7 @@ public class ReliabilityBarView extends LinearLayout {
                 fact = 0.3f - (0.06f * Math.abs(currentLevel-1 - i));
             }
 
-            int globalColor = isInEditMode() ? SEGMENT_COLORS[i] : ThemeUtils.getReliabilityColors()[i];
+            int globalColor = isInEditMode() ? SEGMENT_COLORS[i] : ThemeUtils.getReliabilityColor(i + 1);
             int alpha = ((int)(fact*255)) << 24;
             // Keeps the colour's RGB, replaces its alpha, and multiplies it onto the segment
             // background's current drawable state.

@@ -23,6 +23,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.OnLifecycleEvent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renroren.util.ScreenUtils;
 import com.renroren.util.ViewUtils;
@@ -95,18 +96,18 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, Skinn
      */
     private void registerReceivers() {
         if (isInEditMode()) return;
-        b.o.a.a_2 lbm = b.o.a.a_2.a(getContext());
-        lbm.a(gpsReceiver, new IntentFilter("GPSLocationUpdateMessage"));
-        lbm.a(gpsReceiver, new IntentFilter("GPSLocationBackgroundUpdateMessage"));
-        lbm.a(gpsReceiver, new IntentFilter("GPSStatusUpdateMessage"));
-        lbm.a(settingsReceiver, new IntentFilter("SettingsSavedMessage"));
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getContext());
+        lbm.registerReceiver(gpsReceiver, new IntentFilter("GPSLocationUpdateMessage"));
+        lbm.registerReceiver(gpsReceiver, new IntentFilter("GPSLocationBackgroundUpdateMessage"));
+        lbm.registerReceiver(gpsReceiver, new IntentFilter("GPSStatusUpdateMessage"));
+        lbm.registerReceiver(settingsReceiver, new IntentFilter("SettingsSavedMessage"));
     }
 
     private void unregisterReceivers() {
         if (isInEditMode()) return;
-        b.o.a.a_2 lbm = b.o.a.a_2.a(getContext());
-        lbm.a(gpsReceiver);
-        lbm.a(settingsReceiver);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getContext());
+        lbm.unregisterReceiver(gpsReceiver);
+        lbm.unregisterReceiver(settingsReceiver);
     }
 
     /**

@@ -7,19 +7,20 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.bridemex.radarbot.AppUtils;
+import com.bridemex.radarbot.BaseActivity;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.RadarServerApi;
+import com.bridemex.radarbot.ThemeUtils;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 
 import org.json.JSONObject;
 
-import shared.core.server.ServerError;
-import shared.core.server.UserInfo;
-import shared.core.widget.AppToast;
+import common.web.api.ApiError;
+import common.web.api.DeviceIdentity;
+import lib.common.ui.ToastMessage;
 
 /**
  * Process-wide sender bound to the application context, so its callback can still show toasts and
@@ -48,7 +49,7 @@ public class AlertSender {
 
         RadarServerApi.notifyAlert(location, alertType, text, new RadarServerApi.ResponseCallback() {
             @Override
-            public void onResponse(JSONObject json, ServerError error) {
+            public void onResponse(JSONObject json, ApiError error) {
                 // Defaults to the red error toast, which only a recognised outcome replaces. A
                 // null json always gives the error toast.
                 int message = R.string.alert_error_send;
@@ -68,7 +69,7 @@ public class AlertSender {
                     } else if (error.code == 5) {
                         // A message of 0 suppresses the toast because the dialog takes its place.
                         message = 0;
-                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.getCurrent());
                         builder.setImageResource(R.drawable.i_usuario_baneado);
                         builder.setTitleResource(R.string.blocked_account);
                         builder.setMessageResource(R.string.blocked_account_desc);
@@ -78,7 +79,7 @@ public class AlertSender {
                                 Intent intent = new Intent(Intent.ACTION_SENDTO)
                                         .setData(Uri.parse("mailto:"))
                                         .putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.support_email)})
-                                        .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.banned_user_subject_fmt, UserInfo.getUserId(context)));
+                                        .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.banned_user_subject_fmt, DeviceIdentity.getDeviceId(context)));
                                 // FLAG_ACTIVITY_NEW_TASK is needed because the start comes from
                                 // the application context rather than an activity.
                                 intent = Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -87,11 +88,11 @@ public class AlertSender {
                         });
                         builder.setNegativeButton(R.string.cancel, null);
                         AlertDialog dlg = builder.build();
-                        AppUtils.showDialog(dlg);
+                        ThemeUtils.showDialog(dlg);
                     }
                 }
                 if (message != 0) {
-                    AppToast toast = AppToast.makeText(context, message, 1);
+                    ToastMessage toast = ToastMessage.make(context, message, 1);
                     // A style of 0, set on success, keeps the toast's default background.
                     if (style != 0)
                         toast.setBackgroundResource(style);

@@ -46,9 +46,9 @@ public class EditRadarActivity extends BaseActivity {
         // existing fragment, so adding it again would stack a second copy.
         if (savedInstanceState == null) {
             Bundle args = getIntent().getBundleExtra("args");
-            FragmentTransaction transaction = h().a();
-            transaction.a(android.R.id.content, EditRadarFragment.newInstance(args));
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(android.R.id.content, EditRadarFragment.newInstance(args));
+            transaction.commit();
         }
     }
 }

@@ -30,16 +30,16 @@ import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.data.RadarType;
 import com.bridemex.radarbot.ui.MicEditText;
-import com.bridemex.radarbot.ui.WaitDialog;
-import com.bridemex.radarbot.ui.alert.MessageDialog;
+import com.bridemex.radarbot.ui.ProgressDialog;
+import com.bridemex.radarbot.ui.alert.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import common.util.text.TextFormatter;
+import common.web.api.ApiError;
 import lib.common.ui.ToastMessage;
-import lib.common.util.ApiError;
-import lib.common.util.FormatUtils;
 
 import org.json.JSONObject;
 
@@ -136,10 +136,10 @@ public class EditRadarFragment extends ProAwareFragment {
     private void sendReport() {
         comment = commentInput.getText();
         if( TextUtils.isEmpty(comment) ) {
-            MessageDialog.Builder builder = new MessageDialog.Builder(getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessageResource(R.string.error_no_commentario_nuevo_radar);
             builder.setPositiveButton(R.string.ok, null);
-            builder.show();
+            builder.show2();
             return;
         }
 
@@ -147,7 +147,7 @@ public class EditRadarFragment extends ProAwareFragment {
         // success closes the screen.
         sendButton.setClickable(false);
         RadarType  radarType = RadarDatabase.getInstance().getRadarType(modifiedRadar.typeId);
-        final WaitDialog progress = new WaitDialog(getContext());
+        final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setMessageResource(R.string.wait);
         progress.setIndeterminate(true);
         progress.show();
@@ -723,8 +723,8 @@ public class EditRadarFragment extends ProAwareFragment {
         @Override
         public CharSequence getLabel() {
             // A speed of 0 means no limit and shows "--". A speed of 50 shows 50 followed by the
-            // database's distance unit.
-            return value.intValue() != 0 ? FormatUtils.format("%d %s", value, RadarDatabase.getInstance().getDistanceUnit()) : "--";
+            // database's speed unit.
+            return value.intValue() != 0 ? TextFormatter.format("%d %s", value, RadarDatabase.getInstance().getSpeedUnit()) : "--";
         }
     }
 

@@ -27,9 +27,9 @@ public class NotifyAlertActivity extends BaseActivity {
         // Adds the fragment only on first creation, so the restored one is not duplicated.
         if (savedInstanceState == null) {
             Bundle args = getIntent().getBundleExtra("args");
-            FragmentTransaction transaction = h().a();
-            transaction.a(android.R.id.content, UserAlertFragment.newInstance(args));
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(android.R.id.content, UserAlertFragment.newInstance(args));
+            transaction.commit();
         }
     }
 

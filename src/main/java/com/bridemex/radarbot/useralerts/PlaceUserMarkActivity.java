@@ -46,7 +46,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
     private void updateBanner()
     {
         if (map != null) {
-            LatLng latLng = map.a().b;
+            LatLng latLng = map.getCameraPosition().target;
             Intent intent = new Intent();
             intent.putExtra(latitudeKey, latLng.latitude);
             intent.putExtra(longitudeKey, latLng.longitude);
@@ -86,17 +86,17 @@ public class PlaceUserMarkActivity extends BaseActivity {
             longitude = savedInstanceState.getDouble(longitudeKey);
         }
 
-        mapFragment = (SupportMapFragment) h().a(R.id.fragment_map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @SuppressLint("MissingPermission")
             @Override
             public void onMapReady(GoogleMap googleMap)
             {
                 PlaceUserMarkActivity.this.map = googleMap;
-                googleMap.c().a(false);
-                googleMap.a(true);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
+                googleMap.setMyLocationEnabled(true);
                 // Opens centred on the starting point at zoom 18.
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18));
 
                 markerController = new ClusterManager(PlaceUserMarkActivity.this, googleMap);
                 markerController.addCameraMoveListener(new GoogleMap.OnCameraMoveStartedListener() {
@@ -109,9 +109,9 @@ public class PlaceUserMarkActivity extends BaseActivity {
                         }
                     }
                 });
-                markerController.addCameraIdleListener(new GoogleMap.c_3() {
+                markerController.addCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void P() {
+                    public void onCameraIdle() {
                         markIcon.animate().translationY(0).start();
                     }
                 });
@@ -161,22 +161,22 @@ public class PlaceUserMarkActivity extends BaseActivity {
         RadarDatabase database = RadarDatabase.getInstance();
         // Each POI is filtered by its own visibility setting.
         for (RadarAlert radarAlert : database.pois) {
-            if (settings.isAlertVisible(radarAlert)) {
+            if (settings.isFilterEnabled(radarAlert)) {
                 markerController.addMarker(new AlertMarker(radarAlert));
             }
         }
         // Alerts are filtered only by the type 11 setting, not per alert.
-        if (settings.isAlertTypeVisible(11)) {
-            List<RadarAlert> alerts = database.getAlerts();
+        if (settings.isTypeEnabled(11)) {
+            List<RadarAlert> alerts = database.getValidPois();
             // Records the ids already placed. The second pass then adds only alerts missing from
-            // getAlerts, so no alert gets two markers from these lists.
+            // getValidPois, so no alert gets two markers from these lists.
             Set<Object> idSet = new HashSet<Object>(alerts.size());
             for (RadarAlert radarAlert : alerts) {
                 markerController.addMarker(new CompactAlertMarker(radarAlert));
                 idSet.add(radarAlert.alertId);
             }
             // Check unaccounted radar_alerts.
-            for (RadarAlert radarAlert : database.getAllAlerts()) {
+            for (RadarAlert radarAlert : database.getAlertPois()) {
                 if (!idSet.contains(radarAlert.alertId)) {
                     markerController.addMarker(new CompactAlertMarker(radarAlert));
                 }

@@ -40,13 +40,13 @@ import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.BaseActivity;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.ProAwareFragment;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.RadarServerApi;
+import com.bridemex.radarbot.ThemeUtils;
 import com.bridemex.radarbot.skin.SkinUtils;
 import com.bridemex.radarbot.ui.AlertTypeButton;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
@@ -57,7 +57,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import shared.core.server.ServerError;
+import common.web.api.ApiError;
 
 /**
  * Screen for composing a user alert. The user picks a type from paged buttons, can move the mark
@@ -103,7 +103,7 @@ public class UserAlertFragment extends ProAwareFragment {
     public static UserAlertFragment newInstance(Bundle args)
     {
         UserAlertFragment f = new UserAlertFragment();
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -128,7 +128,7 @@ public class UserAlertFragment extends ProAwareFragment {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         // The recognizer exists only when recognition was available. It is released and then
         // cleared so the field never holds a destroyed instance.
         if( speechRecognizer != null )
@@ -136,19 +136,19 @@ public class UserAlertFragment extends ProAwareFragment {
             speechRecognizer.destroy();
             speechRecognizer = null;
         }
-        super.Z();
+        super.onDestroy();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
         // Ends any dictation in progress and gives back audio focus.
         stopListening();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
         // A lookup that was never started, or had not finished before state was saved, is retried
         // here.
         if( needsSearchAddress )
@@ -156,8 +156,8 @@ public class UserAlertFragment extends ProAwareFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("location", alertLocation);
         outState.putInt("alert_type", alertType);
         // Saves what the field currently holds rather than alertText, which only updates on send.
@@ -168,14 +168,14 @@ public class UserAlertFragment extends ProAwareFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state wins over the fragment arguments, so a restored screen keeps the chosen
         // type, text, moved point and resolved address.
         Bundle args = savedInstanceState;
         if (args == null) {
-            args = s();
+            args = getArguments();
         }
         if (args == null)
             args = Bundle.EMPTY;
@@ -199,7 +199,7 @@ public class UserAlertFragment extends ProAwareFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.notify_alert, container, false);
 
         // Type Buttons
@@ -223,12 +223,12 @@ public class UserAlertFragment extends ProAwareFragment {
         ((AppCompatButton) v.findViewById(R.id.button_map)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(u(), PlaceUserMarkActivity.class);
+                Intent i = new Intent(requireContext(), PlaceUserMarkActivity.class);
                 i.putExtra(PlaceUserMarkActivity.latitudeKey, alertLocation.getLatitude());
                 i.putExtra(PlaceUserMarkActivity.longitudeKey, alertLocation.getLongitude());
                 // Request code 1000 is matched in the result handler to apply the chosen
                 // coordinates.
-                a(i, 1000);
+                startActivityForResult(i, 1000);
             }
         });
 
@@ -268,7 +268,7 @@ public class UserAlertFragment extends ProAwareFragment {
                 }
                 else
                 {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                     builder.setTitleResource(R.string.warning);
                     builder.setMessageResource(R.string.not_in_car_warning);
                     builder.setPositiveButton(R.string.send_alert_cofirm, new DialogInterface.OnClickListener() {
@@ -279,7 +279,7 @@ public class UserAlertFragment extends ProAwareFragment {
                     });
                     builder.setNegativeButton(R.string.cancel, null);
                     AlertDialog dialog = builder.build();
-                    AppUtils.showDialog(dialog);
+                    ThemeUtils.showDialog(dialog);
                 }
             }
         });
@@ -288,8 +288,8 @@ public class UserAlertFragment extends ProAwareFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Runs once the view exists, because selecting a type updates the buttons, the pager and
         // the name label.
         selectAlertType(alertType);
@@ -302,8 +302,8 @@ public class UserAlertFragment extends ProAwareFragment {
         }
 
         // Setup speech to text recognizer if its available
-        if( SpeechRecognizer.isRecognitionAvailable(u())) {
-            speechRecognizer = SpeechRecognizer.createSpeechRecognizer(u());
+        if( SpeechRecognizer.isRecognitionAvailable(requireContext())) {
+            speechRecognizer = SpeechRecognizer.createSpeechRecognizer(requireContext());
             speechRecognizer.setRecognitionListener(recognitionListener);
 
             // Setup recognizer
@@ -323,7 +323,7 @@ public class UserAlertFragment extends ProAwareFragment {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if( requestCode == 1000 ) {
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -356,7 +356,7 @@ public class UserAlertFragment extends ProAwareFragment {
         }
         else
         {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -475,7 +475,7 @@ public class UserAlertFragment extends ProAwareFragment {
         AlertButtonsPage current = null;
         for (int i : alertTypeOrder) {
             if (current == null || current.getButtonsShown() == current.getButtonCount()) {
-                current = new AlertButtonsPage(u());
+                current = new AlertButtonsPage(requireContext());
                 current.setListener(buttonListener);
                 pages.add(current);
             }
@@ -496,11 +496,11 @@ public class UserAlertFragment extends ProAwareFragment {
         }
         else if( alertType == 7 && TextUtils.isEmpty(alertText) )
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(u());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder.setTitleResource(R.string.warning);
             builder.setMessageResource(R.string.error_no_commentario_nuevo_radar);
             builder.setPositiveButton(R.string.ok, null);
-            builder.show();
+            builder.show2();
         }
         else
         {
@@ -545,12 +545,12 @@ public class UserAlertFragment extends ProAwareFragment {
             pager.setCurrentItem(mapPageIndex(page_index));
         }
         // alertType indexes the name array directly.
-        alertNameView.setText(u().getResources().getStringArray(R.array.alert_name)[alertType]);
+        alertNameView.setText(requireContext().getResources().getStringArray(R.array.alert_name)[alertType]);
     }
 
     private void goBack() {
         // The activity may already be gone when this runs, in which case nothing happens.
-        ComponentActivity a = n();
+        ComponentActivity a = getActivity();
         if( a != null )
             a.onBackPressed();
     }
@@ -562,12 +562,12 @@ public class UserAlertFragment extends ProAwareFragment {
      */
     private void showAutoCloseDialog()
     {
-        ProgressBar progressBar = new ProgressBar(u(), null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setProgressDrawable(G().getDrawable(R.drawable.app_progress_bar));
+        ProgressBar progressBar = new ProgressBar(requireContext(), null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.app_progress_bar));
 
         final AnimatorSet animatorSet = new AnimatorSet().setDuration(5000);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitleResource(R.string.dialog_send_radar_fix_title);
         builder.setMessageResource(R.string.dialog_send_radar_fix_text);
         builder.setCustomView(progressBar);
@@ -575,13 +575,13 @@ public class UserAlertFragment extends ProAwareFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 animatorSet.cancel();
-                Intent i = EditRadarActivity.newIntentForLocationNamed(u(), 2,
+                Intent i = EditRadarActivity.newIntentForLocationNamed(requireContext(), 2,
                         0, alertLocation.getLatitude(), alertLocation.getLongitude(),
                         address, alertText);
-                a(i, 1001);
+                startActivityForResult(i, 1001);
             }
         });
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener2(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 animatorSet.cancel();
@@ -592,7 +592,7 @@ public class UserAlertFragment extends ProAwareFragment {
                     submitAlert();
             }
         });
-        builder.setOnShowListener(new DialogInterface.OnShowListener() {
+        builder.setOnShowListener2(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 animatorSet.start();
@@ -603,7 +603,6 @@ public class UserAlertFragment extends ProAwareFragment {
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.play(ObjectAnimator.ofInt(progressBar, "progress", progressBar.getMax()));
 
-        animatorSet.start();
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -670,7 +669,7 @@ public class UserAlertFragment extends ProAwareFragment {
                 {
                     // The title and non-cancelable setting apply only to the dialog built in the
                     // switch.
-                    builder.setTitleText(u().getString(R.string.permision_warning));
+                    builder.setTitleText(requireContext().getString(R.string.permision_warning));
                     builder.setCancelable(false);
                     final AlertDialog dialog = builder.build();
                     dialog.show();
@@ -708,7 +707,7 @@ public class UserAlertFragment extends ProAwareFragment {
 
     private void saveLastAlertType(int type)
     {
-        PreferenceManager.getDefaultSharedPreferences(u())
+        PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .edit()
                 .putInt("last_selected_alert_type", type)
                 .apply();
@@ -717,7 +716,7 @@ public class UserAlertFragment extends ProAwareFragment {
     private int getLastAlertType()
     {
         // Falls back to type 0 when nothing was stored.
-        return PreferenceManager.getDefaultSharedPreferences(u())
+        return PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .getInt("last_selected_alert_type", 0);
     }
 
@@ -725,7 +724,7 @@ public class UserAlertFragment extends ProAwareFragment {
     {
         RadarServerApi.getAddress(alertLocation.getLatitude(), alertLocation.getLongitude(), new RadarServerApi.ResponseCallback() {
             @Override
-            public void onResponse(JSONObject json, ServerError error) {
+            public void onResponse(JSONObject json, ApiError error) {
                 String addr = null;
                 if( error == null )
                 {
@@ -753,7 +752,7 @@ public class UserAlertFragment extends ProAwareFragment {
 
     private void requestAudioFocus()
     {
-        AudioManager am = (AudioManager)u().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager)requireContext().getSystemService(Context.AUDIO_SERVICE);
         // From KitKat on, exclusive transient focus is requested. Older versions use plain
         // transient focus.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
@@ -767,7 +766,7 @@ public class UserAlertFragment extends ProAwareFragment {
 
     private void abandonAudioFocus()
     {
-        AudioManager am = (AudioManager)u().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager)requireContext().getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(null);
     }
 
@@ -777,8 +776,8 @@ public class UserAlertFragment extends ProAwareFragment {
      */
     private void setListeningState(int state)
     {
-        int blue = u().getResources().getColor(R.color.button_blue);
-        int red = u().getResources().getColor(R.color.button_red);
+        int blue = requireContext().getResources().getColor(R.color.button_blue);
+        int red = requireContext().getResources().getColor(R.color.button_red);
         switch( state ) {
             case 0:
                 micButton.setEnabled(true);

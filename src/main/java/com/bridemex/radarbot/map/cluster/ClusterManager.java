@@ -3,7 +3,8 @@ package com.bridemex.radarbot.map.cluster;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm;
 import com.renroren.util.Criterion;
 import com.bridemex.radarbot.map.MarkerManager;
 import com.bridemex.radarbot.map.RadarMarker;
@@ -23,24 +24,24 @@ public class ClusterManager extends MarkerManager {
      * while walking keySet without a ConcurrentModificationException.
      */
     private final Map<RadarMarker<?>, MarkerItem> itemMarkers = new ConcurrentHashMap<>();
-    private final c.b.d.a.f.c_2<MarkerItem> clusterer;
+    private final com.google.maps.android.clustering.ClusterManager<MarkerItem> clusterer;
     private final ClusterRenderer renderer;
 
-    public ClusterManager(Context context, c_2 map) {
+    public ClusterManager(Context context, GoogleMap map) {
         super(context, map);
 
         // Clusters
-        clusterer = new c.b.d.a.f.c_2<>(context, map);
+        clusterer = new com.google.maps.android.clustering.ClusterManager<>(context, map);
         renderer = new ClusterRenderer(context.getApplicationContext(), map, clusterer);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Sized from the display pixels read once, at construction.
-        clusterer.a(new c.b.d.a.f.d.c_2<MarkerItem>(dm.widthPixels, dm.heightPixels));
+        clusterer.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<MarkerItem>(dm.widthPixels, dm.heightPixels));
         // The same clusterer is registered through three casts, so it must implement all three
         // listener types or construction throws ClassCastException.
-        a((c_2.c_3) clusterer);
-        a((c_2.g_2) clusterer);
-        a((c_2.e_2) clusterer);
-        clusterer.a(renderer);
+        addCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterer);
+        addMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterer);
+        addInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterer);
+        clusterer.setRenderer(renderer);
     }
 
     @Override
@@ -48,7 +49,7 @@ public class ClusterManager extends MarkerManager {
         // Markers with info window are added to cluster
         if (rMarker.hasInfoWindow()) {
             final MarkerItem marker = new MarkerItem(rMarker);
-            clusterer.a(marker);
+            clusterer.addItem(marker);
             itemMarkers.put(rMarker, marker);
         } else {
             super.addMarker(rMarker);
@@ -62,7 +63,7 @@ public class ClusterManager extends MarkerManager {
             // left alone.
             MarkerItem marker = itemMarkers.remove(rMarker);
             if (marker != null) {
-                clusterer.b(marker);
+                clusterer.removeItem(marker);
             }
         } else {
             super.removeMarker(rMarker);
@@ -102,13 +103,13 @@ public class ClusterManager extends MarkerManager {
     @Override
     public void onStop() {
         super.onStop();
-        clusterer.a();
+        clusterer.cluster();
     }
 
     @Override
     public void onCameraMove(int scale) {
         super.onCameraMove(scale);
         renderer.setScale(scale);
-        clusterer.a();
+        clusterer.cluster();
     }
 }

@@ -2,10 +2,11 @@ package com.bridemex.radarbot.map.cluster;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.d_2;
-import com.google.android.gms.maps.model.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
 import com.renroren.util.ColorUtils;
 import com.bridemex.radarbot.map.RadarMarker;
 
@@ -14,7 +15,7 @@ public class ClusterRenderer extends BaseClusterRenderer<MarkerItem> {
     private int iconWidth;
     private int iconHeight;
 
-    public ClusterRenderer(Context context, c_2 map, c.b.d.a.f.c_2<MarkerItem> clusterer) {
+    public ClusterRenderer(Context context, GoogleMap map, com.google.maps.android.clustering.ClusterManager<MarkerItem> clusterer) {
         super(context, map, clusterer);
         // Uses -1 as the scale until onCameraMove passes one through setScale.
         updateScale(-1);
@@ -43,25 +44,24 @@ public class ClusterRenderer extends BaseClusterRenderer<MarkerItem> {
     }
 
     @Override
-    protected void configureMarker(MarkerItem item, e_2 options) {
+    protected void configureMarker(MarkerItem item, MarkerOptions options) {
         final RadarMarker marker = item.getMarker();
-        final a_2 icon = marker.getIcon();
+        final BitmapDescriptor icon = marker.getIcon();
         if (icon != null) {
-            options.a(icon);
+            options.icon(icon);
         }
-        options.b(marker.getTitle());
-        options.a(icon);
-        options.a(marker.getSnippet());
+        options.title(marker.getTitle());
+        options.snippet(marker.getSnippet());
         float[] anchor = marker.getAnchor();
         // When an anchor is returned, indices 0 and 1 are read, so it needs at least two entries.
         if (anchor != null) {
-            options.a(anchor[0], anchor[1]);
+            options.anchor(anchor[0], anchor[1]);
         }
     }
 
     @Override
-    protected void configureCluster(MarkerItem item, d_2 options) {
-        super.configureCluster(item, options);
-        options.a(getClusterIcon(options).b());
+    protected void configureCluster(Cluster<MarkerItem> cluster, Marker marker) {
+        super.configureCluster(cluster, marker);
+        marker.setIcon(getClusterIcon(cluster));
     }
 }

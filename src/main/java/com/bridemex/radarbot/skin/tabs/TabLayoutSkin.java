@@ -30,7 +30,7 @@ public class TabLayoutSkin extends WeakSkinTarget<TabLayout> {
             for( int i = 0; i < tl.getTabCount( ); i++ ){
                 TabLayout.Tab tab = tl.getTabAt( i );
                 if( tab != null ){
-                    SkinUtils.tintView( tab.b(), color );
+                    SkinUtils.tintView( tab.getCustomView(), color );
                 }
             }
         }

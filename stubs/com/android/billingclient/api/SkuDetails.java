@@ -1,0 +1,28 @@
+// Stand-in for Play Billing 1.x's com.android.billingclient.api.SkuDetails: a product listing read
+// from its JSON.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final String originalJson;
+    private final JSONObject parsedJson;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        originalJson = jsonSkuDetails;
+        parsedJson = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getOriginalJson() { return originalJson; }
+    public String getSku() { return parsedJson.optString("productId"); }
+    public String getType() { return parsedJson.optString("type"); }
+    public String getPrice() { return parsedJson.optString("price"); }
+    public String getTitle() { return parsedJson.optString("title"); }
+    public String getDescription() { return parsedJson.optString("description"); }
+
+    @Override
+    public String toString() {
+        return "SkuDetails: " + originalJson;
+    }
+}
