@@ -102,8 +102,8 @@ public class ThemeUtils {
 
     private static final String PRO_PREF_KEY = "PRO_UPGRADE_PREF_KEY";
     private static final String PLAY_URL = "https://play.google.com/store/apps/details?id=";
-    /** Radar type shown only in the Pro version: the users' alerts. */
-    private static final int PRO_RADAR_TYPE = 11;
+    /** Radar type shown only in the Pro version: the average-speed sections. */
+    private static final int PRO_RADAR_TYPE = 8;
     private static final int[] NIGHT_COLORS = {Color.WHITE, 0xFFFF5252, 0xFF69F0AE, 0xFF40C4FF, 0xFFFFD740};
 
     private static Country[] countries;

@@ -2,7 +2,6 @@ package com.bridemex.radarbot.ui;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -10,10 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // RadarApp is not in the build yet
 public class ThemedAlertDialogTest {
     @Test
     public void showsWithTheAppAlertStyle() {
