@@ -263,6 +263,7 @@ public class RecorderFragment extends ProAwareFragment
                     distance += stepDistance;
                     lastStepTime = s.time.getTime();
                     steps.add(s);
+                    stepDistance = 0;
                 }
 
                 totalDistance = distance + stepDistance;
