@@ -213,7 +213,7 @@ public class Splash extends BaseActivity {
         }
     }
 
-    private void checkEula() {
+    void checkEula() {
         if(purchasing)
             return;
 

@@ -209,8 +209,10 @@ public class ThemeUtils {
         if (countries == null) {
             ArrayList<Country> list = new ArrayList<>();
             try {
-                String[] codes = RadarApp.getAppContext().getAssets().list("db");
-                Arrays.sort(codes);
+                // A device lists the folders ("es"); Robolectric lists the files below them ("es/info.json").
+                java.util.TreeSet<String> codes = new java.util.TreeSet<>();
+                for (String entry : RadarApp.getAppContext().getAssets().list("db"))
+                    codes.add(entry.split("/")[0]);
                 for (String code : codes)
                     list.add(new Country(code, new Locale("", code).getDisplayCountry()));
             } catch (IOException e) {
