@@ -302,7 +302,7 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
         if (alert != null) {
             RadarFragment fragment = RadarFragment.instance;
             if (fragment != null){
-                fragment.selectRadarOnMap(alert);
+                fragment.showRadar(alert);
             }
         }
     }
