@@ -211,8 +211,12 @@ public class ThemeUtils {
             try {
                 String[] codes = RadarApp.getAppContext().getAssets().list("db");
                 Arrays.sort(codes);
-                for (String code : codes)
-                    list.add(new Country(code, new Locale("", code).getDisplayCountry()));
+                for (String code : codes) {
+                    // Robolectric's asset manager lists the files under db/ ("es/info.json"), not its folders.
+                    code = code.split("/")[0];
+                    if (list.isEmpty() || !list.get(list.size() - 1).code.equals(code))
+                        list.add(new Country(code, new Locale("", code).getDisplayCountry()));
+                }
             } catch (IOException e) {
             }
             countries = list.toArray(new Country[0]);
