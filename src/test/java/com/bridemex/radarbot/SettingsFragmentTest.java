@@ -72,7 +72,7 @@ public class SettingsFragmentTest {
     @After
     public void stopServerAndTracker() {
         if (server != null) server.stop();
-        if (GPSTracker.instance != null) tracker.destroy();
+        if (tracker != null && GPSTracker.instance != null) tracker.destroy();
         // The app's dialogs show one at a time, process-wide: close what this test left open.
         for (int i = 0; i < 5; i++) {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();

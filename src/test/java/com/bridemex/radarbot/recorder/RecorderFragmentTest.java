@@ -26,6 +26,7 @@ import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,15 @@ public class RecorderFragmentTest {
         fragment = new RecorderFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         idle();
+    }
+
+    @After
+    public void closeDialogs() {
+        // The app's dialogs show one at a time, process-wide: close what this test left open.
+        for (int i = 0; i < 5; i++) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+            idle();
+        }
     }
 
     private static void idle() {
