@@ -48,7 +48,7 @@ public class AlertsTabTest {
     }
 
     /** Points the app's web-service endpoint at a free port (Remote Config override); 0 restores it. */
-    static int useEndpointPort(int port) {
+    public static int useEndpointPort(int port) {
         try {
             if (port < 0) {
                 java.net.ServerSocket socket = new java.net.ServerSocket(0);
@@ -69,13 +69,13 @@ public class AlertsTabTest {
         }
     }
 
-    static RadarStandInServer startServer() throws java.io.IOException {
+    public static RadarStandInServer startServer() throws java.io.IOException {
         RadarStandInServer server = new RadarStandInServer(useEndpointPort(-1), new File("src/main/assets"));
         server.start();
         return server;
     }
 
-    static Location madrid() {
+    public static Location madrid() {
         Location fix = new Location("gps");
         fix.setLatitude(40.43);
         fix.setLongitude(-3.69);
@@ -85,7 +85,7 @@ public class AlertsTabTest {
     /** The host's part: GPSTracker bound, the sample country loaded, a fix in Madrid. */
     static org.robolectric.android.controller.ServiceController<GPSTracker> tracker;
 
-    static void startTracker() {
+    public static void startTracker() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         tracker = Robolectric.buildService(GPSTracker.class).create();
@@ -98,21 +98,18 @@ public class AlertsTabTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The host's part: a GPS fix in Madrid through the LocationManager the tracker listens to. */
-    static void feedFix() throws Exception {
+    /**
+     * The host's part: the tracker started, at a fix in Madrid. The fix is set, not delivered, so the
+     * tracker's first-fix licence check (which refuses, and whose dialog holds back the app's other
+     * dialogs) stays out of these tests.
+     */
+    public static void feedFix() throws Exception {
         tracker.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        android.location.LocationManager manager = RuntimeEnvironment.getApplication()
-                .getSystemService(android.location.LocationManager.class);
-        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        Location fix = madrid();
-        fix.setProvider(android.location.LocationManager.GPS_PROVIDER);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
-        waitUntil(() -> GPSTracker.instance != null && GPSTracker.instance.location != null);
+        GPSTracker.instance.location = madrid();
     }
 
-    static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    public static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && !done.call()) {
             Thread.sleep(20);
