@@ -178,7 +178,21 @@ public class AlertsTabTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((TabLayout) activity.findViewById(R.id.tab_layout)).getSelectedTabPosition());
-        assertEquals(View.VISIBLE, RadarFragment.instance.getView().findViewById(R.id.popoupGroup).getVisibility());
+        View popup = RadarFragment.instance.getView().findViewById(R.id.popoupGroup);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+
+        // Its owner deletes it from the map's popup, and the lists follow.
+        View delete = RadarFragment.instance.getView().findViewById(R.id.button_action);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.bridemex.radarbot.ui.alert.AlertDialog confirm =
+                (com.bridemex.radarbot.ui.alert.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> RadarDatabase.getInstance().getAlertPois().isEmpty());
+        assertEquals(activity.getString(R.string.alert_deleted_ok),
+                ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString());
+        confirm.dismiss();
     }
 
     @Test
