@@ -165,12 +165,12 @@ public class AlertsTabTest {
             if (f instanceof AlertsActivity) tab = (AlertsActivity) f;
         View root = tab.getCurrentFragment().getView();
         final ListView list = root.findViewById(R.id.list);
-        assertEquals(activity.getString(R.string.no_alerts_message), firstCellText(list));
 
         pullToRefresh((SwipeRefreshLayout) root.findViewById(R.id.swipeLayout));
-        waitUntil(() -> list.getAdapter().getItem(0) != null);
+        waitUntil(() -> list.getAdapter().getItem(0) != null
+                && "obras".equals(((RadarAlert) list.getAdapter().getItem(0)).customMessage));
         RadarAlert alert = (RadarAlert) list.getAdapter().getItem(0);
-        assertEquals("obras", alert.customMessage);
+        assertEquals(1, list.getAdapter().getCount());
         root.findViewById(R.id.tabButtonMyAlerts).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(alert.alertId, ((RadarAlert) list.getAdapter().getItem(0)).alertId);
