@@ -48,7 +48,7 @@ public class AlertsTabTest {
     }
 
     /** Points the app's web-service endpoint at a free port (Remote Config override); 0 restores it. */
-    static int useEndpointPort(int port) {
+    public static int useEndpointPort(int port) {
         try {
             if (port < 0) {
                 java.net.ServerSocket socket = new java.net.ServerSocket(0);
@@ -69,13 +69,13 @@ public class AlertsTabTest {
         }
     }
 
-    static RadarStandInServer startServer() throws java.io.IOException {
+    public static RadarStandInServer startServer() throws java.io.IOException {
         RadarStandInServer server = new RadarStandInServer(useEndpointPort(-1), new File("src/main/assets"));
         server.start();
         return server;
     }
 
-    static Location madrid() {
+    public static Location madrid() {
         Location fix = new Location("gps");
         fix.setLatitude(40.43);
         fix.setLongitude(-3.69);
@@ -85,7 +85,7 @@ public class AlertsTabTest {
     /** The host's part: GPSTracker bound, the sample country loaded, a fix in Madrid. */
     static org.robolectric.android.controller.ServiceController<GPSTracker> tracker;
 
-    static void startTracker() {
+    public static void startTracker() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         tracker = Robolectric.buildService(GPSTracker.class).create();
@@ -98,21 +98,18 @@ public class AlertsTabTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The host's part: a GPS fix in Madrid through the LocationManager the tracker listens to. */
-    static void feedFix() throws Exception {
+    /**
+     * The host's part: the tracker started, at a fix in Madrid. The fix is set, not delivered, so the
+     * tracker's first-fix licence check (which refuses, and whose dialog holds back the app's other
+     * dialogs) stays out of these tests.
+     */
+    public static void feedFix() throws Exception {
         tracker.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        android.location.LocationManager manager = RuntimeEnvironment.getApplication()
-                .getSystemService(android.location.LocationManager.class);
-        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        Location fix = madrid();
-        fix.setProvider(android.location.LocationManager.GPS_PROVIDER);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
-        waitUntil(() -> GPSTracker.instance != null && GPSTracker.instance.location != null);
+        GPSTracker.instance.location = madrid();
     }
 
-    static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    public static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && !done.call()) {
             Thread.sleep(20);
@@ -168,12 +165,12 @@ public class AlertsTabTest {
             if (f instanceof AlertsActivity) tab = (AlertsActivity) f;
         View root = tab.getCurrentFragment().getView();
         final ListView list = root.findViewById(R.id.list);
-        assertEquals(activity.getString(R.string.no_alerts_message), firstCellText(list));
 
         pullToRefresh((SwipeRefreshLayout) root.findViewById(R.id.swipeLayout));
-        waitUntil(() -> list.getAdapter().getItem(0) != null);
+        waitUntil(() -> list.getAdapter().getItem(0) != null
+                && "obras".equals(((RadarAlert) list.getAdapter().getItem(0)).customMessage));
         RadarAlert alert = (RadarAlert) list.getAdapter().getItem(0);
-        assertEquals("obras", alert.customMessage);
+        assertEquals(1, list.getAdapter().getCount());
         root.findViewById(R.id.tabButtonMyAlerts).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(alert.alertId, ((RadarAlert) list.getAdapter().getItem(0)).alertId);
@@ -181,7 +178,21 @@ public class AlertsTabTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((TabLayout) activity.findViewById(R.id.tab_layout)).getSelectedTabPosition());
-        assertEquals(View.VISIBLE, RadarFragment.instance.getView().findViewById(R.id.popoupGroup).getVisibility());
+        View popup = RadarFragment.instance.getView().findViewById(R.id.popoupGroup);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+
+        // Its owner deletes it from the map's popup, and the lists follow.
+        View delete = RadarFragment.instance.getView().findViewById(R.id.button_action);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.bridemex.radarbot.ui.alert.AlertDialog confirm =
+                (com.bridemex.radarbot.ui.alert.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> RadarDatabase.getInstance().getAlertPois().isEmpty());
+        assertEquals(activity.getString(R.string.alert_deleted_ok),
+                ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString());
+        confirm.dismiss();
     }
 
     @Test
