@@ -136,7 +136,7 @@ public class ThemeUtils {
         BillingStore.purchase(activity, sku, new BillingStore.ResultCallback() {
             @Override
             public void onResult(BillingStore store, int result) {
-                checkPurchase(store, sku);
+                checkPurchase(store, sku, result);
                 if (callback != null)
                     callback.onResult(store, result);
             }
@@ -148,15 +148,16 @@ public class ThemeUtils {
         BillingStore.querySku(sku, new BillingStore.ResultCallback() {
             @Override
             public void onResult(BillingStore store, int result) {
-                checkPurchase(store, sku);
+                checkPurchase(store, sku, result);
                 if (callback != null)
                     callback.onResult(store, result);
             }
         });
     }
 
-    private static void checkPurchase(BillingStore store, String sku) {
-        if (store.hasPurchase(sku) && isFreeVersion()) {
+    /** result 7 (ITEM_ALREADY_OWNED): the store says sku is owned without listing it. */
+    private static void checkPurchase(BillingStore store, String sku, int result) {
+        if ((store.hasPurchase(sku) || result == 7) && isFreeVersion()) {
             Context context = RadarApp.getAppContext();
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PRO_PREF_KEY, true).apply();
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ProUpgradeMessage"));

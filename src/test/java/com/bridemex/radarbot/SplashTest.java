@@ -45,7 +45,6 @@ public class SplashTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.android.volley.VolleyLog.DEBUG = true;
         app = RuntimeEnvironment.getApplication();
         server = new RadarStandInServer(8089, new File("src/main/assets"));
         try {
