@@ -40,18 +40,22 @@ import radarserver.RadarStandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String ENDPOINT = "firebase.remoteconfig.endpoint_ws_radarbot";
     private RadarStandInServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new RadarStandInServer(8089, new File("src/main/assets"));
-        try {
-            server.start();
-        } catch (java.net.BindException e) {
-            server = null; // another run's stand-in on this machine answers the same
+        // The stand-in server on a free port, which Remote Config then names (other runs may hold 8089).
+        int port;
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+            port = probe.getLocalPort();
         }
+        server = new RadarStandInServer(port, new File("src/main/assets"));
+        server.start();
+        System.setProperty(ENDPOINT, "http://127.0.0.1:" + port + "/ws");
+        newRemoteConfig();
         // Singletons that keep the previous test's application (and its answers) in this JVM.
         for (Class<?> c : new Class<?>[]{app.legal.eula.EulaPrefs.class, ConsentManager.class,
                 com.google.ads.consent.ConsentInformation.class}) {
@@ -65,7 +69,16 @@ public class SplashTest {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop();
+        server.stop();
+        System.clearProperty(ENDPOINT);
+        newRemoteConfig();
+    }
+
+    /** Remote Config as a new process finds it: fetched (with the overrides) and activated. */
+    private static void newRemoteConfig() {
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().fetch(0);
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activate();
+        org.robolectric.util.ReflectionHelpers.setStaticField(RemoteConfig.class, "instance", null);
     }
 
     @Test
