@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
+import com.bridemex.radarbot.AppSettings;
+import com.bridemex.radarbot.GPSTracker;
+import com.bridemex.radarbot.MainActivity;
 import com.bridemex.radarbot.R;
+import com.bridemex.radarbot.SettingsFragment;
 import com.bridemex.radarbot.ThemeUtils;
 
 import org.junit.After;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +42,23 @@ public class GoProActivityTest {
     public void forgetPurchases() {
         // The billing stand-in's purchases are JVM-wide: the next test's device owns nothing.
         ((List<?>) ReflectionHelpers.getStaticField(BillingClient.class, "owned")).clear();
+    }
+
+    @Test
+    public void opensFromTheSettingsTab() {
+        Application app = RuntimeEnvironment.getApplication();
+        GPSTracker tracker = Robolectric.buildService(GPSTracker.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSTracker.class), tracker.onBind(new Intent()));
+        AppSettings.setMapCountry("es");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) { } // what the main screen started by itself
+
+        SettingsFragment settings = SettingsFragment.instance;
+        settings.onPreferenceTreeClick(settings.findPreference("key_fullversion"));
+        Intent goPro = shadowOf(main).getNextStartedActivity();
+        assertEquals(GoProActivity.class.getName(), goPro.getComponent().getClassName());
     }
 
     @Test
