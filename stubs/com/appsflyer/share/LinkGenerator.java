@@ -15,15 +15,9 @@ import java.util.Map;
 public class LinkGenerator {
     private final String mediaSource;
     private final Map<String, String> parameters = new LinkedHashMap<>();
-    private String channel;
 
     public LinkGenerator(String mediaSource) {
         this.mediaSource = mediaSource;
-    }
-
-    public LinkGenerator setChannel(String channel) {
-        this.channel = channel;
-        return this;
     }
 
     public LinkGenerator addParameter(String key, String value) {
@@ -33,7 +27,6 @@ public class LinkGenerator {
 
     public String generateLink() {
         StringBuilder referrer = new StringBuilder("pid=").append(mediaSource);
-        if (channel != null) referrer.append("&af_channel=").append(channel);
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             referrer.append('&').append(entry.getKey()).append('=').append(entry.getValue());
         }

@@ -27,7 +27,6 @@ public class AFreeChart {
     public TextTitle getTitle() { return title; }
     public XYPlot getXYPlot() { return plot; }
     public void setBorderVisible(boolean visible) { borderVisible = visible; }
-    public boolean isBorderVisible() { return borderVisible; }
     public void setBackgroundPaintType(ColorSpec paint) { backgroundPaintType = paint; }
 
     public void draw(Canvas canvas, Bounds area) {

@@ -18,13 +18,9 @@ public class Purchase {
         parsedJson = new JSONObject(jsonPurchaseInfo);
     }
 
-    public String getOrderId() { return parsedJson.optString("orderId"); }
     public String getPackageName() { return parsedJson.optString("packageName"); }
     public String getSku() { return parsedJson.optString("productId"); }
-    public long getPurchaseTime() { return parsedJson.optLong("purchaseTime"); }
-    public String getPurchaseToken() { return parsedJson.optString("purchaseToken", parsedJson.optString("token")); }
     public String getOriginalJson() { return originalJson; }
-    public String getSignature() { return signature; }
 
     @Override
     public boolean equals(Object o) {

@@ -17,9 +17,7 @@ public class SkuDetails {
     public String getOriginalJson() { return originalJson; }
     public String getSku() { return parsedJson.optString("productId"); }
     public String getType() { return parsedJson.optString("type"); }
-    public String getPrice() { return parsedJson.optString("price"); }
     public String getTitle() { return parsedJson.optString("title"); }
-    public String getDescription() { return parsedJson.optString("description"); }
 
     @Override
     public String toString() {

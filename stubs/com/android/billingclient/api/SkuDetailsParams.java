@@ -16,10 +16,6 @@ public class SkuDetailsParams {
         return skuType;
     }
 
-    public List<String> getSkusList() {
-        return skusList;
-    }
-
     public static class Builder {
         private final SkuDetailsParams params = new SkuDetailsParams();
 

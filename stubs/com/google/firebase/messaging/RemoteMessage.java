@@ -19,15 +19,6 @@ public final class RemoteMessage {
         this.bundle = bundle != null ? new Bundle(bundle) : new Bundle();
     }
 
-    public String getFrom() {
-        return bundle.getString("from");
-    }
-
-    public String getMessageId() {
-        String id = bundle.getString("google.message_id");
-        return id != null ? id : bundle.getString("message_id");
-    }
-
     public Map<String, String> getData() {
         if (data == null) {
             Map<String, String> map = new HashMap<>();
@@ -82,16 +73,6 @@ public final class RemoteMessage {
 
         public Builder(String to) {
             bundle.putString("google.to", to);
-        }
-
-        public Builder setMessageId(String messageId) {
-            bundle.putString("google.message_id", messageId);
-            return this;
-        }
-
-        public Builder addData(String key, String value) {
-            bundle.putString(key, value);
-            return this;
         }
 
         public Builder setData(Map<String, String> data) {

@@ -41,10 +41,6 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
             return totalByteCount;
         }
 
-        public Exception getError() {
-            return error;
-        }
-
         public StorageReference getStorage() {
             return reference;
         }

@@ -47,7 +47,4 @@ public class StorageException extends FirebaseException {
         return httpResultCode;
     }
 
-    public boolean getIsRecoverableException() {
-        return errorCode == ERROR_RETRY_LIMIT_EXCEEDED;
-    }
 }

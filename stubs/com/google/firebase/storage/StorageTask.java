@@ -48,10 +48,6 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
         return this;
     }
 
-    public boolean isInProgress() {
-        return !isComplete();
-    }
-
     @Override
     public boolean isComplete() {
         return source.getTask().isComplete();

@@ -28,11 +28,4 @@ public class Fabric {
         return singleton;
     }
 
-    public static synchronized boolean isInitialized() {
-        return singleton != null;
-    }
-
-    public static synchronized <T extends Kit> T getKit(Class<T> type) {
-        return singleton != null ? type.cast(singleton.kits.get(type)) : null;
-    }
 }

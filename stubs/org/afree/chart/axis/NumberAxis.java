@@ -10,7 +10,4 @@ public class NumberAxis extends ValueAxis {
         return new TickUnitSource(true);
     }
 
-    public static TickUnitSource createStandardTickUnits() {
-        return new TickUnitSource(false);
-    }
 }

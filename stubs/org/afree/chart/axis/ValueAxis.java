@@ -36,7 +36,6 @@ public abstract class ValueAxis {
 
     public double getLowerBound() { return lower; }
     public double getUpperBound() { return upper; }
-    public boolean isAutoRange() { return autoRange; }
 
     /** Stand-in only: sets the range from the data's extent plus the margins (auto range only). */
     public void autoAdjust(double min, double max) {

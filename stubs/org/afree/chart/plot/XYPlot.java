@@ -41,7 +41,6 @@ public class XYPlot {
 
     public ValueAxis getDomainAxis() { return domainAxis; }
     public ValueAxis getRangeAxis() { return rangeAxis; }
-    public XYDataset getDataset() { return dataset; }
     public void setDataset(XYDataset dataset) { this.dataset = dataset; }
     public void setRenderer(XYItemRenderer renderer) { this.renderer = renderer; }
     public void setBackgroundPaintType(ColorSpec paint) { backgroundPaintType = paint; }

@@ -14,10 +14,6 @@ public class XYSeriesCollection implements XYDataset {
         series.add(s);
     }
 
-    public XYSeries getSeries(int index) {
-        return series.get(index);
-    }
-
     @Override
     public int getSeriesCount() {
         return series.size();
