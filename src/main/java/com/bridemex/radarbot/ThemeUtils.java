@@ -48,10 +48,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 
 import app.legal.privacy.PrivacyDialog;
 import common.kit.billing.BillingStore;
@@ -211,7 +211,7 @@ public class ThemeUtils {
             ArrayList<Country> list = new ArrayList<>();
             try {
                 // A device lists the folders ("es"); Robolectric lists the files below them ("es/info.json").
-                java.util.TreeSet<String> codes = new java.util.TreeSet<>();
+                TreeSet<String> codes = new TreeSet<>();
                 for (String entry : RadarApp.getAppContext().getAssets().list("db"))
                     codes.add(entry.split("/")[0]);
                 for (String code : codes)
