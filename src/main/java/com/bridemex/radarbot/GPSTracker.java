@@ -1609,7 +1609,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
                         if (gpsLostAlertArmed && AppSettings.getInstance().gpsOffWarning) {
                             gpsLostAlertArmed = false;
-                            playPhrase(new PhraseBuilder(GPSTracker.this, ThemeUtils.getTtsLocale()).appendString(ThemeUtils.getLocalizedString(R.string.gps_lost_message)));
+                            playPhrase(new PhraseBuilder(GPSTracker.this, ThemeUtils.getTtsLocale()).appendResource(R.string.gps_lost_message));
                         }
                     }
 
