@@ -1,0 +1,134 @@
+package com.bridemex.radarbot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.map.MarkerManager;
+import com.bridemex.radarbot.map.RadarMarker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import radarserver.RadarStandInServer;
+
+/** The main radar screen on the Maps stand-in, with the sample country loaded and a position set. */
+@RunWith(RobolectricTestRunner.class)
+public class RadarFragmentTest {
+    private static int port;
+    private RadarStandInServer server;
+    private Application app;
+    private ServiceController<GPSTracker> controller;
+    private GoogleMap map;
+
+    @BeforeClass
+    public static void pickPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        System.setProperty("firebase.remoteconfig.endpoint_ws_radarbot", "http://127.0.0.1:" + port + "/ws");
+        System.setProperty("firebase.remoteconfig.endpoint_ws_routing", "http://127.0.0.1:" + port + "/routing");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new RadarStandInServer(port, new File("src/main/assets"));
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller = Robolectric.buildService(GPSTracker.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, GPSTracker.class), controller.get().onBind(new Intent()));
+        AppSettings.setMapCountry("es");
+        RadarDatabase.setCountry("es");
+        RadarDatabase.copyDbFiles(true);
+        RadarDatabase.reload();
+        idle();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RadarApp.getInstance().onAppForeground();
+        idle();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        idle();
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(40.44);
+        loc.setLongitude(-3.69);
+        loc.setAccuracy(10);
+        loc.setTime(System.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        idle();
+        SupportMapFragment fragment = (SupportMapFragment) RadarFragment.instance.getChildFragmentManager()
+                .findFragmentById(R.id.supportMapFragment);
+        fragment.getMapAsync(m -> map = m);
+        idle();
+        assertNotNull(map);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (GPSTracker.instance == controller.get()) controller.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) t.join(5000);
+        }
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private List<String> markers() {
+        List<String> found = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
+            RadarMarker rm = MarkerManager.getItem(m);
+            if (rm != null) found.add(rm.getClass().getSimpleName() + ":" + (rm.getData() instanceof com.bridemex.radarbot.data.RadarAlert
+                    ? ((com.bridemex.radarbot.data.RadarAlert) rm.getData()).category : rm.getData()));
+        }
+        return found;
+    }
+
+    @Test
+    public void markersForVisibleRadarsSurviveReloadsWithoutDuplicatesAndOpenTheirPopup() {
+        // At 40.44 the camera (zoom 17) shows radar 1001 alone.
+        assertEquals("[AlertMarker:1001]", markers().toString());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("DatabaseLoadedMessage"));
+        idle();
+        RadarFragment.instance.reloadMarkers();
+        idle();
+        assertEquals("[AlertMarker:1001]", markers().toString());
+
+        Marker radar = null;
+        for (Marker m : map.getMarkers()) if (MarkerManager.getItem(m) != null) radar = m;
+        assertTrue(map.performMarkerClick(radar));
+        idle();
+        assertEquals(android.view.View.VISIBLE, RadarFragment.instance.getView().findViewById(R.id.popoupGroup).getVisibility());
+    }
+}
