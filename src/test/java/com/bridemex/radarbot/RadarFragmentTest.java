@@ -1,6 +1,7 @@
 package com.bridemex.radarbot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -129,6 +132,68 @@ public class RadarFragmentTest {
         for (Marker m : map.getMarkers()) if (MarkerManager.getItem(m) != null) radar = m;
         assertTrue(map.performMarkerClick(radar));
         idle();
-        assertEquals(android.view.View.VISIBLE, RadarFragment.instance.getView().findViewById(R.id.popoupGroup).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.popoupGroup).getVisibility());
+
+        // Confirm reaches ws_confirm_radar; share starts an ACTION_SEND with an image.
+        view(R.id.button_confirm).performClick();
+        for (int i = 0; i < 100 && !get("ws_get_mobile_radar_reliability.php?id_radar=1001").contains("\"reliability\":1"); i++) {
+            sleep();
+        }
+        assertTrue(get("ws_get_mobile_radar_reliability.php?id_radar=1001").contains("\"reliability\":1"));
+        view(R.id.button_share).performClick();
+        idle();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, (send != null ? send : chooser).getAction());
+        assertNotNull((send != null ? send : chooser).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void nearestPanelShowsTheRadarAhead() {
+        assertEquals("Paseo de la Castellana (Madrid), km 1", ((TextView) view(R.id.tv_address_nearest)).getText().toString());
+        assertEquals("0 m", ((TextView) view(R.id.tv_distance_nearest)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.nearest_layout).getVisibility());
+    }
+
+    @Test
+    public void toolbarButtonsChangeWhatTheyName() {
+        AppSettings settings = AppSettings.getInstance();
+        int mode = settings.screenMode, night = settings.nightMode;
+        boolean traffic = settings.showTraffic;
+        assertTrue(settings.showMap);
+        view(R.id.showMapBarButton).performClick();
+        idle();
+        assertFalse(settings.showMap);
+        assertEquals(View.GONE, view(R.id.mapFragmentContainer).getVisibility());
+        view(R.id.showMapBarButton).performClick();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.mapFragmentContainer).getVisibility());
+        view(R.id.mapModeBarButton).performClick();
+        idle();
+        assertEquals(1 - mode, settings.screenMode);
+        view(R.id.showTrafficBarButton).performClick();
+        idle();
+        assertEquals(!traffic, settings.showTraffic);
+        assertEquals(!traffic, map.isTrafficEnabled());
+        view(R.id.nightModeBarButton).performClick();
+        idle();
+        assertEquals((night + 1) % 3, settings.nightMode);
+    }
+
+    private View view(int id) {
+        return RadarFragment.instance.getView().findViewById(id);
+    }
+
+    private static void sleep() {
+        try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String get(String script) {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + port + "/ws/" + script).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
