@@ -25,12 +25,12 @@ import com.bridemex.radarbot.ui.RadarPollDialog;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -51,21 +50,15 @@ import radarserver.RadarStandInServer;
 /** The radar alert engine while driving: GPSTracker started and bound by the app, fed by LocationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSTrackerTest {
-    private static int port;
+    private static final int port = RadarStandInServer.DEFAULT_PORT;
     private RadarStandInServer server;
     private Application app;
     private ServiceController<GPSTracker> controller;
+    private ActivityController<MainActivity> main;
     private GPSTracker tracker;
     private MainActivity activity;
     private final List<String> events = new ArrayList<>();
     private int logsSeen;
-
-    @BeforeClass
-    public static void pickPort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        System.setProperty("firebase.remoteconfig.endpoint_ws_radarbot", "http://127.0.0.1:" + port + "/ws");
-        System.setProperty("firebase.remoteconfig.endpoint_ws_routing", "http://127.0.0.1:" + port + "/routing");
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +78,8 @@ public class GPSTrackerTest {
         RadarDatabase.copyDbFiles(true);
         RadarDatabase.reload();
         idle();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         // The process lifecycle's ON_RESUME, which Robolectric does not dispatch.
         RadarApp.getInstance().onAppForeground();
         idle();
@@ -98,6 +92,8 @@ public class GPSTrackerTest {
 
     @After
     public void tearDown() throws Exception {
+        // The app closes: its screen (and the dialogs queued on it) goes away with it.
+        main.pause().stop().destroy();
         // The system stops the service with the app; its timers end with it (a running tick finishes first).
         ShadowChoreographer.setPaused(false);
         if (GPSTracker.instance == tracker) controller.destroy();

@@ -28,16 +28,15 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,18 +46,12 @@ import radarserver.RadarStandInServer;
 /** The main radar screen on the Maps stand-in, with the sample country loaded and a position set. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarFragmentTest {
-    private static int port;
+    private static final int port = RadarStandInServer.DEFAULT_PORT;
     private RadarStandInServer server;
     private Application app;
     private ServiceController<GPSTracker> controller;
+    private ActivityController<MainActivity> main;
     private GoogleMap map;
-
-    @BeforeClass
-    public static void pickPort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        System.setProperty("firebase.remoteconfig.endpoint_ws_radarbot", "http://127.0.0.1:" + port + "/ws");
-        System.setProperty("firebase.remoteconfig.endpoint_ws_routing", "http://127.0.0.1:" + port + "/routing");
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -74,7 +67,7 @@ public class RadarFragmentTest {
         RadarDatabase.copyDbFiles(true);
         RadarDatabase.reload();
         idle();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         RadarApp.getInstance().onAppForeground();
         idle();
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
@@ -96,6 +89,8 @@ public class RadarFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        // The app closes: its screen (and the dialogs queued on it) goes away with it.
+        main.pause().stop().destroy();
         if (GPSTracker.instance == controller.get()) controller.destroy();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("Timer-")) t.join(5000);
