@@ -144,6 +144,25 @@ public class RadarFragmentTest {
     }
 
     @Test
+    public void alertMarkerOpensItsPopupAndItsConfirmReachesTheServer() {
+        assertTrue(get("ws_notify_alert.php?latitud=40.4401&longitud=-3.69&tipo_alerta=2&texto=cone&id_dispositivo=x").contains("\"code\":0"));
+        GPSTracker.instance.fetchNearbyAlerts();
+        for (int i = 0; i < 100 && RadarDatabase.getInstance().getValidPois().isEmpty(); i++) sleep();
+        RadarFragment.instance.reloadMarkers();
+        idle();
+        Marker alert = null;
+        for (Marker m : map.getMarkers()) {
+            if (MarkerManager.getItem(m) instanceof com.bridemex.radarbot.map.CompactAlertMarker) alert = m;
+        }
+        assertNotNull(markers().toString(), alert);
+        assertTrue(map.performMarkerClick(alert));
+        idle();
+        view(R.id.button_confirm).performClick();
+        for (int i = 0; i < 100 && !get("ws_get_alerts.php?latitud=40.44&longitud=-3.69").contains("\"ok\":1"); i++) sleep();
+        assertTrue(get("ws_get_alerts.php?latitud=40.44&longitud=-3.69").contains("\"ok\":1"));
+    }
+
+    @Test
     public void nearestPanelShowsTheRadarAhead() {
         assertEquals("Paseo de la Castellana (Madrid), km 1", ((TextView) view(R.id.tv_address_nearest)).getText().toString());
         assertEquals("0 m", ((TextView) view(R.id.tv_distance_nearest)).getText().toString());
