@@ -194,6 +194,53 @@ public class RadarFragmentTest {
         assertEquals((night + 1) % 3, settings.nightMode);
     }
 
+    @Test
+    public void mapHoldsOneMarkerPerCameraInViewAcrossReloads() {
+        // m30_norte (40.47, -3.68) is the only camera a zoom-17 view around it shows.
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(40.47);
+        loc.setLongitude(-3.68);
+        loc.setAccuracy(10);
+        loc.setTime(System.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        idle();
+        assertEquals("[m30_norte]", cameras().toString());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
+        idle();
+        RadarFragment.instance.reloadMarkers();
+        idle();
+        assertEquals("[m30_norte]", cameras().toString());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void hidingTheMapShowsTheRadarView() {
+        assertTrue(AppSettings.getInstance().showMap);
+        view(R.id.showMapBarButton).performClick();
+        idle();
+        View radar = RadarFragment.instance.radarView;
+        assertEquals(View.VISIBLE, radar.getVisibility());
+        assertTrue(radar.getWidth() > 0 && radar.getHeight() > 0);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(radar.getWidth(), radar.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        radar.draw(new android.graphics.Canvas(bitmap));
+        // onDraw fills the scope with its opaque background (the view's own background is clear).
+        assertEquals(0xFF, android.graphics.Color.alpha(bitmap.getPixel(1, 1)));
+        view(R.id.showMapBarButton).performClick(); // AppSettings outlives the test: show the map again
+        idle();
+    }
+
+    private List<String> cameras() {
+        List<String> found = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
+            if (MarkerManager.getItem(m) instanceof com.bridemex.radarbot.map.CameraMarker) {
+                found.add(((com.bridemex.radarbot.cameras.Camera) MarkerManager.getData(m)).name);
+            }
+        }
+        return found;
+    }
+
     private View view(int id) {
         return RadarFragment.instance.getView().findViewById(id);
     }
