@@ -1,13 +1,10 @@
 package com.bridemex.radarbot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarDatabaseTest;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
@@ -88,13 +86,8 @@ public class AlertsTabTest {
     public static void startTracker() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        tracker = Robolectric.buildService(GPSTracker.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GPSTracker.class), tracker.get().onBind(new Intent()));
-        AppSettings.setMapCountry("es");
-        RadarDatabase.setCountry("es");
-        RadarDatabase.copyDbFiles(true);
-        RadarDatabase.reload();
+        tracker = TrackerHost.bind();
+        RadarDatabaseTest.load("es");
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,8 +34,7 @@ public class BTReceiverTest {
     @Test
     public void aSavedPairedDeviceStartsAndStopsGpsOnlyWithTheFeature() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        GPSTracker tracker = Robolectric.buildService(GPSTracker.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSTracker.class), tracker.onBind(new Intent()));
+        GPSTracker tracker = TrackerHost.bind().get();
         AppSettings.saveBluetoothDevices(Collections.singletonList(new BluetoothDevice2("Car", "00:11:22:33:44:55")));
 
         send(BluetoothDevice.ACTION_ACL_CONNECTED, "00:11:22:33:44:55");

@@ -1,7 +1,6 @@
 package com.bridemex.radarbot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,6 +19,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarDatabaseTest;
 import com.bridemex.radarbot.ui.RadarPollDialog;
 
 import org.junit.After;
@@ -69,14 +68,9 @@ public class GPSTrackerTest {
         // Every clip "plays" for 0.2 s.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
         // The host's part: the system creates the service and hands its binder to bindService.
-        controller = Robolectric.buildService(GPSTracker.class).create();
+        controller = TrackerHost.bind();
         tracker = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GPSTracker.class), tracker.onBind(new Intent()));
-        AppSettings.setMapCountry("es");
-        RadarDatabase.setCountry("es");
-        RadarDatabase.copyDbFiles(true);
-        RadarDatabase.reload();
+        RadarDatabaseTest.load("es");
         idle();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         activity = main.get();

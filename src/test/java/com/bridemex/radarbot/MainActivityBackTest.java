@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,8 +25,7 @@ public class MainActivityBackTest {
     @Test
     public void backAsksWhetherToKeepRunningAndStopEndsGpsAndTheScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        GPSTracker tracker = Robolectric.buildService(GPSTracker.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSTracker.class), tracker.onBind(new Intent()));
+        GPSTracker tracker = TrackerHost.bind().get();
         AppSettings.setMapCountry("es");
         RadarDatabase.setCountry("es");
         RadarDatabase.copyDbFiles(true);

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarDatabaseTest;
 import com.bridemex.radarbot.recorder.RecorderFragment;
 import com.google.android.material.tabs.TabLayout;
 
@@ -28,13 +26,8 @@ public class MainActivityTest {
     public void opensEveryTabBehindTheLicenceCheck() {
         // The host's part: binding GPSTracker hands out the service's own binder.
         Application app = RuntimeEnvironment.getApplication();
-        GPSTracker tracker = Robolectric.buildService(GPSTracker.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GPSTracker.class), tracker.onBind(new Intent()));
-        AppSettings.setMapCountry("es");
-        RadarDatabase.setCountry("es");
-        RadarDatabase.copyDbFiles(true);
-        RadarDatabase.reload();
+        GPSTracker tracker = TrackerHost.bind().get();
+        RadarDatabaseTest.load("es");
         shadowOf(Looper.getMainLooper()).idle();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarDatabaseTest;
 import com.bridemex.radarbot.map.MarkerManager;
 import com.bridemex.radarbot.map.RadarMarker;
 import com.google.android.gms.maps.GoogleMap;
@@ -59,13 +59,8 @@ public class RadarFragmentTest {
         server.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        controller = Robolectric.buildService(GPSTracker.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GPSTracker.class), controller.get().onBind(new Intent()));
-        AppSettings.setMapCountry("es");
-        RadarDatabase.setCountry("es");
-        RadarDatabase.copyDbFiles(true);
-        RadarDatabase.reload();
+        controller = TrackerHost.bind();
+        RadarDatabaseTest.load("es");
         idle();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         RadarApp.getInstance().onAppForeground();

@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarDatabaseTest;
 import com.bridemex.radarbot.gopro.GoProActivity;
 import com.bridemex.radarbot.skin.SkinManager;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
@@ -54,13 +55,8 @@ public class SettingsFragmentTest {
 
     private void open() {
         Application app = RuntimeEnvironment.getApplication();
-        tracker = Robolectric.buildService(GPSTracker.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GPSTracker.class), tracker.get().onBind(new Intent()));
-        AppSettings.setMapCountry("es");
-        RadarDatabase.setCountry("es");
-        RadarDatabase.copyDbFiles(true);
-        RadarDatabase.reload();
+        tracker = TrackerHost.bind();
+        RadarDatabaseTest.load("es");
         idle();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -1,13 +1,11 @@
 package com.bridemex.radarbot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -161,8 +159,7 @@ public class SplashTest {
         assertEquals(country, AppSettings.getMapCountry());
         assertTrue(new File(ThemeUtils.dbDirectory, "radars_" + country + ".db").exists());
 
-        GPSTracker tracker = Robolectric.buildService(GPSTracker.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSTracker.class), tracker.onBind(new Intent()));
+        GPSTracker tracker = TrackerHost.bind().get();
         Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         idle();
         assertEquals(country, ThemeUtils.country);

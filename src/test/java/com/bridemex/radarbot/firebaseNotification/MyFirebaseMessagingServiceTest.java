@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.MainActivity;
 import com.bridemex.radarbot.R;
+import com.bridemex.radarbot.TrackerHost;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -35,8 +35,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void giftPushGrantsItsFeatureWithItsDialogAndAPlainPushBecomesANotification() {
         Application app = RuntimeEnvironment.getApplication();
-        GPSTracker tracker = Robolectric.buildService(GPSTracker.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSTracker.class), tracker.onBind(new Intent()));
+        GPSTracker tracker = TrackerHost.bind().get();
         AppSettings.setMapCountry("es");
         RadarDatabase.setCountry("es");
         RadarDatabase.copyDbFiles(true);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,6 +24,7 @@ import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.MainActivity;
 import com.bridemex.radarbot.R;
+import com.bridemex.radarbot.TrackerHost;
 import com.bridemex.radarbot.RadarFragment;
 import com.bridemex.radarbot.SettingsFragment;
 import com.bridemex.radarbot.ThemeUtils;
@@ -54,8 +54,7 @@ public class GoProActivityTest {
     /** The main screen on the given tab, with the GPS service bound as the host would. */
     private static ActivityController<MainActivity> openMain(int tab) {
         Application app = RuntimeEnvironment.getApplication();
-        GPSTracker tracker = Robolectric.buildService(GPSTracker.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSTracker.class), tracker.onBind(new Intent()));
+        GPSTracker tracker = TrackerHost.bind().get();
         AppSettings.setMapCountry("es");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ((ViewPager) main.get().findViewById(R.id.view_pager)).setCurrentItem(tab);
