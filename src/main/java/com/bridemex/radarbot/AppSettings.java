@@ -311,7 +311,8 @@ public class AppSettings {
     }
 
     /**
-     * For types 1 and 2, radarId is looked up as a speed key, and unknown speeds give false.
+     * For types 1 and 2, radarId is looked up as a speed key, and a speed never stored reads as its
+     * initFilters default.
      * isFilterEnabled passes the alert's speed limit, and isTypeEnabled passes 0, which reads the
      * speed-0 entry. Other types index typeEnabled directly.
      */
@@ -319,9 +320,9 @@ public class AppSettings {
         // camouflaged (1) and fixed (2) radars are filtered by speed
         switch (type) {
             case 1:
-                return camouflagedRadarFilters.get(radarId);
+                return camouflagedRadarFilters.get(radarId, radarId == 0);
             case 2:
-                return fixedRadarFilters.get(radarId);
+                return fixedRadarFilters.get(radarId, true);
             default:
                 return typeEnabled[type];
         }

@@ -137,7 +137,7 @@ public class RadarAlertDialog extends ThemedAlertDialog implements View.OnClickL
         distanceText.setText(
             TextFormatter.format(
                 "%d %s",
-                distance,
+                (int)Math.round(distance * db.getSubUnitDistanceFactor()),
                 db.getSubunitDistanceUnit()
             )
         );

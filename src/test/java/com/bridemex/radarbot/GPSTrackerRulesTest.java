@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.data.RadarDatabase;
@@ -121,6 +122,17 @@ public class GPSTrackerRulesTest {
         load("us");
         assertEquals(301, radar(2001).getRank());
         assertEquals(55.92f, db.convertSpeed(25f), 0.01f);
+    }
+
+    @Test
+    public void alertDialogShowsTheDistanceInTheCountrysSubunit() {
+        RadarAlertDialog dialog = new RadarAlertDialog(tracker);
+        dialog.updateAlert(radar(1001), 30, 277);
+        TextView distance = dialog.findViewById(R.id.tv_alert_distance);
+        assertEquals("277 m", distance.getText().toString());
+        load("us");
+        dialog.updateAlert(radar(2002), 30, 277);
+        assertEquals("303 yd", distance.getText().toString());
     }
 
     @Test

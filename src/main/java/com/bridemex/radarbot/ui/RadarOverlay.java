@@ -183,7 +183,7 @@ public class RadarOverlay extends ConstraintLayout {
             BitmapDrawable icon = AlertIcons.createDrawable('i', nearestRoad);
             imageNearest.setImageDrawable(icon);
 
-            textNearest.setText(nearestRoad.getRadarType().getDisplayName(0));
+            textNearest.setText(nearestRoad.getRadarType().getName());
 
             textDistance.setText(db.formatDistance(distance));
         }

@@ -1,6 +1,7 @@
 package com.bridemex.radarbot.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +54,21 @@ public class RadarDatabaseTest {
         for (RadarAlert radar : es.radialPois) near.add(radar.category);
         assertEquals(Set.of(1001, 1002), near);
         assertTrue(es.pois.size() > near.size());
+    }
+
+    @Test
+    public void imperialSpeedLevelsUnseenAtAMetricStartKeepTheirDefaults() {
+        load("es");
+        AppSettings settings = AppSettings.getInstance();
+        RadarDatabase us = load("us");
+        Location atFixed35 = new Location("gps");
+        atFixed35.setLatitude(33.469);
+        atFixed35.setLongitude(-112.074);
+        us.filterPois(atFixed35, 100);
+        assertEquals(2002, us.radialPois.get(0).category);
+
+        settings.fixedRadarFilters.put(35, false);
+        us.filterPois(atFixed35, 100);
+        assertFalse(us.radialPois.stream().anyMatch(radar -> radar.category == 2002));
     }
 }
