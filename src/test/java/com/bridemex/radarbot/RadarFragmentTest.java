@@ -139,6 +139,18 @@ public class RadarFragmentTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aTappedMarkersPopupLiesInsideTheTabInPortrait() {
+        Marker radar = null;
+        for (Marker m : map.getMarkers()) if (MarkerManager.getItem(m) != null) radar = m;
+        assertTrue(map.performMarkerClick(radar));
+        idle();
+        View popup = view(R.id.container);
+        assertTrue(popup.getHeight() > 0);
+        assertTrue(popup.getTop() >= 0 && popup.getBottom() <= RadarFragment.instance.getView().getHeight());
+    }
+
+    @Test
     public void alertMarkerOpensItsPopupAndItsConfirmReachesTheServer() {
         assertTrue(get("ws_notify_alert.php?latitud=40.4401&longitud=-3.69&tipo_alerta=2&texto=cone&id_dispositivo=x").contains("\"code\":0"));
         GPSTracker.instance.fetchNearbyAlerts();
