@@ -83,12 +83,15 @@ public class ProAwareFragment extends Fragment implements ProAware, BackPressHan
         }
     }
 
+    private boolean ownMenuVisible = true;
+
     @Override
     public void setMenuVisibility(boolean menuVisible) {
-        boolean oldVisible = super.isMenuVisible();
+        boolean oldVisible = ownMenuVisible;
+        ownMenuVisible = menuVisible;
         super.setMenuVisibility(menuVisible);
-        // Visibility changes count only while the fragment is resumed. The check against the old
-        // value stops repeated calls from marking twice.
+        // Visibility changes count only while the fragment is resumed. The check against its own
+        // old value (isMenuVisible also reads the parent's) stops repeated calls from marking twice.
         if( menuVisible != oldVisible && isResumed() ) {
             if( menuVisible )
                 markResumed();

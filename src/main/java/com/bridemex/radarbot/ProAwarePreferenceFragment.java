@@ -107,11 +107,15 @@ public abstract class ProAwarePreferenceFragment extends PreferenceFragmentCompa
         }
     }
 
+    private boolean ownMenuVisible = true;
+
     @Override
     public void setMenuVisibility(boolean menuVisible) {
-        boolean oldVisible = super.isMenuVisible();
+        boolean oldVisible = ownMenuVisible;
+        ownMenuVisible = menuVisible;
         super.setMenuVisibility(menuVisible);
         // Visibility changes still mark paused or resumed, but only while the fragment is resumed.
+        // The old value is its own (isMenuVisible also reads the parent's, hidden first).
         if( menuVisible != oldVisible && isResumed() ) {
             if( menuVisible )
                 markResumed();

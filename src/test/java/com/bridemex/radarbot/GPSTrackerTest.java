@@ -195,6 +195,39 @@ public class GPSTrackerTest {
         assertEquals(java.util.Arrays.asList("warning", "dialog", "beep_prox"), events);
     }
 
+    /** Radar types 7 and 9 switched in the settings tab, which is then left by the tab bar. */
+    private void switchTypes7And9InSettings() {
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(4).select();
+        idle();
+        SettingsFragment.instance.findPreference("key_chk_radar_7").performClick();
+        SettingsFragment.instance.findPreference("key_chk_radar_9").performClick();
+        tabs.getTabAt(0).select();
+        idle();
+    }
+
+    /** The radars warned of (alert dialog shown) on a drive north from 40.445 (before 1002) past 1005. */
+    private java.util.Set<Integer> warnedOnTheDrive() {
+        java.util.Set<Integer> warned = new java.util.HashSet<>();
+        for (double lat = 40.445; lat < 40.478; lat += 0.0005) {
+            fix(lat, 0, 25);
+            if (alertDialogShowing() && tracker.nearestRoad != null) warned.add(tracker.nearestRoad.category);
+        }
+        return warned;
+    }
+
+    @Test
+    public void radarTypesSwitchedInSettingsReachTheEngineWhenTheTabBarLeavesIt() {
+        fix(40.445, 0, 25);
+        switchTypes7And9InSettings();
+        java.util.Set<Integer> warned = warnedOnTheDrive();
+        assertTrue(warned.toString(), warned.contains(1002) && !warned.contains(1004) && !warned.contains(1005));
+
+        switchTypes7And9InSettings();
+        warned = warnedOnTheDrive();
+        assertTrue(warned.toString(), warned.contains(1004) && warned.contains(1005));
+    }
+
     @Test
     public void headingAwayFromADirectionalRadarGivesNoWarning() {
         // 1008 (km 8, FIXED 90) faces southbound traffic; driving north past it.
