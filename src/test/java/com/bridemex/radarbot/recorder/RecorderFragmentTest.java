@@ -121,6 +121,17 @@ public class RecorderFragmentTest {
     }
 
     @Test
+    public void whileRecordingPauseLooksAndReadsUnlikeTheStopButton() {
+        open("es");
+        click(R.id.recordButton);
+        android.widget.ImageButton record = fragment.getView().findViewById(R.id.recordButton);
+        android.widget.ImageButton pause = fragment.getView().findViewById(R.id.pauseButton);
+        assertEquals(R.drawable.stop_button, shadowOf(record.getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(pause.getDrawable()).getCreatedFromResId() != R.drawable.stop_button);
+        assertEquals("Pause", pause.getContentDescription().toString());
+    }
+
+    @Test
     public void recordingShowsCurrentAverageAndMaxAndIgnoresFixesWhilePaused() {
         open("es");
         AppSettings.getInstance().speedWarningIndex = 1; // 90 km/h
