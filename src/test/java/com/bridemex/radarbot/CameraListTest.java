@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bridemex.radarbot.cameras.Camera;
-import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarDatabaseTest;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -46,11 +46,7 @@ public class CameraListTest {
     private MainActivity openMain(String country) {
         Application app = RuntimeEnvironment.getApplication();
         GPSTracker tracker = TrackerHost.bind().get();
-        AppSettings.setMapCountry(country);
-        RadarDatabase.setCountry(country);
-        RadarDatabase.copyDbFiles(true);
-        RadarDatabase.reload();
-        shadowOf(Looper.getMainLooper()).idle();
+        RadarDatabaseTest.load(country);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

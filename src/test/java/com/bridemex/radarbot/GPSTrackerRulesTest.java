@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarDatabaseTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +38,7 @@ public class GPSTrackerRulesTest {
     }
 
     private void load(String country) {
-        AppSettings.setMapCountry(country);
-        RadarDatabase.setCountry(country);
-        RadarDatabase.copyDbFiles(true);
-        RadarDatabase.reload();
-        db = RadarDatabase.getInstance();
+        db = RadarDatabaseTest.load(country);
     }
 
     private RadarAlert scan(double lat, float bearing) {

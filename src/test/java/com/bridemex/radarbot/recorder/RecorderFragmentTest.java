@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.R;
-import com.bridemex.radarbot.data.RadarDatabase;
+import com.bridemex.radarbot.data.RadarDatabaseTest;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
 
 import org.junit.After;
@@ -51,11 +51,7 @@ public class RecorderFragmentTest {
     private ActivityController<AppCompatActivity> host;
 
     private void open(String country) {
-        AppSettings.setMapCountry(country);
-        RadarDatabase.setCountry(country);
-        RadarDatabase.copyDbFiles(true);
-        RadarDatabase.reload();
-        idle();
+        RadarDatabaseTest.load(country);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         AppCompatActivity activity = host.get();
         fragment = new RecorderFragment();
