@@ -176,6 +176,16 @@ public class PrivacyDialog {
             return this;
         }
 
+        public PrivacyDialogBuilder setDismissListener(Runnable dismissListener) {
+            this.dismissListener = dismissListener;
+            return this;
+        }
+
+        public PrivacyDialogBuilder setPrivacyText(String privacyText) {
+            this.privacyText = privacyText;
+            return this;
+        }
+
         public PrivacyDialog build() {
             return new PrivacyDialog(this);
         }

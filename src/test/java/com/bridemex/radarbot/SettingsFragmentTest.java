@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -302,6 +303,19 @@ public class SettingsFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(app.legal.R.id.privacy_button_accept));
+    }
+
+    @Test
+    public void privacyDialogShowsTheCallersTextAndTellsItWhenClosed() {
+        open();
+        boolean[] closed = {false};
+        ThemeUtils.getPrivacyManager(activity).setPrivacyText("Our own terms")
+                .setDismissListener(() -> closed[0] = true).build().show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Our own terms", ((TextView) dialog.findViewById(app.legal.R.id.privacy_description)).getText().toString());
+        dialog.findViewById(app.legal.R.id.privacy_button_accept).performClick();
+        idle();
+        assertTrue(closed[0]);
     }
 
     @Test

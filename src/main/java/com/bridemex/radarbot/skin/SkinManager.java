@@ -38,7 +38,10 @@ public class SkinManager
                 synchronized (lock)
                 {
                     if (!skinTargets.contains((Skinnable) v))
+                    {
                         skinTargets.add((Skinnable) v);
+                        ((Skinnable) v).setSkinColor(color);
+                    }
                 }
             }
 
@@ -55,14 +58,15 @@ public class SkinManager
 	}
 
     /**
-     * Null slots are only purged after the loop, so the indexes stay valid while iterating.
+     * Null slots are only purged after the loop, and the loop runs from the end, so a target that
+     * unregisters itself while it is colored shifts no target that is still to come.
      */
     private void applyColorToAll()
     {
         synchronized (lock)
         {
             boolean cleared = false;
-            for (int k = 0; k < skinTargets.size(); k++)
+            for (int k = skinTargets.size() - 1; k >= 0; k--)
             {
                 Skinnable s = skinTargets.get2(k);
                 if (s != null)

@@ -45,15 +45,19 @@ public class SkinUtils
 				ViewCompat.setBackgroundTintList( view, createColorStateList( color ) );
 			}else {
 				Drawable drawable = view.getBackground( );
-				tintDrawable( drawable, color );
+				view.setBackground( tintDrawable( drawable, color ) );
 			}
 		}
 	}
 
-	public static void tintDrawable( Drawable drawable, int color )
+	/**
+	 * Returns the drawable that took the tint: a wrapper where the platform needs one, which the
+	 * caller puts in place of the original.
+	 */
+	public static Drawable tintDrawable( Drawable drawable, int color )
 	{
 		if (drawable == null)
-			return;
+			return null;
 		if( Build.VERSION.SDK_INT < 21 || !( drawable instanceof TintAwareDrawable ) ) {
 			drawable = DrawableCompat.wrap( drawable );
 		}
@@ -61,6 +65,7 @@ public class SkinUtils
 		// black.
 		DrawableCompat.setTintMode( drawable, PorterDuff.Mode.MULTIPLY );
 		DrawableCompat.setTint( drawable, color );
+		return drawable;
 	}
 
 	/**
@@ -72,7 +77,7 @@ public class SkinUtils
 			LayerDrawable layerDrawable = (LayerDrawable) drawable;
 			Drawable layer = layerDrawable.findDrawableByLayerId( layerId );
 			if( layer != null )
-				tintDrawable( layer, color );
+				layerDrawable.setDrawableByLayerId( layerId, tintDrawable( layer, color ) );
 		}
 	}
 

@@ -143,6 +143,7 @@ public class MicEditText extends FrameLayout {
 
         // Released on every detach and created again on the next attach.
         if(recognizer != null) {
+            stopListening();
             recognizer.destroy();
             recognizer = null;
         }

@@ -149,7 +149,7 @@ public class RadarInfoDialog extends ViewPanel {
         Bitmap alertIcon = AlertIcons.render('a', radar);
         // Returns null when the icon cannot be rendered, and share() passes that null on.
         if (alertIcon != null) {
-            return ThemeUtils.saveBitmap(getContext(), alertIcon, radar.getDisplayText() + ".jpg", Bitmap.CompressFormat.PNG);
+            return ThemeUtils.saveBitmap(getContext(), alertIcon, radar.getDisplayText() + ".png", Bitmap.CompressFormat.PNG);
         }
         else {
             return null;

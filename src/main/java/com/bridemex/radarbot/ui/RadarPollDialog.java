@@ -147,7 +147,7 @@ public class RadarPollDialog extends ThemedAlertDialog {
             RadarServerApi.confirmRadar(radar, accepted, new RadarServerApi.ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject data, ApiError error) {
-                    if (error == null && radar.type == 1) {
+                    if (error == null && accepted && radar.type == 1) {
                         if (GPSTracker.instance != null) {
                             GPSTracker.instance.requestRoadCheck();
                         }

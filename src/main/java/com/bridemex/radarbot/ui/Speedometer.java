@@ -160,6 +160,7 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, Skinn
         // The owner's lifecycle can stay resumed after this view leaves the window, so the
         // receivers are dropped here and not only on ON_PAUSE.
         unregisterReceivers();
+        lifecycle.removeObserver(this);
         screenLifecycle.stop();
     }
 

@@ -194,11 +194,11 @@ public class AlertDialog extends ThemedAlertDialog {
         }
 
         public Builder setPositiveButton(int res) {
-            return setButtonTextColor(DialogInterface.BUTTON_POSITIVE, res);
+            return setButton(DialogInterface.BUTTON_POSITIVE, res, null);
         }
 
         public Builder setNeutralButton(int res) {
-            return setButtonTextColor(DialogInterface.BUTTON_NEUTRAL, res);
+            return setButton(DialogInterface.BUTTON_NEUTRAL, res, null);
         }
 
         public Builder setNegativeButton(int res, OnClickListener listener) {
