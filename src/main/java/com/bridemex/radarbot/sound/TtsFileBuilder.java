@@ -14,6 +14,7 @@ import com.bridemex.radarbot.TtsEngineHelper;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,6 +52,10 @@ public class TtsFileBuilder {
      * while one is in flight is refused, not queued.
      */
     private ConcurrentHashMap<String, TtsRequest> pendingRequests = new ConcurrentHashMap<>();
+    /**
+     * Requests made while the engine is still initializing; onInit serves them after its own.
+     */
+    private final ArrayList<TtsRequest> waitingRequests = new ArrayList<>();
     private final UtteranceProgressListener progressListener = new UtteranceProgressListener() {
         @Override
         public void onStart(String utteranceId) { }
@@ -70,7 +75,8 @@ public class TtsFileBuilder {
         @Override
         public void onError(String utteranceId) {
             // Any synthesis error switches playback to the alternate sound and tears down the
-            // engine. The failed request's callback is not invoked here.
+            // engine. The engine is gone, so every pending request, the failed one first, gets a
+            // null file.
             GPSTracker.setAlternateSound(true);
 
             TtsRequest req = pendingRequests.get(utteranceId);
@@ -83,6 +89,12 @@ public class TtsFileBuilder {
             pendingRequests.remove(utteranceId);
             needsLocaleCheck = true;
             shutdown();
+            if (req != null) req.callback.onFileReady(null);
+            for (TtsRequest other : pendingRequests.values()) {
+                pendingRequests.remove(other.file.getName());
+                other.file.delete();
+                other.callback.onFileReady(null);
+            }
         }
     };
 
@@ -230,12 +242,15 @@ public class TtsFileBuilder {
                 @Override
                 public void onInit(int status) {
                     initStatus = status;
+                    final ArrayList<TtsRequest> waiting = new ArrayList<>(waitingRequests);
+                    waitingRequests.clear();
                     // tts can be null here if shutdown ran before initialization finished.
                     if (tts == null || status != TextToSpeech.SUCCESS) {
                         CrashLog.CrashlyticsLog.log("TtsFileBuilder", "Error initializing TTS: " + status);
                         GPSTracker.setAlternateSound(true);
                         shutdown();
                         callback.onFileReady(null);
+                        for (TtsRequest req : waiting) req.callback.onFileReady(null);
                         return;
                     }
 
@@ -247,8 +262,12 @@ public class TtsFileBuilder {
                     tts.setPitch(1);
                     tts.setOnUtteranceProgressListener(progressListener);
                     generate(text, callback);
+                    for (TtsRequest req : waiting) generate(req.text, req.callback);
                 }
             }, enginePackage);
+        } else if (initStatus == null) {
+            // The engine is still initializing: onInit serves this request.
+            waitingRequests.add(new TtsRequest(text, System.currentTimeMillis(), null, callback));
         } else {
             if (needsLocaleCheck) {
                 applyLocale();
