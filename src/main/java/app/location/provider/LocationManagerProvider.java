@@ -30,7 +30,7 @@ public class LocationManagerProvider extends LocationProvider implements Locatio
                 return Criteria.ACCURACY_FINE;
 
             case 3: // low power
-                return Criteria.ACCURACY_FINE;
+                return Criteria.ACCURACY_COARSE;
 
             default:
             case 2: // balanced power accuracy
@@ -47,9 +47,9 @@ public class LocationManagerProvider extends LocationProvider implements Locatio
             Criteria criteria = new Criteria();
             criteria.setAccuracy(getAccuracy());
 
-            // The interval is in milliseconds and the distance filter in metres. This object
-            // receives the callbacks.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getInterval(), getDistanceFilter(), this);
+            // The system picks the provider for the criteria. The interval is in milliseconds and
+            // the distance filter in metres. This object receives the callbacks on this thread.
+            locationManager.requestLocationUpdates(getInterval(), getDistanceFilter(), criteria, this, null);
             notifyStartResult(true, null);
         }
         catch (Exception ex) {
