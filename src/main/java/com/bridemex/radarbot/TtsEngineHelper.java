@@ -259,9 +259,13 @@ public class TtsEngineHelper {
 
     public static class TtsResult {
         public final int errorCode;
+        public final String message;
+        public final Intent solutionIntent;
 
         public TtsResult(int errorCode, String message, Intent solutionIntent) {
             this.errorCode = errorCode;
+            this.message = message;
+            this.solutionIntent = solutionIntent;
         }
     }
 
