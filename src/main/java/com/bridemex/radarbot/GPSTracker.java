@@ -1487,7 +1487,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     }
 
     boolean playAlertSound(RadarAlert road) {
-        if (AppSettings.getInstance().voiceWarnings) {
+        if (AppSettings.getInstance().voiceWarnings && canPlaySound()) {
             playPhrase(road.buildDialog());
             return true;
         }

@@ -197,6 +197,10 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
             unbindService(gpsConnection);
             // unbindService does not invoke onServiceDisconnected, so the flag is cleared here.
             serviceBound = false;
+        } else if (startTrackingPending) {
+            // The bind has not completed yet: it is dropped, so no restart follows on connection.
+            startTrackingPending = false;
+            unbindService(gpsConnection);
         }
     }
 

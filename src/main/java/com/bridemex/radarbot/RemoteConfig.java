@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class RemoteConfig {
 
-    private static RemoteConfig instance;
+    private static volatile RemoteConfig instance;
     private FirebaseRemoteConfig remoteConfig;
     /**
      * Values stay cached for the life of the instance, so later changes on the Firebase side do

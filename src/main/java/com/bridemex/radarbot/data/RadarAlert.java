@@ -97,7 +97,7 @@ public class RadarAlert
                 location.getLongitude() != lastLocation.getLongitude())
         {
             lastDistance = this.location.distanceTo(location);
-            lastLocation = location;
+            lastLocation = new Location(location);
         }
         return lastDistance;
     }
