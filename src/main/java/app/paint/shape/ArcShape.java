@@ -101,12 +101,12 @@ public class ArcShape implements Shape {
      * @param other The ArcShape to copy from.
      */
     public ArcShape(ArcShape other) {
-        this.bounds = other.bounds;
+        this.bounds = new RectF(other.bounds);
         this.startAngle = other.startAngle;
         this.sweepAngle = other.sweepAngle;
         this.startPoint = new PointF(other.startPoint.x, other.startPoint.y);
         this.endPoint = new PointF(other.endPoint.x, other.endPoint.y);
-        this.path = other.path;
+        this.path = new Path(other.path);
         this.region = other.region;
         this.useCenter = other.useCenter;
     }

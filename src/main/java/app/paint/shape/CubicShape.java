@@ -76,8 +76,9 @@ public class CubicShape implements Shape {
         this.control2Y = other.control2Y;
         this.endX = other.endX;
         this.endY = other.endY;
-        this.path = other.path;
+        this.path = new Path(other.path);
         this.region = other.region;
+        this.boundsRegion.set(other.boundsRegion);
     }
 
     /**
