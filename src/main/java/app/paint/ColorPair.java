@@ -69,7 +69,9 @@ public class ColorPair implements ColorSpec {
         c2 = (int)(0.8 * Color.green(endColor));
         c3 = (int)(0.8 * Color.blue(endColor));
         int newEndColor = Color.argb(alpha1, c1, c2, c3);
-        return new ColorPair(newStartColor, newEndColor);
+        ColorPair darker = new ColorPair(newStartColor, newEndColor);
+        darker.setAlpha(alpha);
+        return darker;
     }
 
     /**
