@@ -89,6 +89,11 @@ public class ColorPair implements ColorSpec {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * startColor + endColor;
+    }
+
+    @Override
     public void setAlpha(int newAlpha) {
         this.alpha = newAlpha;
     }

@@ -66,6 +66,11 @@ public class SolidColor implements ColorSpec {
     }
 
     @Override
+    public int hashCode() {
+        return color;
+    }
+
+    @Override
     public void setAlpha(int alpha) {
         // Rebuilds the packed color with the new alpha and the old RGB; alpha is expected in 0 to
         // 255.

@@ -68,14 +68,12 @@ public class Record implements Comparable<Record>
     public Record(String fileName)
     {
         String filePath = Record.pathFor(fileName);
-        try {
-            DataInputStream stream = new DataInputStream(new FileInputStream(filePath));
+        try (DataInputStream stream = new DataInputStream(new FileInputStream(filePath))) {
             this.fileName = fileName;
             stream.read();
             long t = stream.readLong();
             date = new Date(t);
             title = stream.readUTF();
-            stream.close();
         } catch (IOException e) {
 
         }

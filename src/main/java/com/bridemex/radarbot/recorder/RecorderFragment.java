@@ -242,7 +242,7 @@ public class RecorderFragment extends ProAwareFragment
 
             currentSpeed = s.speed;
 
-            if (currentSpeed < minSpeed || minSpeed == 0) minSpeed = currentSpeed;
+            if (currentSpeed < minSpeed || steps.isEmpty()) minSpeed = currentSpeed;
             if (currentSpeed > maxSpeed) maxSpeed = currentSpeed;
 
             Log.d("RECORDER", RadarDatabase.getInstance().formatSpeed(currentSpeed));
@@ -351,7 +351,7 @@ public class RecorderFragment extends ProAwareFragment
                 String name = file.getName();
                 if (name.endsWith(".rec")) {
                     Record r = new Record(name);
-                    records.add(r);
+                    if (r.getLabel() != null) records.add(r);
                 }
             }
 
@@ -528,9 +528,8 @@ public class RecorderFragment extends ProAwareFragment
     {
         new File(Record.getDirectory()).mkdirs();
 
-        try {
-            File file = new File(Record.pathFor(fileName));
-            DataOutputStream stream = new DataOutputStream(new FileOutputStream(file));
+        File file = new File(Record.pathFor(fileName));
+        try (DataOutputStream stream = new DataOutputStream(new FileOutputStream(file))) {
             stream.write(1); // header byte
             stream.writeLong(startTime.getTime());
             stream.writeUTF(recordName);
@@ -543,8 +542,6 @@ public class RecorderFragment extends ProAwareFragment
                 s.write(stream);
             }
 
-            stream.close();
-
             Log.d("RECORDER", String.format("Record saved: %s", file.toString()));
 
             return true;
@@ -556,9 +553,8 @@ public class RecorderFragment extends ProAwareFragment
 
     private boolean loadRecord(String fileName)
     {
-        try {
-            File file = new File(Record.pathFor(fileName));
-            DataInputStream stream = new DataInputStream(new FileInputStream(file));
+        File file = new File(Record.pathFor(fileName));
+        try (DataInputStream stream = new DataInputStream(new FileInputStream(file))) {
             stream.read();
 
             startTime = new Date(stream.readLong());
@@ -574,7 +570,6 @@ public class RecorderFragment extends ProAwareFragment
                 steps.add(s);
             }
 
-            stream.close();
             optimizeSteps();
 
             Log.d("RECORDER", String.format("Record loaded: %s", file.toString()));

@@ -167,6 +167,7 @@ public class RecorderGraphView extends View {
             marker = new ValueMarker(speed, 0xFF0000, strokeWidth);
             plot.addRangeMarker(marker);
         }
+        invalidate();
     }
 
     private AFreeChart createChart() {
