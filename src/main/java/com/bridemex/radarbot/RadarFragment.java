@@ -1428,9 +1428,8 @@ public class RadarFragment extends ProAwareFragment
                 String color = styler.optString("color", null);
                 if (color != null)
                 {
-                    // %06x pads to at least six hex digits, so 0x00123456 becomes "#123456". A
-                    // result with a non-zero top byte prints all eight digits.
-                    color = String.format("#%06x", ColorUtils.multiply(Color.parseColor(color), nightMode));
+                    // The alpha byte is dropped, so the style gets the six digits "#rrggbb".
+                    color = String.format("#%06x", ColorUtils.multiply(Color.parseColor(color), nightMode) & 0xFFFFFF);
                     styler.put("color", color);
                 }
             }
@@ -1768,9 +1767,7 @@ public class RadarFragment extends ProAwareFragment
                     if (second == nearestRadar)
                         return -1;
 
-                    // The difference is cast to int, so distances less than one unit apart compare
-                    // as equal.
-                    return (int) (second.distanceFrom(location) - first.distanceFrom(location));
+                    return Double.compare(second.distanceFrom(location), first.distanceFrom(location));
                 }
             });
         }

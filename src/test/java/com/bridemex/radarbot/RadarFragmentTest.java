@@ -238,6 +238,29 @@ public class RadarFragmentTest {
         idle();
     }
 
+    @Test
+    public void radarViewSortsRadarsLessThanAMetreApart() {
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 500; i++) {
+            RadarDatabase.getInstance().radialPois.add(new com.bridemex.radarbot.data.RadarAlert(
+                    0, 40.44 + random.nextDouble() * 3 / 111_195, -3.69, 2, 50, "", 0, 500, 0, 0));
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        ((View) RadarFragment.instance.radarView).draw(new android.graphics.Canvas(bitmap)); // threw IllegalArgumentException
+    }
+
+    @Test
+    public void tintedNightMapStyleKeepsSixDigitColours() {
+        int colour = AppSettings.getInstance().nightModeColor;
+        AppSettings.getInstance().nightModeColor = 3;
+        NightModeManager.getInstance().setMode(2);
+        idle();
+        String json = map.getMapStyle().getJson();
+        AppSettings.getInstance().nightModeColor = colour; // both outlive the test: back to day
+        NightModeManager.getInstance().setMode(1);
+        assertTrue(json, json.contains("\"#40c4ff\"")); // the tint on white, without its alpha byte
+    }
+
     private List<String> cameras() {
         List<String> found = new ArrayList<>();
         for (Marker m : map.getMarkers()) {
