@@ -59,7 +59,8 @@ public class NavigationFragment extends ProAwareFragment {
     public void popToRoot() {
         // Any exception is swallowed, so calling this with no "root" entry has no effect.
         try {
-            getChildFragmentManager().popBackStack("root", 0);
+            getChildFragmentManager().popBackStackImmediate("root", 0);
+            showFragment(getCurrentFragment());
         }
         catch(Exception ex) {}
     }
@@ -69,7 +70,9 @@ public class NavigationFragment extends ProAwareFragment {
         // With one or zero entries this does nothing, which keeps the root fragment in place.
         if (nFragments > 1) {
             hideFragment(getCurrentFragment());
-            getChildFragmentManager().popBackStack();
+            getChildFragmentManager().popBackStackImmediate();
+            // The fragment below was hidden when the popped one was pushed.
+            showFragment(getCurrentFragment());
         }
     }
 

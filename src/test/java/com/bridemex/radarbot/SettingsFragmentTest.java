@@ -221,6 +221,18 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void backFromAFilterScreenShowsTheSettingsAgain() {
+        open();
+        NavigationFragment navigation = screen.getParentListener();
+        click(pref("key_screen_fijos"));
+        assertFalse(screen.isMenuVisible());
+
+        assertTrue(navigation.onBackPressed());
+        idle();
+        assertTrue(navigation.getCurrentFragment() == screen && screen.isMenuVisible());
+    }
+
+    @Test
     public void changeCountryPicksTheOtherSampleCountryAndLoadsItsDatabase() throws Exception {
         server = new RadarStandInServer(8089, new File("src/main/assets"));
         server.start();
