@@ -202,6 +202,12 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedTab", selectedTab);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // With no saved state, reads fall back to the defaults, so the first view opens on tab 0.

@@ -286,6 +286,7 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceStartedReceiver);
     }
 
     TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {

@@ -56,6 +56,7 @@ public class RadarFilterFragment extends ProAwarePreferenceFragment {
             GPSTracker instance = GPSTracker.instance;
             if (instance!=null)
                 instance.hasStartPosition = false;
+            filtersChanged = false;
         }
     }
 

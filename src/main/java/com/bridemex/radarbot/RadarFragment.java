@@ -918,7 +918,6 @@ public class RadarFragment extends ProAwareFragment
         super.onPause();
 
         resumed2 = false;
-        SkinManager.getInstance().unregister(this);
     }
 
     @Override
@@ -938,6 +937,7 @@ public class RadarFragment extends ProAwareFragment
     public void onStop()
     {
         super.onStop();
+        SkinManager.getInstance().unregister(this);
     }
 
     /**

@@ -97,6 +97,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         // the screen is left.
         if (filtersChanged && GPSTracker.instance != null) {
             GPSTracker.instance.hasStartPosition = false;
+            filtersChanged = false;
         }
     }
 

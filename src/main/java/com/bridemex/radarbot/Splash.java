@@ -143,6 +143,11 @@ public class Splash extends BaseActivity {
 
         if(delayHandler != null)
             delayHandler.removeCallbacks(updateTimeTask);
+        if(adTimeoutHandler != null)
+            adTimeoutHandler.removeCallbacksAndMessages(null);
+        // Main has taken a loaded interstitial by now; neither field may keep this activity.
+        interstitialAd = null;
+        instance = null;
         super.onDestroy();
     }
 
