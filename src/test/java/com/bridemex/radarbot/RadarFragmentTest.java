@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.data.RadarDatabaseTest;
 import com.bridemex.radarbot.map.MarkerManager;
@@ -40,6 +43,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import radarserver.RadarStandInServer;
 
@@ -240,13 +244,13 @@ public class RadarFragmentTest {
 
     @Test
     public void radarViewSortsRadarsLessThanAMetreApart() {
-        java.util.Random random = new java.util.Random(1);
+        Random random = new Random(1);
         for (int i = 0; i < 500; i++) {
-            RadarDatabase.getInstance().radialPois.add(new com.bridemex.radarbot.data.RadarAlert(
+            RadarDatabase.getInstance().radialPois.add(new RadarAlert(
                     0, 40.44 + random.nextDouble() * 3 / 111_195, -3.69, 2, 50, "", 0, 500, 0, 0));
         }
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
-        ((View) RadarFragment.instance.radarView).draw(new android.graphics.Canvas(bitmap)); // threw IllegalArgumentException
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        ((View) RadarFragment.instance.radarView).draw(new Canvas(bitmap)); // threw IllegalArgumentException
     }
 
     @Test
