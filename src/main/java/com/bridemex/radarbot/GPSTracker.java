@@ -2036,7 +2036,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         }
 
         // A non-null constant overrides the remote routing endpoint.
-        String baseUrl = Constants.defaultValue;
+        String baseUrl = Constants.ROUTING_URL_OVERRIDE;
         if (baseUrl == null) {
             baseUrl = RemoteConfig.EndpointConfig.getWsRoutingEndpoint() + "/ws_radardist.php";
         }
