@@ -84,7 +84,7 @@ public class RemoteConfig {
         return value;
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         String value = (String)cache.get(key);
         if (value == null) {
             value = remoteConfig.getString(key);
@@ -232,11 +232,11 @@ public class RemoteConfig {
     public static final class EndpointConfig {
 
         public static String getWsRoutingEndpoint() {
-            return RemoteConfig.getDefault().getString2("endpoint_ws_routing");
+            return RemoteConfig.getDefault().getString("endpoint_ws_routing");
         }
 
         public static String getWsRadarbotEndpoint() {
-            return RemoteConfig.getDefault().getString2("endpoint_ws_radarbot");
+            return RemoteConfig.getDefault().getString("endpoint_ws_radarbot");
         }
 
     }
@@ -248,11 +248,11 @@ public class RemoteConfig {
         }
 
         public static String getBannerType() {
-            return RemoteConfig.getDefault().getString2("banner_type");
+            return RemoteConfig.getDefault().getString("banner_type");
         }
 
         public static String getBannerPosition() {
-            return RemoteConfig.getDefault().getString2("banner_position");
+            return RemoteConfig.getDefault().getString("banner_position");
         }
 
         public static boolean shouldShowInterstitialFirstUse() {
@@ -298,11 +298,11 @@ public class RemoteConfig {
         public static int getNeutralButtonColor() {
             // The value must be a color string that Color.parseColor accepts, such as "#FF8800".
             // Anything else throws IllegalArgumentException.
-            return Color.parseColor(RemoteConfig.getDefault().getString2("get_pro_neutral_button_color"));
+            return Color.parseColor(RemoteConfig.getDefault().getString("get_pro_neutral_button_color"));
         }
 
         public static int getPositiveButtonColor() {
-            return Color.parseColor(RemoteConfig.getDefault().getString2("get_pro_positive_button_color"));
+            return Color.parseColor(RemoteConfig.getDefault().getString("get_pro_positive_button_color"));
         }
 
     }
@@ -338,7 +338,7 @@ public class RemoteConfig {
     }
 
     public static String getEngineRouting() {
-        return getDefault().getString2("engine_routing");
+        return getDefault().getString("engine_routing");
     }
 
     public static boolean isShutdownAppOnDisconnectBt() {
@@ -346,7 +346,7 @@ public class RemoteConfig {
     }
 
     public static String getBtAutoConnect() {
-        return getDefault().getString2("bt_auto_connect");
+        return getDefault().getString("bt_auto_connect");
     }
 
     public static boolean isShowTutorialStart() {
@@ -363,11 +363,11 @@ public class RemoteConfig {
     }
 
     public static String getGiftPolicy() {
-        return getDefault().getString2("gift_policy");
+        return getDefault().getString("gift_policy");
     }
 
     public static String getConsentMode() {
-        return getDefault().getString2("consent_mode");
+        return getDefault().getString("consent_mode");
     }
 
     public static boolean isUseRoutingDiscardRadars() {
