@@ -949,7 +949,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
         String ttsEngine = ThemeUtils.ttsEngineName;
         if (ttsEngine == null)
-            ttsEngine = TtsEngineHelper.getDefaultEngine2(getContext());
+            ttsEngine = TtsEngineHelper.getDefaultEngine(getContext());
 
         sb.append("TTS Engine: ");
         sb.append(ttsEngine);

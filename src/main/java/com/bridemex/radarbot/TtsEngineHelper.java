@@ -17,14 +17,14 @@ import java.util.concurrent.Semaphore;
 public class TtsEngineHelper {
     private final static Semaphore checkLock = new Semaphore(1);
 
-    public static List<TextToSpeech.EngineInfo> listEngines(Context activity) {
-        return getEngine(activity).getEngines();
+    public static List<TextToSpeech.EngineInfo> listEngines(Context context) {
+        return getEngine(context).getEngines();
     }
 
-    private static Intent buildInstallIntent(Context activity) {
+    private static Intent buildInstallIntent(Context context) {
         Intent installIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.tts"));
         // Falls back to the web store page when no app handles the market URI.
-        if (installIntent.resolveActivity(activity.getPackageManager()) == null) {
+        if (installIntent.resolveActivity(context.getPackageManager()) == null) {
             installIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tts"));
         }
         // NEW_TASK lets the intent start from a non-Activity context.
@@ -32,7 +32,7 @@ public class TtsEngineHelper {
         return installIntent;
     }
 
-    private static Intent buildTtsSettingsIntent(Context activity) {
+    private static Intent buildTtsSettingsIntent(Context context) {
         Intent settingsIntent = new Intent("com.android.settings.TTS_SETTINGS");
         settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return settingsIntent;
@@ -40,10 +40,10 @@ public class TtsEngineHelper {
 
     private static TextToSpeech engine;
 
-    private static TextToSpeech getEngine(Context activity) {
+    private static TextToSpeech getEngine(Context context) {
         // Created once and reused; the init status is ignored.
         if (engine == null)
-            engine = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
+            engine = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 public void onInit(int status) {
                 }
             });
@@ -62,7 +62,6 @@ public class TtsEngineHelper {
         private TextToSpeech candidate;
         private String bestEngine;
         private int bestAvailability;
-        ;
         private Locale locale;
         private ResultCallback<EngineSearch> callback;
 
@@ -174,7 +173,7 @@ public class TtsEngineHelper {
         });
     }
 
-    public static String getDefaultEngine2(Context context) {
+    public static String getDefaultEngine(Context context) {
         return getEngine(context).getDefaultEngine();
     }
 
@@ -310,9 +309,9 @@ public class TtsEngineHelper {
                 new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
-                        // -1 equals TextToSpeech.ERROR, so a failed init or an early exception is
-                        // reported as an engine error with the install intent.
-                        int error = -1;
+                        // A failed init or an early exception is reported as an engine error with
+                        // the install intent.
+                        int error = TextToSpeech.ERROR;
 
                         try {
                             if (checkEngine != null && status == TextToSpeech.SUCCESS) {
@@ -323,7 +322,7 @@ public class TtsEngineHelper {
                                 } else {
 
                                     CrashLog.CrashlyticsLog.log("TTS", "Check language support: " + locale);
-                                    LanguageCheck locCheck = TtsEngineHelper.checkLanguage(checkEngine, locale);
+                                    LanguageCheck locCheck = checkLanguage(checkEngine, locale);
                                     CrashLog.CrashlyticsLog.log("TTS", "Language checked: " + locCheck);
                                     if (locCheck.availability < 0) {
                                         error = TextToSpeech.LANG_NOT_SUPPORTED;
@@ -337,9 +336,7 @@ public class TtsEngineHelper {
                                         // as unsupported, which leads to TTS settings.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             try {
-                                                int newResult;
-
-                                                newResult = checkEngine.setLanguage(locCheck.locale);
+                                                int newResult = checkEngine.setLanguage(locCheck.locale);
                                                 if (newResult < 0) {
                                                     CrashLog.CrashlyticsLog.log("TTS", "Language not supported? " + locCheck.locale + ", " + newResult);
                                                     error = TextToSpeech.LANG_NOT_SUPPORTED;
