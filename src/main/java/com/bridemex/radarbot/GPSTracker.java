@@ -1994,7 +1994,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         };
         // 5 s timeout, one retry, backoff multiplier 1.0, so the retry also waits 5 s.
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-        RadarApp.getInstance().addEntry(request);
+        RadarApp.getInstance().addToRequestQueue(request);
     }
 
     private void resetRoadCompare() {

@@ -53,7 +53,7 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
     private static RadarApp instance;
     private static ContextThemeWrapper themedContext;
 
-    private RequestQueue dataRepository;
+    private RequestQueue requestQueue;
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
     private GPSTracker gpsTracker = null;
     private boolean serviceBound = false;
@@ -86,11 +86,10 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
     // Metodos estaticos para acceso directo
     public static boolean hasLocationPermission() {
         // Either a fine or a coarse location grant is enough.
-        boolean granted = (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION)
+        return (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED);
-        return granted;
     }
 
     /**
@@ -142,7 +141,7 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
     /**
      * On foreground only the tracker's overlay is stopped.
      */
-    private void resumeGps() {
+    private void stopTrackerOverlay() {
         GPSTracker tracker = GPSTracker.instance;
         if (tracker != null) {
             tracker.stopOverlay();
@@ -218,7 +217,7 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
     public void onAppForeground() {
         // app moved to foreground
         inBackground = false;
-        resumeGps();
+        stopTrackerOverlay();
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.renroren.app.ResumeAppMessage"));
         CrashLog.logBoolean("background", false);
@@ -270,8 +269,6 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
             public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
-                for (String attrName : conversionData.keySet()) {
-                     }
             }
 
             @Override
@@ -280,8 +277,6 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
 
             @Override
             public void onAppOpenAttribution(Map<String, String> conversionData) {
-                for (String attrName : conversionData.keySet()) {
-                 }
             }
 
             @Override
@@ -292,12 +287,12 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
         AppsFlyerLib.getInstance().startTracking(this);
     }
 
-    public RequestQueue getRepository() {
-        if (dataRepository == null) {
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
             // Created on first call and reused afterwards.
-            dataRepository = Volley.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
-        return dataRepository;
+        return requestQueue;
     }
 
     public void finishApp() {
@@ -311,18 +306,18 @@ public class RadarApp extends MultiDexApplication implements Thread.UncaughtExce
         stopGps();
     }
 
-    public int getResourceId(String pVariableName, String resouceType) {
+    public int getResourceId(String name, String resourceType) {
         // A null name yields 0, the same value getIdentifier returns for an unknown resource.
-        if (pVariableName == null) return 0;
+        if (name == null) return 0;
 
-        return getResources().getIdentifier(pVariableName, resouceType, getPackageName());
+        return getResources().getIdentifier(name, resourceType, getPackageName());
     }
 
-    public int getDrawableId(String pVariableName) {
-        return getResourceId(pVariableName, "drawable");
+    public int getDrawableId(String name) {
+        return getResourceId(name, "drawable");
     }
 
-    public void addEntry(Request<?> entry) {
-        getRepository().add(entry);
+    public void addToRequestQueue(Request<?> request) {
+        getRequestQueue().add(request);
     }
 }

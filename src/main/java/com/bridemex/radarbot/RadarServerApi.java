@@ -174,7 +174,7 @@ public class RadarServerApi {
 		
 		// 10 s timeout, one retry, multiplier 1.0, so the retry also waits 10 s.
 		req.setRetryPolicy( new DefaultRetryPolicy(10000, 1, 1.0f ) );
-		RadarApp.getInstance().addEntry(req);
+		RadarApp.getInstance().addToRequestQueue(req);
 	}
 
 	private static void dispatchRequest(int method, String endpointUrl, final QueryParams params, final ResponseCallback callback) {
