@@ -21,7 +21,6 @@ import java.util.List;
  * fields and saveSettings writes them back.
  */
 public class AppSettings {
-    public static final String NULL_STRING = null;
     public static int[] distanceValues;
     public static int[] timeValues;
     public static int[] speedValues;
@@ -104,7 +103,7 @@ public class AppSettings {
     }
 
     public static String getMapCountry() {
-        return getPreferences(RadarApp.getAppContext()).getString("m_sMapCountry", NULL_STRING);
+        return getPreferences(RadarApp.getAppContext()).getString("m_sMapCountry", null);
     }
 
     public static void setMapCountry(String country) {
@@ -311,18 +310,18 @@ public class AppSettings {
     }
 
     /**
-     * For types 1 and 2, radarId is looked up as a speed key, and a speed never stored reads as its
+     * For types 1 and 2, the speed is looked up as a key, and a speed never stored reads as its
      * initFilters default.
      * isFilterEnabled passes the alert's speed limit, and isTypeEnabled passes 0, which reads the
      * speed-0 entry. Other types index typeEnabled directly.
      */
-    public boolean isRadarEnabled(int type, int radarId) {
+    public boolean isRadarEnabled(int type, int speed) {
         // camouflaged (1) and fixed (2) radars are filtered by speed
         switch (type) {
             case 1:
-                return camouflagedRadarFilters.get(radarId, radarId == 0);
+                return camouflagedRadarFilters.get(speed, speed == 0);
             case 2:
-                return fixedRadarFilters.get(radarId, true);
+                return fixedRadarFilters.get(speed, true);
             default:
                 return typeEnabled[type];
         }
@@ -362,7 +361,7 @@ public class AppSettings {
      * A null or empty list removes both stored lists.
      */
     public static void saveBluetoothDevices(List<BluetoothDevice2> devices) {
-        if (devices != null && devices.isEmpty() == false) {
+        if (devices != null && !devices.isEmpty()) {
             ArrayList<String> names = new ArrayList<>(devices.size());
             ArrayList<String> addresses = new ArrayList<>(devices.size());
             for (BluetoothDevice2 dev : devices) {
@@ -401,7 +400,7 @@ public class AppSettings {
                 fixedRadarFilters.put(speed, true);
             }
             if (camouflagedRadarFilters.indexOfKey(speed) < 0) {
-                camouflagedRadarFilters.put(speed, speed == 0 ? true : false);
+                camouflagedRadarFilters.put(speed, speed == 0);
             }
         }
     }
@@ -412,7 +411,7 @@ public class AppSettings {
      */
     public static void saveStringList(SharedPreferences prefs, String tag, List<String> list) {
         removeStringList(prefs, tag);
-        if (list != null && list.isEmpty() == false) {
+        if (list != null && !list.isEmpty()) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(tag + "_length", list.size());
             int i = 0;
