@@ -29,7 +29,7 @@ public class BTReceiver extends BroadcastReceiver {
         Log.d(TAG, String.format("%s: %s (%s)", action, dev.getName(), dev.getAddress()));
 
         // Observar sólo cuando se esté emparejado
-        if (dev.getBondState() != 12)   // BOND_BONDED
+        if (dev.getBondState() != BluetoothDevice.BOND_BONDED)
             return;
 
         BluetoothDevice2 device2 = new BluetoothDevice2(dev.getName(), dev.getAddress());

@@ -49,11 +49,11 @@ public class CrashLog {
         CrashlyticsLog.log("SettingsException", formatIntArray("AppSettings.Distancias_Aviso_Inicial", AppSettings.distanceValues));
         CrashlyticsLog.log("SettingsException", formatIntArray("AppSettings.Distancias_Aviso_Final", AppSettings.timeValues));
         CrashlyticsLog.log("SettingsException", formatIntArray("AppSettings.UserSpeedLimit", AppSettings.speedValues));
-        SettingsFragment pCurrent = SettingsFragment.instance;
-        if (pCurrent != null) {
-            CrashlyticsLog.log("SettingsException", formatListPreference("SettingsFragment.DistAvisoInicial", pCurrent.alert1Pref));
-            CrashlyticsLog.log("SettingsException", formatListPreference("SettingsFragment.DistAvisoPermanente", pCurrent.permanentAlertPref));
-            CrashlyticsLog.log("SettingsException", formatListPreference("SettingsFragment.UserSpeedLimit", pCurrent.userSpeedLimitPref));
+        SettingsFragment settings = SettingsFragment.instance;
+        if (settings != null) {
+            CrashlyticsLog.log("SettingsException", formatListPreference("SettingsFragment.DistAvisoInicial", settings.alert1Pref));
+            CrashlyticsLog.log("SettingsException", formatListPreference("SettingsFragment.DistAvisoPermanente", settings.permanentAlertPref));
+            CrashlyticsLog.log("SettingsException", formatListPreference("SettingsFragment.UserSpeedLimit", settings.userSpeedLimitPref));
         }
 
         logException(ex);

@@ -47,7 +47,7 @@ public class DatabaseUpdater
 
 		AnalyticsEvents.logEvent(context, "updateDatabase", 3);
 		
-		if (context != null && context instanceof BaseActivity) {
+		if (context instanceof BaseActivity) {
 			activity = (BaseActivity)context;
 		}
 
@@ -63,10 +63,7 @@ public class DatabaseUpdater
 	}
 
 	private boolean isActivityAlive() {
-		if (activity != null && !activity.isFinishing() && !activity.hasBeenDestroyed())
-			return true;
-		else
-			return false;
+		return activity != null && !activity.isFinishing() && !activity.hasBeenDestroyed();
 	}
 
 	public void downloadDatabase() {
@@ -138,7 +135,7 @@ public class DatabaseUpdater
 						msg.arg2 = storageException.getHttpResultCode();
 						msg.obj = storageException.getMessage();
 						switch (storageException.getErrorCode()) {
-							case -13030:
+							case StorageException.ERROR_RETRY_LIMIT_EXCEEDED:
 								break;
 							default:
 								msg.what = 2;
@@ -160,7 +157,7 @@ public class DatabaseUpdater
 							// 25.
 							if (taskSnapshot.getTotalByteCount() < 0)
 								return;
-							double progress = (100.0 * (double) taskSnapshot.getBytesTransferred()) / (double)taskSnapshot.getTotalByteCount();
+							double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
 							progressDialog.setProgress((int) progress);
 						} catch (Exception ex) {
 							ex.printStackTrace();
