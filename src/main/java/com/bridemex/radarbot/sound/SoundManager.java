@@ -37,12 +37,12 @@ public class SoundManager
     private static SoundManager instance;
     private final Context context;
     /**
-     * requestedPlayer is the route taken from router.getSelectedRoute() when focus was acquired, and activePlayer
+     * originalRoute is the route taken from router.getSelectedRoute() when focus was acquired, and activeRoute
      * is the route in use. They differ only after acquireFocus switched routes; finishRunnable
-     * then selects requestedPlayer again.
+     * then selects originalRoute again.
      */
-    private MediaRouter.RouteInfo activePlayer;
-    private MediaRouter.RouteInfo requestedPlayer;
+    private MediaRouter.RouteInfo activeRoute;
+    private MediaRouter.RouteInfo originalRoute;
     private MediaRouter router;
     private final AudioManager audioManager;
     /**
@@ -65,18 +65,18 @@ public class SoundManager
         {
             synchronized (focusLock)
             {
-                if (requestedPlayer == null) {
+                if (originalRoute == null) {
                     return;
                 }
 
-                boolean fallBackToSpeaker = requestedPlayer != activePlayer;
+                boolean fallBackToSpeaker = originalRoute != activeRoute;
 
                 // Select the original route again
                 if (fallBackToSpeaker)
-                    requestedPlayer.select();
+                    originalRoute.select();
 
-                activePlayer = null;
-                requestedPlayer = null;
+                activeRoute = null;
+                originalRoute = null;
                 focusHeld = false;
 
                 // If acquireFocus runs before the delay ends, focusHeld is true again and the
@@ -113,7 +113,7 @@ public class SoundManager
         {
             // Stream type and attributes must be set before prepare, so this runs on every prepare
             // path.
-            applyStreamType( (MediaPlayer)player );
+            applyStreamType( player );
         }
 
         @Override public void onBeforeStart( SoundPlayer player )
@@ -181,8 +181,7 @@ public class SoundManager
     private SoundManager( Context context )
     {
         // Keeps the application context so the singleton does not hold an Activity.
-        Context app = context.getApplicationContext();
-        this.context = app;
+        this.context = context.getApplicationContext();
         router = MediaRouter.getInstance(context);
         audioManager = (AudioManager)context.getSystemService( Context.AUDIO_SERVICE );
         SoundPlayer.addListener(playerListener);
@@ -242,7 +241,7 @@ public class SoundManager
     /**
      * Returns null when no route in router.getRoutes() passes isBluetooth().
      */
-    public MediaRouter.RouteInfo findSelectedRoute()
+    public MediaRouter.RouteInfo findBluetoothRoute()
     {
         for (MediaRouter.RouteInfo route : router.getRoutes())
             if (route.isBluetooth())
@@ -405,7 +404,7 @@ public class SoundManager
                 return;
             }
 
-            activePlayer = requestedPlayer = router.getSelectedRoute();
+            activeRoute = originalRoute = router.getSelectedRoute();
             if (communicationMode)
             {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -417,14 +416,14 @@ public class SoundManager
                 // Switch to the selected route when Bluetooth is preferred
                 if (preferBluetooth)
                 {
-                    MediaRouter.RouteInfo route = findSelectedRoute();
+                    MediaRouter.RouteInfo route = findBluetoothRoute();
                     if (route != null)
                     {
                         route.select();
                         audioManager.setSpeakerphoneOn(true);
                         // SCO is turned off here, so this path does not use the call channel.
                         audioManager.setBluetoothScoOn(false);
-                        activePlayer = route;
+                        activeRoute = route;
                     }
                 }
             }
@@ -436,7 +435,7 @@ public class SoundManager
             // Ducking focus is requested only when no route switch happened, the device is not in
             // car mode with Bluetooth preferred, and communication mode is off. Otherwise plain
             // transient focus is requested.
-            if (activePlayer == requestedPlayer && !(isDrivingMode && preferBluetooth) && !communicationMode)
+            if (activeRoute == originalRoute && !(isDrivingMode && preferBluetooth) && !communicationMode)
             {
                 durationHint = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
             }

@@ -66,7 +66,6 @@ public class TtsFileBuilder {
             // inside the callback is therefore still seen as in flight and gets null.
             TtsRequest req = pendingRequests.get(utteranceId);
             if (req != null) {
-                final long now = System.currentTimeMillis();
                 req.callback.onFileReady(req.file);
                 pendingRequests.remove(utteranceId);
             }
@@ -84,7 +83,7 @@ public class TtsFileBuilder {
                 CrashLog.logException(new RuntimeException("Error generating TTS file: \"" + req.text + "\""));
                 // The partial file is removed so a later file.exists() check does not reuse it as
                 // a finished entry.
-                req.file.delete();;
+                req.file.delete();
             }
             pendingRequests.remove(utteranceId);
             needsLocaleCheck = true;
@@ -140,12 +139,12 @@ public class TtsFileBuilder {
 
             // API 21 added the File-based overload. Older releases take a path and a map carrying
             // the utterance ID.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.synthesizeToFile(text, null, file, utteranceId);
             } else {
-                HashMap<String, String> myHashAlarm = new HashMap<>();
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                tts.synthesizeToFile(text, myHashAlarm, file.getAbsolutePath());
+                HashMap<String, String> params = new HashMap<>();
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+                tts.synthesizeToFile(text, params, file.getAbsolutePath());
             }
         }
     }
@@ -208,7 +207,7 @@ public class TtsFileBuilder {
         return this;
     }
 
-    private java.lang.String buildCacheKey(String text) {
+    private String buildCacheKey(String text) {
         // File name is the base64 of "engine|locale|text"
         StringBuilder builder = new StringBuilder();
         // Falls back to the default engine when none was set, so keys still differ per engine.
