@@ -715,8 +715,8 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         double distanceToWarn = 0;
         if (road != null) {
             distanceToRoad = road.distanceFrom(newLocation);
-            distanceToWarn = road.getRank();
-            // Example: rank 500 m, distance 420 m and accuracy 30 m give in range; accuracy worse
+            distanceToWarn = road.getWarningDistance();
+            // Example: warning distance 500 m, distance 420 m and accuracy 30 m give in range; accuracy worse
             // than 100 m never does.
             inRange = distanceToRoad <= distanceToWarn && location.getAccuracy() <= 100;
         }
@@ -912,11 +912,10 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
             // Other props
             poi.label = address;
-            // Likes and dislikes are stored in `priority` and `maxAge`, and the address replaces
-            // the label passed to the constructor.
+            // The address replaces the label passed to the constructor.
             poi.slot = ThemeUtils.getReliabilityLevel(avgRatings);
-            poi.priority = likes;
-            poi.maxAge = dislikes;
+            poi.likes = likes;
+            poi.dislikes = dislikes;
 
             results.add(poi);
         }
@@ -956,8 +955,8 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
             // discard behind us
             if (RemoteConfig.EngineConfig.isDiscardRadarsByDirection() && AppSettings.getInstance().radarsMyWay && insideFieldOfView && alert.rangeMeters == 1) {
-                double dirLon = Math.cos(alert.sound * Math.PI / 180.0);
-                double dirLat = Math.sin(alert.sound * Math.PI / 180.0);
+                double dirLon = Math.cos(alert.direction * Math.PI / 180.0);
+                double dirLat = Math.sin(alert.direction * Math.PI / 180.0);
 
                 double deltaLon = alert.location.getLongitude() - location.getLongitude();
                 double deltaLat = alert.location.getLatitude() - location.getLatitude();
@@ -969,17 +968,17 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             if (insideFieldOfView) {
                 // Muted alerts are still measured until their wrong-way counter, raised by route
                 // responses, reaches the limit.
-                if (!alert.muted || alert.counter < RemoteConfig.EngineConfig.getWrongWayLimit()) {
+                if (!alert.muted || alert.wrongWayCount < RemoteConfig.EngineConfig.getWrongWayLimit()) {
                     // Distance is measured from the newest buffered fix, which is older than
                     // `location` when the current fix was dropped for poor accuracy.
                     double distBot = alert.distanceFrom(recentLocations[0]);
-                    double zone_distancia = alert.getRank();
+                    double zone_distancia = alert.getWarningDistance();
                     // Distance minus warning distance; negative means already inside the zone.
-                    // Example: 300 m away with a 500 m rank gives -200. The lowest value wins, and
-                    // it is stored in `heading` for findClosestRoad.
+                    // Example: 300 m away with a 500 m warning distance gives -200. The lowest value
+                    // wins, and it is stored in `distanceToZone` for findClosestRoad.
                     double zdRelativa = distBot - zone_distancia;
-                    alert.radius = distBot;
-                    alert.heading = zdRelativa;
+                    alert.distance = distBot;
+                    alert.distanceToZone = zdRelativa;
 
                     if (!alert.fired && !alert.muted) {
                         if (first2) {
@@ -999,7 +998,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                 // Leaving the field of view clears mute, counter and fired, so an alert that comes
                 // back into view is judged again from scratch.
                 alert.muted = false;
-                alert.counter = 0;
+                alert.wrongWayCount = 0;
                 alert.fired = false;
             }
         }
@@ -1013,10 +1012,11 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     }
 
     boolean isWithinRange(RadarAlert zone, double distBot) {
-        double zone_distancia = zone.getRank();
+        double zone_distancia = zone.getWarningDistance();
         double factor = RemoteConfig.EngineConfig.getMywayFactorDistanceWarning();
 
-        // Extended range is rank times (1 + factor). Example: rank 500 and factor 0.5 give 750 m.
+        // Extended range is the warning distance times (1 + factor). Example: 500 and factor 0.5
+        // give 750 m.
         return distBot <= zone_distancia + factor * zone_distancia;
     }
 
@@ -1029,10 +1029,10 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             if (!zone.fired && !zone.muted) {
                 if (first) {
                     first = false;
-                    bestDistance = zone.heading;
+                    bestDistance = zone.distanceToZone;
                     nearestZone = zone;
-                } else if (zone.heading < bestDistance) {
-                    bestDistance = zone.heading;
+                } else if (zone.distanceToZone < bestDistance) {
+                    bestDistance = zone.distanceToZone;
                     nearestZone = zone;
                 }
             }
@@ -1488,7 +1488,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
     boolean playAlertSound(RadarAlert road) {
         if (AppSettings.getInstance().voiceWarnings && canPlaySound()) {
-            playPhrase(road.buildDialog());
+            playPhrase(road.buildPhrase());
             return true;
         }
         return false;
@@ -1884,7 +1884,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
         for (RadarAlert alert : roadList) {
             // Only POIs farther than the minimum check distance
-            if (alert.radius > RemoteConfig.EngineConfig.getMywayMinDistanceCheck()) roadCompareList.add(alert);
+            if (alert.distance > RemoteConfig.EngineConfig.getMywayMinDistanceCheck()) roadCompareList.add(alert);
         }
 
         if (roadCompareList.size() == 0) return;
@@ -1934,14 +1934,14 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                             int d1s1 = resDistances.getInt(index * 4 + 3);
 
                             // Camera reverse filter
-                            if ((d0s0 != -1 && d0s0 > r.radius * 2.0) || (d1s0 != -1 && d1s0 > r.radius * 2.0)) {
+                            if ((d0s0 != -1 && d0s0 > r.distance * 2.0) || (d1s0 != -1 && d1s0 > r.distance * 2.0)) {
                                 // Route distance exceeds twice the direct distance: not on our way
                                 r.muted = true;
-                                r.counter++;
-                                boolean mywayEnabled = r.counter < RemoteConfig.EngineConfig.getWrongWayLimit();
+                                r.wrongWayCount++;
+                                boolean mywayEnabled = r.wrongWayCount < RemoteConfig.EngineConfig.getWrongWayLimit();
                             } else {
                                 // On our way: clear mute
-                                r.counter = 0;
+                                r.wrongWayCount = 0;
                                 r.muted = false;
                             }
 

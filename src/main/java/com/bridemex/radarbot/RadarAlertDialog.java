@@ -149,7 +149,7 @@ public class RadarAlertDialog extends ThemedAlertDialog implements View.OnClickL
         Bitmap bitmap = AlertIcons.render('a', alert);
         alertImage.setImageBitmap(bitmap);
 
-        int max = alert.getRank();
+        int max = alert.getWarningDistance();
         distanceProgress.setMax(max);
         // The bar fills as the distance shrinks. With rank 500 and distance 200 the progress is
         // 300. A negative distance or one above the rank shows 0.

@@ -1652,7 +1652,7 @@ public class RadarFragment extends ProAwareFragment
                     if (radar.type == 11)
                         return radar.alertId == ((RadarAlert) data).alertId;
                     else
-                        return radar.category == ((RadarAlert) data).category;
+                        return radar.id == ((RadarAlert) data).id;
                 }
                 return false;
             }
@@ -1889,7 +1889,7 @@ public class RadarFragment extends ProAwareFragment
                             continue;
 
                         Bitmap icon = AlertIcons.render('i', radar);
-                        double rotation = (float) toRadians(radar.sound + sen);
+                        double rotation = (float) toRadians(radar.direction + sen);
                         Math.cos(rotation);
                         Math.sin(rotation);
 

@@ -343,7 +343,7 @@ public class RadarServerApi {
 	 **************************************************/
 	public static void confirmRadar( RadarAlert info, boolean correct, ResponseCallback callback ) {
 		QueryParams params = coordinateParams(info.latitude, info.longitude);
-		params.put( "id_radar", formatInt(info.category) );
+		params.put( "id_radar", formatInt(info.id) );
 		// Sends "1" only when type is 1.
 		params.put( "tipo", boolToString(info.type == 1) );
 		params.put( "correcto", boolToString(correct) );
@@ -357,7 +357,7 @@ public class RadarServerApi {
 	 **************************************************/
 	public static void getMobileRadarReliability( RadarAlert info, ResponseCallback callback ) {
 		QueryParams params = coordinateParams(info.latitude, info.longitude);
-		params.put( "id_radar", formatInt(info.category) );
+		params.put( "id_radar", formatInt(info.id) );
 		postRequest(endpointUrl("ws_get_mobile_radar_reliability.php"), params, callback);
 	}
 	

@@ -54,16 +54,16 @@ public class GPSTrackerRulesTest {
     }
 
     private RadarAlert radar(int id) {
-        for (RadarAlert r : db.pois) if (r.category == id) return r;
+        for (RadarAlert r : db.pois) if (r.id == id) return r;
         throw new AssertionError(id);
     }
 
     @Test
     public void directionAndFieldOfViewFilter() {
         // Southbound, 1008 (FIXED 90, facing southbound traffic) lies ahead and is chosen.
-        assertEquals(1008, scan(40.509, 180).category);
+        assertEquals(1008, scan(40.509, 180).id);
         // Northbound before it, it faces away: muted, and a radar farther ahead is chosen instead.
-        assertTrue(scan(40.4985, 0).category > 1008);
+        assertTrue(scan(40.4985, 0).id > 1008);
         assertTrue(radar(1008).muted);
         // Heading east, no radar lies within the 90 degree field of view.
         assertNull(scan(40.4985, 90));
@@ -73,9 +73,9 @@ public class GPSTrackerRulesTest {
     @Test
     public void nearestIsTheLowestMarginNotFiredNorMuted() {
         RadarAlert far = radar(1001), near = radar(1002), closest = radar(1003);
-        far.heading = 100;
-        near.heading = 20;
-        closest.heading = -50;
+        far.distanceToZone = 100;
+        near.distanceToZone = 20;
+        closest.distanceToZone = -50;
         closest.fired = true;
         ArrayList<RadarAlert> list = new ArrayList<>(Arrays.asList(far, near, closest));
         assertSame(near, tracker.findClosestRoad(list));
@@ -105,19 +105,19 @@ public class GPSTrackerRulesTest {
     @Test
     public void warningDistanceBySpeedLimitAndSpeedConversion() {
         // units_si.json: 300 m at 50, 700 m at 120, 500 m with no limit; km/h from m/s.
-        assertEquals(300, radar(1001).getRank());
-        assertEquals(700, radar(1010).getRank());
-        assertEquals(500, radar(1003).getRank());
+        assertEquals(300, radar(1001).getWarningDistance());
+        assertEquals(700, radar(1010).getWarningDistance());
+        assertEquals(500, radar(1003).getWarningDistance());
         assertEquals(90f, db.convertSpeed(25f), 0.01f);
         assertEquals(0f, db.convertSpeed(-1f), 0f);
         // A user-chosen warning distance replaces the table.
         AppSettings.getInstance().initialWarningDistance = 1;
-        assertEquals(AppSettings.distanceValues[1], radar(1010).getRank());
+        assertEquals(AppSettings.distanceValues[1], radar(1010).getWarningDistance());
         AppSettings.getInstance().initialWarningDistance = 0;
 
         // units_imp.json: yards and mph; 330 yd at 25 mph is 301 m.
         load("us");
-        assertEquals(301, radar(2001).getRank());
+        assertEquals(301, radar(2001).getWarningDistance());
         assertEquals(55.92f, db.convertSpeed(25f), 0.01f);
     }
 

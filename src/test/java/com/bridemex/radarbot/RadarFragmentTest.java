@@ -106,7 +106,7 @@ public class RadarFragmentTest {
         for (Marker m : map.getMarkers()) {
             RadarMarker rm = MarkerManager.getItem(m);
             if (rm != null) found.add(rm.getClass().getSimpleName() + ":" + (rm.getData() instanceof com.bridemex.radarbot.data.RadarAlert
-                    ? ((com.bridemex.radarbot.data.RadarAlert) rm.getData()).category : rm.getData()));
+                    ? ((com.bridemex.radarbot.data.RadarAlert) rm.getData()).id : rm.getData()));
         }
         return found;
     }

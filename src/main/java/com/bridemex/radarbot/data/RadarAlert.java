@@ -21,26 +21,26 @@ public class RadarAlert
         public int hour;
         public int minute;
         public int second;
-    };
+    }
 
-    public int category;
+    public int id;
     public int type;
     public double latitude;
     public double longitude;
     public int speedLimit;
 
-    public double heading;
-    public double radius;
+    public double distanceToZone;
+    public double distance;
     public int rangeMeters;
     public boolean enabled;
     public boolean muted;
-    public int counter;
+    public int wrongWayCount;
     public int alertId;
-    public int priority;
-    public int maxAge;
+    public int likes;
+    public int dislikes;
     public String label;
 
-    public int sound;
+    public int direction;
     public int flags;
 
     // Only used for alert
@@ -56,11 +56,11 @@ public class RadarAlert
     Location lastLocation;
     double lastDistance;
 
-    public RadarAlert(int category, double lat, double lon, int type,
+    public RadarAlert(int id, double lat, double lon, int type,
             int speedLimit, String label, int slot, int rangeMeters,
-            int sound, int flags)
+            int direction, int flags)
     {
-        this.category = category;
+        this.id = id;
         this.type = type;
         this.latitude = lat;
         this.longitude = lon;
@@ -68,10 +68,10 @@ public class RadarAlert
         this.speedLimit = speedLimit;
         this.enabled = true;
         this.muted = false;
-        this.counter = 0;
+        this.wrongWayCount = 0;
         this.fired = false;
         this.rangeMeters = rangeMeters;
-        this.sound = sound;
+        this.direction = direction;
         this.flags = flags;
         this.slot = slot;
 
@@ -116,13 +116,13 @@ public class RadarAlert
         }
     }
 
-    public int getRank()
+    public int getWarningDistance()
     {
         RadarDatabase db = RadarDatabase.getInstance();
         return db.getWarningDistance(this);
     }
 
-    public PhraseBuilder buildDialog()
+    public PhraseBuilder buildPhrase()
     {
         PhraseBuilder builder = ThemeUtils.createPhraseBuilder();
 

@@ -129,8 +129,8 @@ public class AlertInfoView extends RadarInfoDialog {
             }
         });
 
-        ( (TextView)view.findViewById(R.id.text_ok_count)).setText(String.valueOf(alert.priority));
-        ( (TextView)view.findViewById(R.id.text_ko_count)).setText(String.valueOf(alert.maxAge));
+        ( (TextView)view.findViewById(R.id.text_ok_count)).setText(String.valueOf(alert.likes));
+        ( (TextView)view.findViewById(R.id.text_ko_count)).setText(String.valueOf(alert.dislikes));
 
         // Own alerts, and alerts already rated in this process, cannot be confirmed or reported.
         if (myAlert || sentAlertIds.contains(alert.alertId))

@@ -49,7 +49,7 @@ public class RadarInfoDialog extends ViewPanel {
     protected Button problemButton;
     protected Button shareButton;
     /**
-     * Shared by every panel for the life of the process and keyed by radar.category. A panel
+     * Shared by every panel for the life of the process and keyed by radar.id. A panel
      * opened for an id already in the set starts with its buttons disabled.
      */
     private static final HashSet<Integer> sentRadarIds = new HashSet<Integer>();
@@ -61,7 +61,7 @@ public class RadarInfoDialog extends ViewPanel {
             // recorded, so a reopened panel stays disabled.
             setButtonsClickable(true);
             if (error == null) {
-                sentRadarIds.add(radar.category);
+                sentRadarIds.add(radar.id);
                 disableButtons();
                 // The panel may already be gone when the response arrives, so the toast and reload
                 // are skipped without a context.
@@ -182,7 +182,7 @@ public class RadarInfoDialog extends ViewPanel {
         text.append("\n%s");
 
         HashMap<String, String> extraParams = new HashMap<>();
-        extraParams.put("radar_id", String.valueOf(radar.category));
+        extraParams.put("radar_id", String.valueOf(radar.id));
 
         ThemeUtils.shareImage(getContext(), text.toString(), createShareImage(), extraParams);
     }
@@ -257,7 +257,7 @@ public class RadarInfoDialog extends ViewPanel {
         styleButton(shareButton);
 
         // Runs last because disableButtons needs both buttons assigned.
-        if (sentRadarIds.contains(radar.category)) {
+        if (sentRadarIds.contains(radar.id)) {
             disableButtons();
         }
     }

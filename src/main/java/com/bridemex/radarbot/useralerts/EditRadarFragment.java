@@ -531,8 +531,8 @@ public class EditRadarFragment extends ProAwareFragment {
         }
 
         public RadarParams(RadarAlert alert) {
-            // The id is taken from alert.category and the address from alert.label.
-            this.id = alert.category;
+            // The id is taken from alert.id and the address from alert.label.
+            this.id = alert.id;
             this.typeId = alert.type;
             this.speed = alert.speedLimit;
             this.latitude = alert.latitude;

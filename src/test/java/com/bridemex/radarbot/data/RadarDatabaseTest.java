@@ -39,7 +39,7 @@ public class RadarDatabaseTest {
         RadarDatabase us = load("us");
         assertEquals(12, us.pois.size());
         assertEquals("mph", us.getSpeedUnit());
-        assertEquals(2001, us.pois.get(0).category);
+        assertEquals(2001, us.pois.get(0).id);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class RadarDatabaseTest {
         es.filterPois(between, 1000);
 
         Set<Integer> near = new HashSet<>();
-        for (RadarAlert radar : es.radialPois) near.add(radar.category);
+        for (RadarAlert radar : es.radialPois) near.add(radar.id);
         assertEquals(Set.of(1001, 1002), near);
         assertTrue(es.pois.size() > near.size());
     }
@@ -65,10 +65,10 @@ public class RadarDatabaseTest {
         atFixed35.setLatitude(33.469);
         atFixed35.setLongitude(-112.074);
         us.filterPois(atFixed35, 100);
-        assertEquals(2002, us.radialPois.get(0).category);
+        assertEquals(2002, us.radialPois.get(0).id);
 
         settings.fixedRadarFilters.put(35, false);
         us.filterPois(atFixed35, 100);
-        assertFalse(us.radialPois.stream().anyMatch(radar -> radar.category == 2002));
+        assertFalse(us.radialPois.stream().anyMatch(radar -> radar.id == 2002));
     }
 }

@@ -115,7 +115,7 @@ public class EditRadarTest {
         AlertsTabTest.waitUntil(() -> !server.getRadarReports().isEmpty());
         Map<String, String> report = server.getRadarReports().get(0);
         assertEquals("3", report.get("update_type"));
-        assertEquals(String.valueOf(radar.category), report.get("id_radar"));
+        assertEquals(String.valueOf(radar.id), report.get("id_radar"));
         assertEquals("es de tramo", report.get("comment"));
     }
 }
