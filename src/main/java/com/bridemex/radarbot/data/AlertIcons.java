@@ -37,7 +37,7 @@ public class AlertIcons
          */
         private void setIcon(View parent, int viewId, int resId)
         {
-            ImageView view = (ImageView)parent.findViewById(viewId);
+            ImageView view = parent.findViewById(viewId);
             if (view != null) {
                 if (resId != 0) {
                     view.setVisibility(View.VISIBLE);
@@ -51,7 +51,7 @@ public class AlertIcons
 
         private void setText(View parent, int viewId, String text)
         {
-            TextView view = (TextView)parent.findViewById(viewId);
+            TextView view = parent.findViewById(viewId);
             if (view != null) {
                 view.setText(text);
                 // A null text hides the view.
@@ -192,7 +192,7 @@ public class AlertIcons
         RadarApp app = RadarApp.getInstance();
 
         // Layouts are always squared
-        int size_dp = size == 'i' ? 45 : 156;
+        int sizeDp = size == 'i' ? 45 : 156;
 
         // Get requested image or use the default image
         int layout = app.getResourceId(resolveTemplate("custom_layout_name", params), "layout");
@@ -205,7 +205,7 @@ public class AlertIcons
         }
 
         ViewCallback callback = new ViewBinder(params);
-        bitmap = ViewSnapshot.captureLayoutDp(app, layout, size_dp, size_dp, callback);
+        bitmap = ViewSnapshot.captureLayoutDp(app, layout, sizeDp, sizeDp, callback);
 
         // The cache has no size limit; only clearCache empties it.
         cache.put(imageKey, bitmap);

@@ -92,7 +92,6 @@ public class RadarDatabase {
         // "si" units are loaded so the factors and tables exist before a database header names its
         // own units.
         loadUnits("si");
- // Load units from si.
     }
 
     /**
@@ -116,7 +115,6 @@ public class RadarDatabase {
                 }
             } catch (IOException err) {
             }
-            ;
         }
     }
 
@@ -232,7 +230,7 @@ public class RadarDatabase {
 
         } finally {
             if (reader!=null) {
-                try { reader.close(); } catch (Exception e) {};
+                try { reader.close(); } catch (Exception e) {}
             }
         }
 
@@ -535,7 +533,7 @@ public class RadarDatabase {
         JSONArray radarArray = dbObject.getJSONArray("radars");
         String typesArray[] = RadarApp.getAppContext().getResources().getStringArray(R.array.radar_name);
 
-        this.radarTypes.clear();
+        radarTypes.clear();
         for (int i=0;i<radarArray.length(); i++) {
             JSONObject radarObj = radarArray.getJSONObject(i);
             RadarType radarType = new RadarType();
@@ -638,10 +636,6 @@ public class RadarDatabase {
         return (int)(warningDistance/getSubUnitDistanceFactor());
     }
 
-    public String getSubunitDistanceUnitName() {
-        return subunitDistanceUnit;
-    }
-
     /**
      * Below one main unit it prints rounded subunits. With factors 0.001 and 1, 850 gives 0.85, so
      * it prints 850 in subunits, while 2300 prints 2.3 in main units.
@@ -719,8 +713,8 @@ public class RadarDatabase {
     // Obtiene punto de la base de datos. Devuelve el total de puntos leidos.
     private int parseDatabase(InputStream stream) throws IOException {
         radarCount=0;
-        BufferedReader serachFile = new BufferedReader(new InputStreamReader(stream));
-        String line = serachFile.readLine();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        String line = reader.readLine();
         boolean isHeader = true;
         while (line != null) {
             // split drops trailing empty strings, so an empty road type in field 6 only parses
@@ -742,28 +736,28 @@ public class RadarDatabase {
                 isHeader = false;
             }
             else {
-                int registry = Integer.parseInt(fields[0]);
+                int id = Integer.parseInt(fields[0]);
                 double latitude = Double.parseDouble(fields[1]);
                 double longitude = Double.parseDouble(fields[2]);
                 //Obtenemos el identificador del tipo de radar
-                int nameIndex = getRadarIdByType(fields[3]);
+                int typeId = getRadarIdByType(fields[3]);
                 //Obtenemos la velocidad maxima.
                 int speedLimit = Integer.parseInt(fields[4]);
                 //Obtenemos la direccion
-                String Address = fields[5];
+                String address = fields[5];
                 //Obtenemos el tipo de carretera. Si esta vacio depende del tipo de radar
-                int roadType = fields[6].equals("") ? (nameIndex == 1 ? 0 : 4) : Integer.parseInt(fields[6]);
+                int roadType = fields[6].equals("") ? (typeId == 1 ? 0 : 4) : Integer.parseInt(fields[6]);
                 //Obtenemos el radio de cada radar.
                 int range = Integer.parseInt(fields[7]);
                 //Obtenemos su polaridad
-                int polarity = (Integer.parseInt(fields[8]));
+                int polarity = Integer.parseInt(fields[8]);
                 // Prioridad
                 int priority = Integer.parseInt(fields[9]);
-                if (nameIndex != -1) {
-                    RadarAlert newPoi = new RadarAlert(registry, latitude, longitude, nameIndex, speedLimit, Address, roadType, range, polarity, priority);
+                if (typeId != -1) {
+                    RadarAlert newPoi = new RadarAlert(id, latitude, longitude, typeId, speedLimit, address, roadType, range, polarity, priority);
                     pois.add(newPoi);
 
-                    RadarType radarType = getRadarType(nameIndex);
+                    RadarType radarType = getRadarType(typeId);
 
                     // Each type's speeds stay unique and ascending. They start empty on every load
                     // because parseRadars creates new RadarType objects.
@@ -780,7 +774,7 @@ public class RadarDatabase {
                 }
             }
             // Ir por la siguiente linea
-            line = serachFile.readLine();
+            line = reader.readLine();
         }
 
         return pois.size();
