@@ -109,7 +109,7 @@ public class DatabaseUpdater
 					// reload, and the handler hears of it last.
 					RadarDatabase.reload();
 					if (GPSTracker.instance != null)
-						GPSTracker.instance.clearAlertFlag();
+						GPSTracker.instance.clearStartPosition();
 
 					if (handler != null) {
 						handler.sendEmptyMessage(0);

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
@@ -145,20 +144,11 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         }
     };
 
-    public GPSTracker() {
-        // Audio focus changes are not handled
-        new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-            }
-        };
-    }
-
     private AudioEffect audioEffect;
 
     public static GPSTracker instance;
 
-    public static LocationProvider locationManager;
+    public static LocationProvider locationProvider;
 
     static boolean gpsAvailable;
     private volatile boolean locationBusy;
@@ -172,7 +162,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     long lastLocationUpdate;
 
     public static boolean gpsLostAlertArmed;
-    public static boolean wakeAlertScheduled;
+    public static boolean finishTripAlertScheduled;
     public static boolean speedPromptShown;
     public static boolean highSpeedReached;
 
@@ -189,7 +179,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     boolean countryLookupPending;
     boolean needsRegionUpdate = true;
     boolean needsAlertsFetch = true;
-    boolean needsSpeedCheck = true;
+    boolean needsReliabilityCheck = true;
 
     private final Object busyLock = new Object();
     private Throttle alertCooldown = new Throttle(5000L);
@@ -248,18 +238,18 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     private int noSpeedCount = 0;
 
     // ==========================================================================
-    // Road matching state
+    // Radar matching state
 
     public double accumulatedDelta;
-    public double distanceToRoad;
-    public boolean roadAlerting;
+    public double distanceToRadar;
+    public boolean radarAlerting;
     public int alertMask;
-    public RadarAlert currentRoad;
-    public RadarAlert nearestRoad;
-    public RadarAlert queriedRoad;
-    private ArrayList<RadarAlert> roadCompareList;
-    public RadarAlert lastRoad;
-    public int roadCounter;
+    public RadarAlert currentRadar;
+    public RadarAlert nearestRadar;
+    public RadarAlert queriedRadar;
+    private ArrayList<RadarAlert> radarCompareList;
+    public RadarAlert lastRadar;
+    public int radarCounter;
     public double previousDistance;
 
     private final Object positionLock = new Object();
@@ -404,22 +394,22 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         location = null;
         hasStartPosition = false;
 
-        resetRoadState();
+        resetRadarState();
 
         gpsPaused = false;
         routeRequestPending = false;
 
-        boolean gsAvailable = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS);
-        AnalyticsEvents.logFirebaseEvent(this, "it_gserv_" + (gsAvailable? "available":"not_available"));
+        boolean playServicesAvailable = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS);
+        AnalyticsEvents.logFirebaseEvent(this, "it_gserv_" + (playServicesAvailable? "available":"not_available"));
 
         // Create location provider
-        locationManager = gsAvailable? new PlayServicesLocationProvider(this) : new LocationManagerProvider(this);
+        locationProvider = playServicesAvailable? new PlayServicesLocationProvider(this) : new LocationManagerProvider(this);
         // The listener and intervals are set before start() in startLocationUpdates.
-        locationManager.setListener(this);
-        locationManager.setInterval(RemoteConfig.LocationConfig.getTimeBetweenUpdates());
-        locationManager.setFastestInterval(RemoteConfig.LocationConfig.getMinTimeBetweenUpdates());
-        locationManager.setDistanceFilter(RemoteConfig.LocationConfig.getMinDistanceChange());
-        locationManager.setPriority(1);
+        locationProvider.setListener(this);
+        locationProvider.setInterval(RemoteConfig.LocationConfig.getTimeBetweenUpdates());
+        locationProvider.setFastestInterval(RemoteConfig.LocationConfig.getMinTimeBetweenUpdates());
+        locationProvider.setDistanceFilter(RemoteConfig.LocationConfig.getMinDistanceChange());
+        locationProvider.setPriority(1);
 
         startLocationUpdates();
         registerPhoneStateListener();
@@ -439,15 +429,15 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
     /**
      * Returns whether the GPS provider is enabled, even without location permission;
-     * locationManager must already exist.
+     * locationProvider must already exist.
      */
     public static boolean startLocationUpdates() {
         // Initial location status
-        gpsAvailable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        gpsAvailable = locationProvider.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         // Start updates
         if (RadarApp.hasLocationPermission()) {
-            locationManager.start();
+            locationProvider.start();
             CrashLog.CrashlyticsLog.log(TAG, "locationManager.startUpdates()");
 
             // Send the last known location
@@ -463,7 +453,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     }
 
     public void pauseLocationUpdates() {
-        if (locationManager != null) locationManager.stop();
+        if (locationProvider != null) locationProvider.stop();
 
         cancelInactivityTimer();
     }
@@ -489,7 +479,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         // tracker.
         instance = null;
 
-        wakeAlertScheduled = false;
+        finishTripAlertScheduled = false;
         highSpeedReached = false;
         speedPromptShown = false;
 
@@ -508,11 +498,11 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
     private void pushLastKnownLocation() {
         if (RadarApp.hasLocationPermission()) {
-            LocationProvider provider = GPSTracker.locationManager;
+            LocationProvider provider = GPSTracker.locationProvider;
             if (provider != null) {
                 Location lastLocation = provider.getLastLocation();
                 if (lastLocation != null) {
-                    onLocationChanged(GPSTracker.locationManager, lastLocation);
+                    onLocationChanged(GPSTracker.locationProvider, lastLocation);
                 }
             }
         }
@@ -648,25 +638,25 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             // Speed prompt not applicable
         } else if (highSpeedReached) {
             if (speed <= 1) {
-                if (!wakeAlertScheduled) {
-                    wakeAlertScheduled = !RemoteConfig.isWillChurn() && RemoteConfig.BannerConfig.shouldShowFinishTripAlert();
-                    if (wakeAlertScheduled) {
+                if (!finishTripAlertScheduled) {
+                    finishTripAlertScheduled = !RemoteConfig.isWillChurn() && RemoteConfig.BannerConfig.shouldShowFinishTripAlert();
+                    if (finishTripAlertScheduled) {
                         // The Handler binds to the looper of the thread delivering the fix, so
                         // fixes must arrive on a looper thread.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (isRadarScreenVisible() && wakeAlertScheduled) {
+                                if (isRadarScreenVisible() && finishTripAlertScheduled) {
                                     RadarFragment.showInstanceProDialog();
                                 }
 
-                                wakeAlertScheduled = false;
+                                finishTripAlertScheduled = false;
                             }
                         }, 13000);
                     }
                 }
             } else {
-                wakeAlertScheduled = false;
+                finishTripAlertScheduled = false;
             }
         } else if (speed > 90) {
             highSpeedReached = true;
@@ -688,7 +678,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         } else {
             referenceLocation = newLocation;
             requestRegionUpdate();
-            requestRoadCheck();
+            requestReliabilityCheck();
             requestAlertsRefresh();
             hasStartPosition = true;
         }
@@ -699,58 +689,58 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             needsRegionUpdate = false;
         }
 
-        RadarAlert road = null;
+        RadarAlert radar = null;
         boolean inRange = false;
-        ArrayList<RadarAlert> roads = null;
+        ArrayList<RadarAlert> radars = null;
 
-        // With an empty buffer nearestRoad keeps the value from the last scan.
+        // With an empty buffer nearestRadar keeps the value from the last scan.
         if (countRecentLocations() > 0) {
-            roads = collectNearbyRoads();
-            if (RemoteConfig.isUseRoutingDiscardRadars() && appSettings.radarsMyWay) requestRoadRoute(roads);
+            radars = collectNearbyRadars();
+            if (RemoteConfig.isUseRoutingDiscardRadars() && appSettings.radarsMyWay) requestRadarRoute(radars);
         }
 
-        float speedRelMs = db.convertSpeed(newLocation.getSpeed());
-        road = nearestRoad;
-        distanceToRoad = 0;
+        float speedInUnits = db.convertSpeed(newLocation.getSpeed());
+        radar = nearestRadar;
+        distanceToRadar = 0;
         double distanceToWarn = 0;
-        if (road != null) {
-            distanceToRoad = road.distanceFrom(newLocation);
-            distanceToWarn = road.getWarningDistance();
+        if (radar != null) {
+            distanceToRadar = radar.distanceFrom(newLocation);
+            distanceToWarn = radar.getWarningDistance();
             // Example: warning distance 500 m, distance 420 m and accuracy 30 m give in range; accuracy worse
             // than 100 m never does.
-            inRange = distanceToRoad <= distanceToWarn && location.getAccuracy() <= 100;
+            inRange = distanceToRadar <= distanceToWarn && location.getAccuracy() <= 100;
         }
 
         // updateDistanceTrend is the left operand so it runs on every fix, even out of range or
         // when stopped; moving it after inRange or the speed test would stop the tick count and
         // the distance trend from advancing.
-        boolean alerting = updateDistanceTrend(road, distanceToRoad) &&
+        boolean alerting = updateDistanceTrend(radar, distanceToRadar) &&
                 inRange && ((speed > 4) || isAlertDialogShowing());
 
-        // Reliability is asked at most once per alerting stretch; needsSpeedCheck is set again
-        // when alerting ends or by requestRoadCheck. Only the latest queried road receives the
-        // answer.
-        if (alerting && road != null && needsSpeedCheck && (road.slot == 0 || road.type == 1)) {
-            needsSpeedCheck = false;
-            if (road.slot == 0) road.slot = 1;
-            queriedRoad = road;
+        // Reliability is asked at most once per alerting stretch; needsReliabilityCheck is set
+        // again when alerting ends or by requestReliabilityCheck. Only the latest queried radar
+        // receives the answer.
+        if (alerting && radar != null && needsReliabilityCheck && (radar.slot == 0 || radar.type == 1)) {
+            needsReliabilityCheck = false;
+            if (radar.slot == 0) radar.slot = 1;
+            queriedRadar = radar;
 
-            RadarServerApi.getMobileRadarReliability(road, new RadarServerApi.ResponseCallback() {
+            RadarServerApi.getMobileRadarReliability(radar, new RadarServerApi.ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response, ApiError error) {
-                    if (error == null && queriedRoad != null) {
+                    if (error == null && queriedRadar != null) {
                         try {
-                            double reliabilityD = response.optDouble("reliability", 0);
-                            queriedRoad.slot = ThemeUtils.getReliabilityLevel((float)reliabilityD);
+                            double reliability = response.optDouble("reliability", 0);
+                            queriedRadar.slot = ThemeUtils.getReliabilityLevel((float)reliability);
                         } catch (Exception e) { /**/ }
                     }
                 }
             });
         }
 
-        if (alerting && road != null) {
-            checkRoadAlert(road, distanceToRoad, distanceToWarn);
-            checkSpeedLimitWarning(road, speedRelMs);
+        if (alerting && radar != null) {
+            checkRadarAlert(radar, distanceToRadar, distanceToWarn);
+            checkSpeedLimitWarning(radar, speedInUnits);
 
             if (ThemeUtils.isInForeground()) {
                 if (isRadarScreenVisible()) {
@@ -760,7 +750,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                         ThemeUtils.alertDialog = new RadarAlertDialog(RadarFragment.instance.getContext());
                     }
 
-                    RadarFragment.instance.showRadarDialog(road, (int) speedRelMs, (int) distanceToRoad);
+                    RadarFragment.instance.showRadarDialog(radar, (int) speedInUnits, (int) distanceToRadar);
                 }
                 if (radarOverlay != null) {
                     radarOverlay.dismissSafely();
@@ -773,14 +763,14 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                         ThemeUtils.alertDialog = dialog;
                         radarOverlay = dialog;
                     }
-                    radarOverlay.updateAlert(road, (int) speedRelMs, (int) distanceToRoad);
+                    radarOverlay.updateAlert(radar, (int) speedInUnits, (int) distanceToRadar);
                 }
             }
         } else {
             clearSoundState();
             if (ThemeUtils.alertDialog != null) ThemeUtils.alertDialog.dismissSafely();
             if (radarOverlay != null) radarOverlay.dismissSafely();
-            needsSpeedCheck = true;
+            needsReliabilityCheck = true;
         }
 
         // Update activity with new location and speed
@@ -790,7 +780,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
             if (isRadarScreenVisible()) {
                 if (RadarFragment.instance != null) {
-                    RadarFragment.instance.updateLocation(location, hasNewLocation, road);
+                    RadarFragment.instance.updateLocation(location, hasNewLocation, radar);
                     hasNewLocation = false;
                 }
                 intent.setAction("GPSLocationUpdateMessage");
@@ -802,7 +792,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
-        if (!alerting && appSettings.fixedSpeedWarning && appSettings.speedWarningIndex != 0 && speedRelMs > appSettings.getSpeedWarningValue()) {
+        if (!alerting && appSettings.fixedSpeedWarning && appSettings.speedWarningIndex != 0 && speedInUnits > appSettings.getSpeedWarningValue()) {
             // The cooldown is marked only when the sound actually started, so a refused sound is
             // tried again on the next fix.
             if (speedWarningCooldown.tryAcquire(false)) {
@@ -926,11 +916,11 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     // ==========================================================================
     // Alert checking
 
-    ArrayList<RadarAlert> collectNearbyRoads() {
+    ArrayList<RadarAlert> collectNearbyRadars() {
         RadarDatabase db = RadarDatabase.getInstance();
-        RadarAlert nearest2 = null;
-        boolean first2 = true;
-        double bestDist2 = 0;
+        RadarAlert nearestInView = null;
+        boolean firstInView = true;
+        double bestInViewDistance = 0;
 
         ArrayList<RadarAlert> alertList = new ArrayList<>();
 
@@ -939,7 +929,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             // Angle of the alert relative to the direction of travel, in [0, 360). Example:
             // bearing 350 and alert at 10 gives 20; bearing 10 and alert at 350 gives -20, which
             // becomes 340. getBearing() is 0 for fixes without a bearing.
-            int compass = modulo((int) angleDifference(location.getBearing(), normalizeDistance(location.bearingTo(alert.location), 360)), 360);
+            int compass = modulo((int) angleDifference(location.getBearing(), normalizeAngle(location.bearingTo(alert.location), 360)), 360);
 
             float angle = RemoteConfig.EngineConfig.getFov() / 2.0f;
             boolean insideFieldOfView = false;
@@ -971,26 +961,26 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                 if (!alert.muted || alert.wrongWayCount < RemoteConfig.EngineConfig.getWrongWayLimit()) {
                     // Distance is measured from the newest buffered fix, which is older than
                     // `location` when the current fix was dropped for poor accuracy.
-                    double distBot = alert.distanceFrom(recentLocations[0]);
-                    double zone_distancia = alert.getWarningDistance();
+                    double distance = alert.distanceFrom(recentLocations[0]);
+                    double warningDistance = alert.getWarningDistance();
                     // Distance minus warning distance; negative means already inside the zone.
                     // Example: 300 m away with a 500 m warning distance gives -200. The lowest value
-                    // wins, and it is stored in `distanceToZone` for findClosestRoad.
-                    double zdRelativa = distBot - zone_distancia;
-                    alert.distance = distBot;
-                    alert.distanceToZone = zdRelativa;
+                    // wins, and it is stored in `distanceToZone` for findClosestRadar.
+                    double distanceToZone = distance - warningDistance;
+                    alert.distance = distance;
+                    alert.distanceToZone = distanceToZone;
 
                     if (!alert.fired && !alert.muted) {
-                        if (first2) {
-                            first2 = false;
-                            bestDist2 = zdRelativa;
-                            nearest2 = alert;
-                        } else if (zdRelativa < bestDist2) {
-                            bestDist2 = zdRelativa;
-                            nearest2 = alert;
+                        if (firstInView) {
+                            firstInView = false;
+                            bestInViewDistance = distanceToZone;
+                            nearestInView = alert;
+                        } else if (distanceToZone < bestInViewDistance) {
+                            bestInViewDistance = distanceToZone;
+                            nearestInView = alert;
                         }
                     }
-                    if (isWithinRange(alert, distBot)) {
+                    if (isWithinRange(alert, distance)) {
                         alertList.add(alert);
                     }
                 }
@@ -1003,24 +993,24 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             }
         }
 
-        nearestRoad = findClosestRoad(alertList);
+        nearestRadar = findClosestRadar(alertList);
         // If nothing lies within the extended range, the closest in-view alert that is neither
         // fired nor muted is used instead.
-        if (nearestRoad == null) nearestRoad = nearest2;
+        if (nearestRadar == null) nearestRadar = nearestInView;
 
         return alertList;
     }
 
-    boolean isWithinRange(RadarAlert zone, double distBot) {
-        double zone_distancia = zone.getWarningDistance();
+    boolean isWithinRange(RadarAlert zone, double distance) {
+        double warningDistance = zone.getWarningDistance();
         double factor = RemoteConfig.EngineConfig.getMywayFactorDistanceWarning();
 
         // Extended range is the warning distance times (1 + factor). Example: 500 and factor 0.5
         // give 750 m.
-        return distBot <= zone_distancia + factor * zone_distancia;
+        return distance <= warningDistance + factor * warningDistance;
     }
 
-    RadarAlert findClosestRoad(ArrayList<RadarAlert> alertList) {    // Final selection
+    RadarAlert findClosestRadar(ArrayList<RadarAlert> alertList) {    // Final selection
         boolean first = true;
         double bestDistance = 0;
         RadarAlert nearestZone = null;
@@ -1044,7 +1034,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     // ==========================================================================
     // Helper methods
 
-    public void clearAlertFlag() { hasStartPosition = false; }
+    public void clearStartPosition() { hasStartPosition = false; }
 
     public boolean isStartPositionSet() { return hasStartPosition; }
 
@@ -1382,14 +1372,14 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     /**
      * Wraps into [0, target). Example: -30 becomes 330, then 690, then 330.
      */
-    private static double normalizeDistance(double currentDistance, int targetDistance) {
-        while (currentDistance < (double) targetDistance) {
-            currentDistance += (double) targetDistance;
+    private static double normalizeAngle(double angle, int range) {
+        while (angle < range) {
+            angle += range;
         }
-        while (currentDistance >= (double) targetDistance) {
-            currentDistance -= (double) targetDistance;
+        while (angle >= range) {
+            angle -= range;
         }
-        return currentDistance;
+        return angle;
     }
 
     /**
@@ -1426,44 +1416,44 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     public boolean hasAlertFlag(int flag) { return (flag & this.alertMask) != 0; }
 
     /**
-     * Returns whether the alert for `road` should be active. A change of road resets the count and
-     * returns false. On the same road the count rises by one per call until it equals
+     * Returns whether the alert for `radar` should be active. A change of radar resets the count
+     * and returns false. On the same radar the count rises by one per call until it equals
      * getTicksDetect(). Example with 3 ticks: change, then 1, 2, 3, and alerting starts on the
      * fifth consecutive call.
      */
-    public boolean updateDistanceTrend(RadarAlert road, double distance) {
-        if (currentRoad != road) {
-            // Reset matching when detected road has changed
-            this.roadCounter = 0;
-            currentRoad = road;
-            // Zero makes the elapsed-time check in requestRoadRoute pass on the next fix.
+    public boolean updateDistanceTrend(RadarAlert radar, double distance) {
+        if (currentRadar != radar) {
+            // Reset matching when detected radar has changed
+            this.radarCounter = 0;
+            currentRadar = radar;
+            // Zero makes the elapsed-time check in requestRadarRoute pass on the next fix.
             lastRouteRequestTime = 0; // Force next request to run
-            roadAlerting = false;
+            radarAlerting = false;
 
         } else {
 
-            if (roadCounter == RemoteConfig.EngineConfig.getTicksDetect()) {
-                // Reset warning flags when the road changes
-                if (lastRoad != currentRoad) this.alertMask = 0;
+            if (radarCounter == RemoteConfig.EngineConfig.getTicksDetect()) {
+                // Reset warning flags when the radar changes
+                if (lastRadar != currentRadar) this.alertMask = 0;
 
-                if (currentRoad != null) {
+                if (currentRadar != null) {
                     // This is set again on every tick once the count is reached, so alerting stays
                     // off only while the distance keeps growing.
-                    roadAlerting = true;
-                    lastRoad = currentRoad;
+                    radarAlerting = true;
+                    lastRadar = currentRadar;
                 }
 
             } else {
-                this.roadCounter++;
+                this.radarCounter++;
             }
 
             // A growing distance means moving away. The increases add up, and 25 m in total turns
             // alerting off. Example: +10, +10, +6 gives 26, so off. Any tick that does not
             // increase the distance resets the sum.
-            if (roadAlerting && previousDistance - distance < 0) {
+            if (radarAlerting && previousDistance - distance < 0) {
 
                 accumulatedDelta += Math.abs(previousDistance - distance);
-                if (accumulatedDelta >= 25) roadAlerting = false;
+                if (accumulatedDelta >= 25) radarAlerting = false;
 
             } else {
                 accumulatedDelta = 0.0;
@@ -1472,7 +1462,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             previousDistance = distance;
         }
 
-        return roadAlerting;
+        return radarAlerting;
     }
 
     void playPhrase(PhraseBuilder phrase) {
@@ -1486,15 +1476,15 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         }
     }
 
-    boolean playAlertSound(RadarAlert road) {
+    boolean playAlertSound(RadarAlert radar) {
         if (AppSettings.getInstance().voiceWarnings && canPlaySound()) {
-            playPhrase(road.buildPhrase());
+            playPhrase(radar.buildPhrase());
             return true;
         }
         return false;
     }
 
-    public void checkRoadAlert(RadarAlert road, double distance, double range) {
+    public void checkRadarAlert(RadarAlert radar, double distance, double range) {
         AppSettings settings = AppSettings.getInstance();
 
         double permanentAlertDistance;
@@ -1521,7 +1511,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
             }
 
         } else if (distance <= range && !hasAlertFlag(1)) {
-            if (playAlertSound(road)) {
+            if (playAlertSound(radar)) {
                 this.alertMask |= 1;
             }
 
@@ -1531,9 +1521,9 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         }
     }
 
-    public void checkSpeedLimitWarning(RadarAlert road, float speedRelMs) {
+    public void checkSpeedLimitWarning(RadarAlert radar, float speedInUnits) {
         // A speed limit of 0 means none. The 5 s cooldown is marked only when the sound played.
-        if (AppSettings.getInstance().speedWarning && road.speedLimit != 0 && speedRelMs > road.speedLimit) {
+        if (AppSettings.getInstance().speedWarning && radar.speedLimit != 0 && speedInUnits > radar.speedLimit) {
             if (alertCooldown.tryAcquire(false)) {
                 boolean played = playSound(new RawSoundSource(this, R.raw.radar_speed_limit_warning), 2, 2);
                 if (played) alertCooldown.markNow();
@@ -1578,12 +1568,12 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
     public ApiError getAlertsError() { return alertsError; }
 
-    public void resetRoadState() {
+    public void resetRadarState() {
         clearSoundState();
 
         alertMask = 0;
-        currentRoad = null;
-        lastRoad = null;
+        currentRadar = null;
+        lastRadar = null;
         soundPlaying = false;
         soundPriority = 0;
     }
@@ -1699,8 +1689,8 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     /**
      * Allows a new reliability query for the next alerted radar.
      */
-    public void requestRoadCheck() {
-        needsSpeedCheck = true;
+    public void requestReliabilityCheck() {
+        needsReliabilityCheck = true;
     }
 
     public void requestAlertsRefresh() {
@@ -1755,7 +1745,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         if (newCountryCode == null || prevCountryCode.equals(newCountryCode)) return;
         if (ThemeUtils.getCountryIndex(newCountryCode) == -1) return; // Country not supported
 
-        resetRoadState();
+        resetRadarState();
 
         // Request new country database
         AppSettings.setMapCountry(newCountryCode);
@@ -1794,7 +1784,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     }
 
     void resetAndReturnToMain() {
-        clearAlertFlag();
+        clearStartPosition();
         MainActivity.loadBanner();
     }
 
@@ -1837,23 +1827,23 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         NotificationCompat.Builder nBuilder = NotificationHelper.createNotificationBuilder(this);
         nBuilder.setOngoing(true);
         nBuilder.setContentTitle(notificationTitle);
-        nBuilder.setContentText((CharSequence) notificationText);
+        nBuilder.setContentText(notificationText);
         nBuilder.setContentIntent(intent);
 
 
         Intent intentDelete = new Intent("ACTION_NOTIFICATION_DELETED", null, this, NotificationActionReceiver.class);
         PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(getApplicationContext(), 0, intentDelete, PendingIntent.FLAG_IMMUTABLE);
         nBuilder.setDeleteIntent(pendingIntentDelete);
-        nBuilder.setPriority(2);
+        nBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        Intent intentCustom = new Intent(this, NotificationActionReceiver.class);
-        intentCustom.setAction("ACTION_GPSTRACKER_STOP");
-        PendingIntent pendingIntentCustom = PendingIntent.getBroadcast(this, 0, intentCustom, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent intentStop = new Intent(this, NotificationActionReceiver.class);
+        intentStop.setAction("ACTION_GPSTRACKER_STOP");
+        PendingIntent pendingIntentStop = PendingIntent.getBroadcast(this, 0, intentStop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_full);
         contentView.setTextViewText(R.id.text, notificationText);
 
         nBuilder.setContent(contentView);
-        contentView.setOnClickPendingIntent(R.id.button_stop, pendingIntentCustom);
+        contentView.setOnClickPendingIntent(R.id.button_stop, pendingIntentStop);
 
         startForeground(1000, nBuilder.build());
 
@@ -1864,30 +1854,30 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
     // MyWay processing
 
     // Request route by user local list of pois
-    public synchronized void requestRoadRoute(ArrayList<RadarAlert> roadList) {
+    public synchronized void requestRadarRoute(ArrayList<RadarAlert> radarList) {
         String url;
 
         long currentTime = System.currentTimeMillis();
         long elapsed = currentTime - lastRouteRequestTime;
 
-        // The pending flag keeps roadCompareList unchanged while a response is outstanding,
+        // The pending flag keeps radarCompareList unchanged while a response is outstanding,
         // because the response is matched to this list by position.
         if (routeRequestPending || elapsed < RemoteConfig.EngineConfig.MyWayTimeouts.getMywayTimeBetweenCheckMillis()) {
             return;
         }
 
-        if (roadCompareList == null) {
-            roadCompareList = new ArrayList<>();
+        if (radarCompareList == null) {
+            radarCompareList = new ArrayList<>();
         } else {
-            roadCompareList.clear();
+            radarCompareList.clear();
         }
 
-        for (RadarAlert alert : roadList) {
+        for (RadarAlert alert : radarList) {
             // Only POIs farther than the minimum check distance
-            if (alert.distance > RemoteConfig.EngineConfig.getMywayMinDistanceCheck()) roadCompareList.add(alert);
+            if (alert.distance > RemoteConfig.EngineConfig.getMywayMinDistanceCheck()) radarCompareList.add(alert);
         }
 
-        if (roadCompareList.size() == 0) return;
+        if (radarCompareList.size() == 0) return;
 
         // recentLocations[0] is non-null here: the buffer fills from index 0 and is only cleared
         // as a whole, and the caller checks the count first.
@@ -1897,7 +1887,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         routeRequestPending = true;
         lastRouteRequestTime = currentTime;
 
-        url = buildRouteUrl(roadCompareList);
+        url = buildRouteUrl(radarCompareList);
 
         AnalyticsEvents.logFirebaseEvent(this, "start_rt_" + RemoteConfig.getEngineRouting());
         requestRoute(url);
@@ -1911,17 +1901,17 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                     JSONObject resObject = new JSONObject(response);
                     String code = resObject.getString("code");
 
-                    String log_event = "end_rt_" + RemoteConfig.getEngineRouting();
-                    AnalyticsEvents.logFirebaseEvent(getApplicationContext(), log_event);
+                    String eventName = "end_rt_" + RemoteConfig.getEngineRouting();
+                    AnalyticsEvents.logFirebaseEvent(getApplicationContext(), eventName);
 
                     if (code.compareTo("ok") == 0) {
-                        AnalyticsEvents.logFirebaseEvent(getApplicationContext(), log_event + "_ok");
+                        AnalyticsEvents.logFirebaseEvent(getApplicationContext(), eventName + "_ok");
                         // "d" holds four integers per compared alert, in list order; -1 means no
                         // value. Alerts with flag bit 1 are skipped, but their slot is still
                         // counted.
                         JSONArray resDistances = resObject.getJSONArray("d");
                         int index = 0;
-                        for(RadarAlert r: roadCompareList){
+                        for(RadarAlert r: radarCompareList){
                             if ((r.flags & 1) != 0) {
                                 index++;
                                 continue;
@@ -1938,7 +1928,6 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                                 // Route distance exceeds twice the direct distance: not on our way
                                 r.muted = true;
                                 r.wrongWayCount++;
-                                boolean mywayEnabled = r.wrongWayCount < RemoteConfig.EngineConfig.getWrongWayLimit();
                             } else {
                                 // On our way: clear mute
                                 r.wrongWayCount = 0;
@@ -1959,9 +1948,9 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                         }
 
                     } else {
-                        resetRoadCompare();
+                        resetRadarCompare();
 
-                        AnalyticsEvents.logFirebaseEvent(getApplicationContext(), log_event + "_ko");
+                        AnalyticsEvents.logFirebaseEvent(getApplicationContext(), eventName + "_ko");
                     }
 
                     // Counts responses that parsed, whether the code was ok or not; exceptions and
@@ -1969,7 +1958,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
                     routeRequestCount++;
 
                 } catch (Exception e) {
-                    resetRoadCompare();
+                    resetRadarCompare();
                 }
 
                 // Cleared on every path of both listeners; if it stayed set, no further route
@@ -1981,7 +1970,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                resetRoadCompare();
+                resetRadarCompare();
                 routeRequestPending = false;
             }
         };
@@ -1997,10 +1986,10 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
         RadarApp.getInstance().addToRequestQueue(request);
     }
 
-    private void resetRoadCompare() {
+    private void resetRadarCompare() {
         Log.d("RESET","->-> RESET ROAD COMPARE <-<-");
         // Only `fired` is reset; mutes and wrong-way counters stay as set by earlier responses.
-        for (RadarAlert r : roadCompareList) r.fired = false;
+        for (RadarAlert r : radarCompareList) r.fired = false;
     }
 
     private String buildRouteUrl(ArrayList<RadarAlert> alerts) {

@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (GPSTracker.instance != null) {
-            GPSTracker.instance.clearAlertFlag();
+            GPSTracker.instance.clearStartPosition();
         }
         instance = null;
     }
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity {
             // GPS status updates
             LocalBroadcastManager.getInstance(this).registerReceiver(gpsStatusReceiver, new IntentFilter("GPSStatusUpdateMessage"));
 
-            if (GPSTracker.locationManager == null) {
+            if (GPSTracker.locationProvider == null) {
                 LocalBroadcastManager.getInstance(this).registerReceiver(serviceStartedReceiver, new IntentFilter("ServiceStartedMessage"));
             }
 
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity {
 
         LocationProvider provider = null;
         if (GPSTracker.instance != null) {
-            provider = GPSTracker.locationManager;
+            provider = GPSTracker.locationProvider;
         }
         if (provider == null) return;
 

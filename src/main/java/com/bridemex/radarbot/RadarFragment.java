@@ -105,7 +105,7 @@ public class RadarFragment extends ProAwareFragment
 
     public static InterstitialAd interstitialAd;
     /**
-     * Compared with GPSTracker.distanceToRoad in showRadarDialog.
+     * Compared with GPSTracker.distanceToRadar in showRadarDialog.
      */
     private static int maxRadarDistance = 100;
 
@@ -1190,8 +1190,8 @@ public class RadarFragment extends ProAwareFragment
             // Only a road within maxRadarDistance (100) becomes the poll target. A farther road
             // leaves any earlier target as it is.
             GPSTracker tracker = GPSTracker.instance;
-            if (tracker.distanceToRoad <= maxRadarDistance)
-                pendingDismissRadar = tracker.nearestRoad;
+            if (tracker.distanceToRadar <= maxRadarDistance)
+                pendingDismissRadar = tracker.nearestRadar;
         }
     }
 

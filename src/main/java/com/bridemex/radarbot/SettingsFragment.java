@@ -211,7 +211,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         // resumes it later.
         if (GPSTracker.instance != null) {
             GPSTracker.instance.pauseGps(true);
-            GPSTracker.instance.resetRoadState();
+            GPSTracker.instance.resetRadarState();
         }
 
         AppSettings.setMapCountry(country);
@@ -257,7 +257,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     void restartGps()
     {
         if (GPSTracker.instance != null) {
-            GPSTracker.instance.clearAlertFlag();
+            GPSTracker.instance.clearStartPosition();
             GPSTracker.instance.resumeGps();
         }
         // Values only (flag 2); the screen is not rebuilt here.

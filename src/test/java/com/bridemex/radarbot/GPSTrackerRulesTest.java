@@ -49,8 +49,8 @@ public class GPSTrackerRulesTest {
         tracker.location = loc;
         tracker.recentLocations[0] = loc;
         db.filterPois(loc, 10000);
-        tracker.collectNearbyRoads();
-        return tracker.nearestRoad;
+        tracker.collectNearbyRadars();
+        return tracker.nearestRadar;
     }
 
     private RadarAlert radar(int id) {
@@ -78,12 +78,12 @@ public class GPSTrackerRulesTest {
         closest.distanceToZone = -50;
         closest.fired = true;
         ArrayList<RadarAlert> list = new ArrayList<>(Arrays.asList(far, near, closest));
-        assertSame(near, tracker.findClosestRoad(list));
+        assertSame(near, tracker.findClosestRadar(list));
         closest.fired = false;
-        assertSame(closest, tracker.findClosestRoad(list));
+        assertSame(closest, tracker.findClosestRadar(list));
         closest.muted = true;
         near.muted = true;
-        assertSame(far, tracker.findClosestRoad(list));
+        assertSame(far, tracker.findClosestRadar(list));
     }
 
     @Test

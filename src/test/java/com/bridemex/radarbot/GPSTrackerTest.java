@@ -191,7 +191,7 @@ public class GPSTrackerTest {
         events.clear();
         for (double lat = 40.452; lat < 40.4576; lat += 0.00025) fix(lat, 0, 25);
         // A radar without a limit: the approach phrase, the dialog and the beep, no over-limit warning.
-        assertEquals(1003, tracker.nearestRoad.id);
+        assertEquals(1003, tracker.nearestRadar.id);
         assertEquals(java.util.Arrays.asList("warning", "dialog", "beep_prox"), events);
     }
 
@@ -211,7 +211,7 @@ public class GPSTrackerTest {
         java.util.Set<Integer> warned = new java.util.HashSet<>();
         for (double lat = 40.445; lat < 40.478; lat += 0.0005) {
             fix(lat, 0, 25);
-            if (alertDialogShowing() && tracker.nearestRoad != null) warned.add(tracker.nearestRoad.id);
+            if (alertDialogShowing() && tracker.nearestRadar != null) warned.add(tracker.nearestRadar.id);
         }
         return warned;
     }

@@ -169,8 +169,8 @@ public class RadarOverlay extends ConstraintLayout {
 
         RadarDatabase db = RadarDatabase.getInstance();
         Location location = tracker.getLocation();
-        RadarAlert nearestRoad = tracker.nearestRoad;
-        double distance = tracker.distanceToRoad;
+        RadarAlert nearestRoad = tracker.nearestRadar;
+        double distance = tracker.distanceToRadar;
 
         // The nearest panel is shown only with both a fix and a nearest road; otherwise the "no
         // nearest" panel is shown.

@@ -149,7 +149,7 @@ public class RadarPollDialog extends ThemedAlertDialog {
                 public void onResponse(JSONObject data, ApiError error) {
                     if (error == null && accepted && radar.type == 1) {
                         if (GPSTracker.instance != null) {
-                            GPSTracker.instance.requestRoadCheck();
+                            GPSTracker.instance.requestReliabilityCheck();
                         }
                     }
                 }
