@@ -85,7 +85,7 @@ public class PlayServicesLocationProvider extends LocationProvider {
             locationRequest.setInterval(getInterval());
             locationRequest.setFastestInterval(getFastestInterval());
             locationRequest.setSmallestDisplacement(getDistanceFilter());
-            locationRequest.setPriority(getPriority2Play());
+            locationRequest.setPriority(toPlayServicesPriority());
         }
 
         return locationRequest;
@@ -103,7 +103,7 @@ public class PlayServicesLocationProvider extends LocationProvider {
      * Codes 1, 3 and 4 map to high accuracy, low power and no power. Everything else maps to
      * balanced.
      */
-    private int getPriority2Play() {
+    private int toPlayServicesPriority() {
         switch (getPriority()) {
             case 1:
                 return LocationRequest.PRIORITY_HIGH_ACCURACY;
