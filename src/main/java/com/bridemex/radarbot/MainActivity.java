@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
 
-            builder.setOnDismissListener2(new DialogInterface.OnDismissListener() {
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface d) {
                     gpsPromptDialog = null;
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity {
                 builder.setImageResource(R.drawable.i_robot_regalo);
                 builder.setMessageText(message);
                 builder.setPositiveButton(R.string.ok, null);
-                builder.show2();
+                builder.show();
             }
         });
     }
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity {
 
             //noinspection WrongConstant
             dialog.setCloseButtonMode(2);
-            dialog.show2();
+            dialog.show();
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitleResource(R.string.title_exit);

@@ -535,7 +535,7 @@ public class RadarFragment extends ProAwareFragment
         builder.setHideImageInLandscape(true);
         builder.setTitleText( getString(R.string.get_pro));
         builder.setMessageText(RemoteConfig.GetProText.getProMessageText());
-        builder.setOnCancelListener2(new DialogInterface.OnCancelListener()
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -593,7 +593,7 @@ public class RadarFragment extends ProAwareFragment
 
         builder.setCloseButtonMode(ThemeUtils.getCloseButtonMode());
 
-        builder.show2();
+        builder.show();
 
         // Marks the prompt as shown for GPSTracker.
         GPSTracker.speedPromptShown = true;

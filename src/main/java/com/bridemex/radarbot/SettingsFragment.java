@@ -543,7 +543,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                         overlayPref.setChecked(false);
                     }
                 });
-                builder.setOnCancelListener2(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         overlayPref.setChecked(false);
@@ -881,7 +881,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             builder.setTitleResource(R.string.bluetooth_auto_start);
             builder.setMessageResource(R.string.bt_no_devices);
             builder.setPositiveButton(R.string.ok, null);
-            builder.show2();
+            builder.show();
         }
         else if(key.equals("key_customer_service"))
         {
@@ -995,7 +995,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             }
         });
 
-        builder.show2();
+        builder.show();
     }
 
     void setPreferenceText(String key, String text)

@@ -214,7 +214,7 @@ public class Splash extends BaseActivity {
                 }
             });
             builder.setCancelable(false);
-            builder.show2();
+            builder.show();
         }
     }
 

@@ -116,7 +116,7 @@ public class AppRating {
                 context.startActivity(email);
             }
         });
-        builder.show2();
+        builder.show();
     }
 
     public boolean askForRating(Context context) {
@@ -164,7 +164,7 @@ public class AppRating {
         builder.setNeutralButtonIcon(R.drawable.emoji_sad, 2);
         builder.setButtonLayout(2);
 
-        builder.show2();
+        builder.show();
         // The time is only recorded when the dialog is shown. A false return leaves the stored
         // time unchanged.
         recordOpenTime();

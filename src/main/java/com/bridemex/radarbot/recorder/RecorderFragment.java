@@ -102,7 +102,7 @@ public class RecorderFragment extends ProAwareFragment
                             onAdDismissed();
                         }
                     });
-                    builder.setOnCancelListener2(new DialogInterface.OnCancelListener()
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -514,7 +514,7 @@ public class RecorderFragment extends ProAwareFragment
 
         builder.setNegativeButton(R.string.cancel, null);
 
-        builder.setOnDismissListener2(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 onAdDismissed();

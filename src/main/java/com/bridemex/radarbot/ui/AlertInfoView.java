@@ -98,7 +98,7 @@ public class AlertInfoView extends RadarInfoDialog {
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
-        builder.show2();
+        builder.show();
     }
 
     @Override

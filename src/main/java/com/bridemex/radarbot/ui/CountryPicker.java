@@ -58,7 +58,7 @@ public class CountryPicker implements DialogInterface.OnDismissListener {
             }
         });
         builder.setCancelable(cancellable);
-        builder.setOnDismissListener2(this);
+        builder.setOnDismissListener(this);
         if (cancellable)
             builder.setNegativeButton(R.string.cancel, null);
 

@@ -197,7 +197,7 @@ public class RadarInfoDialog extends ViewPanel {
         builder.setTitleResource(R.string.error);
         builder.setMessageResource(R.string.service_error);
         builder.setPositiveButton(R.string.ok, null);
-        builder.show2();
+        builder.show();
     }
 
     @Override

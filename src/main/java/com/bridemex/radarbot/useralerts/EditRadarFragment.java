@@ -139,7 +139,7 @@ public class EditRadarFragment extends ProAwareFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessageResource(R.string.error_no_commentario_nuevo_radar);
             builder.setPositiveButton(R.string.ok, null);
-            builder.show2();
+            builder.show();
             return;
         }
 

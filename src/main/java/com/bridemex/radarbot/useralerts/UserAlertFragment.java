@@ -500,7 +500,7 @@ public class UserAlertFragment extends ProAwareFragment {
             builder.setTitleResource(R.string.warning);
             builder.setMessageResource(R.string.error_no_commentario_nuevo_radar);
             builder.setPositiveButton(R.string.ok, null);
-            builder.show2();
+            builder.show();
         }
         else
         {
@@ -581,7 +581,7 @@ public class UserAlertFragment extends ProAwareFragment {
                 startActivityForResult(i, 1001);
             }
         });
-        builder.setOnCancelListener2(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 animatorSet.cancel();
@@ -592,7 +592,7 @@ public class UserAlertFragment extends ProAwareFragment {
                     submitAlert();
             }
         });
-        builder.setOnShowListener2(new DialogInterface.OnShowListener() {
+        builder.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 animatorSet.start();

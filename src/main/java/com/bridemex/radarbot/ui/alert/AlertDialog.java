@@ -244,12 +244,12 @@ public class AlertDialog extends ThemedAlertDialog {
             return this;
         }
 
-        public Builder setOnCancelListener2(OnCancelListener listener) {
+        public Builder setOnCancelListener(OnCancelListener listener) {
             params.cancelListener = listener;
             return this;
         }
 
-        public Builder setOnDismissListener2(OnDismissListener listener) {
+        public Builder setOnDismissListener(OnDismissListener listener) {
             params.dismissListener = listener;
             return this;
         }
@@ -259,16 +259,16 @@ public class AlertDialog extends ThemedAlertDialog {
             return this;
         }
 
-        public Builder setOnShowListener2(OnShowListener listener) {
+        public Builder setOnShowListener(OnShowListener listener) {
             params.showListener = listener;
             return this;
         }
 
         /**
-         * show2() goes through the queue, create() shows immediately outside the queue, and
+         * show() goes through the queue, create() shows immediately outside the queue, and
          * build() only constructs.
          */
-        public AlertDialog show2() {
+        public AlertDialog show() {
             AlertDialog dialog = new AlertDialog(params);
             dialog.show();
             return dialog;
@@ -306,9 +306,9 @@ public class AlertDialog extends ThemedAlertDialog {
             return this;
         }
 
-        public Builder setButtonTextColor(int side, int res) {
+        public Builder setButtonTextColor(int side, int color) {
             int index = toButtonIndex(side);
-            params.buttons[index].textColor = res;
+            params.buttons[index].textColor = color;
             return this;
         }
 
@@ -373,11 +373,11 @@ public class AlertDialog extends ThemedAlertDialog {
         }
     }
 
-    public void setButtonTextColor(int side, int res) {
+    public void setButtonTextColor(int side, int color) {
         int index = toButtonIndex(side);
-        params.buttons[index].textColor = res;
+        params.buttons[index].textColor = color;
         if (buttons[index] != null) {
-            SkinUtils.tintView(buttons[index], res);
+            SkinUtils.tintView(buttons[index], color);
         }
     }
 
@@ -962,14 +962,14 @@ public class AlertDialog extends ThemedAlertDialog {
     }
 
     /**
-     * teBotaoGane is passed unchanged as the listener's which argument.
+     * The which value is passed unchanged to the listener.
      */
-    private void dispatchClick(final OnClickListener listener, final int teBotaoGane) {
+    private void dispatchClick(final OnClickListener listener, final int which) {
         if (listener != null) {
             runDispatched(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onClick(AlertDialog.this, teBotaoGane);
+                    listener.onClick(AlertDialog.this, which);
                 }
             });
         }
@@ -982,10 +982,10 @@ public class AlertDialog extends ThemedAlertDialog {
     private void runDispatched(Runnable runnable) {
         if (runnable != null) {
             synchronized (runLock) {
-                boolean mantenPrevDispatching = dispatching;
+                boolean previousDispatching = dispatching;
                 dispatching = true;
                 runnable.run();
-                dispatching = mantenPrevDispatching;
+                dispatching = previousDispatching;
             }
         }
     }

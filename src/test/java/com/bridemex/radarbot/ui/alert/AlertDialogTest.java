@@ -22,7 +22,7 @@ public class AlertDialogTest {
     public void buttonsGivenOnlyTheirWordShowIt() {
         ComponentActivity activity = Robolectric.setupActivity(ComponentActivity.class);
         AlertDialog dialog = new AlertDialog.Builder(activity).setMessageText("Saved")
-                .setPositiveButton(R.string.ok).setNeutralButton(R.string.cancel).show2();
+                .setPositiveButton(R.string.ok).setNeutralButton(R.string.cancel).show();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(activity.getString(R.string.ok), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
