@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bridemex.radarbot.R;
-import com.bridemex.radarbot.StyleableAttrs;
 import com.bridemex.radarbot.ThemeUtils;
 
 /**
@@ -57,12 +56,11 @@ public class AlertTypeButton extends FrameLayout {
         checkView = findViewById(R.id.check);
 
         if(attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.AlertTypeButton);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AlertTypeButton);
             if(typedArray != null) {
-                // Attribute index 0 sets the alert type and index 1 the selected flag; absent
-                // attributes give type 0 and not selected.
-                setAlertType(typedArray.getInt(0, 0));
-                setSelected(typedArray.getBoolean(1, false));
+                // Absent attributes give type 0 and not selected.
+                setAlertType(typedArray.getInt(R.styleable.AlertTypeButton_alertType, 0));
+                setSelected(typedArray.getBoolean(R.styleable.AlertTypeButton_alertSelected, false));
                 typedArray.recycle();
             }
         }

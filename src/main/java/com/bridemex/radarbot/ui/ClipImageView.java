@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bridemex.radarbot.StyleableAttrs;
+import com.bridemex.radarbot.R;
 
 /**
  * Draws only part of its image, either a horizontal band or a pie slice. The image is rendered
@@ -50,12 +50,12 @@ public class ClipImageView extends AppCompatImageView {
 
     private void init(Context context, AttributeSet attrs) {
         if(attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.ClipImageView);
-            // Index 0 is the mode, 2 the start and 1 the size. Without attributes all three stay
-            // 0, so nothing is drawn until setClipSize gives a non-zero size.
-            clipMode = typedArray.getInt(0, 0);
-            clipStart = typedArray.getFloat(2, 0);
-            clipSize = typedArray.getFloat(1, 1);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ClipImageView);
+            // Without attributes all three stay 0, so nothing is drawn until setClipSize gives a
+            // non-zero size.
+            clipMode = typedArray.getInt(R.styleable.ClipImageView_clipMode, 0);
+            clipStart = typedArray.getFloat(R.styleable.ClipImageView_clipStart, 0);
+            clipSize = typedArray.getFloat(R.styleable.ClipImageView_clipSize, 1);
             typedArray.recycle();
         }
     }

@@ -29,7 +29,6 @@ import com.renroren.util.ScreenUtils;
 import com.renroren.util.ViewUtils;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.R;
-import com.bridemex.radarbot.StyleableAttrs;
 import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.data.RadarDatabase;
 import com.bridemex.radarbot.skin.Skinnable;
@@ -290,13 +289,13 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, Skinn
 
         boolean skinnable = true;
         if (attrs != null) {
-            // Index 0 is the skinnable flag. It defaults to true when absent, and the TypedArray
-            // must be recycled after reading.
-            TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.Skinnable);
+            // The skinnable flag defaults to true when absent, and the TypedArray must be
+            // recycled after reading.
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.Skinnable);
 
             if (attributes != null) {
-                if (attributes.hasValue(0))
-                    skinnable = attributes.getBoolean(0, true);
+                if (attributes.hasValue(R.styleable.Skinnable_skinnable))
+                    skinnable = attributes.getBoolean(R.styleable.Skinnable_skinnable, true);
                 attributes.recycle();
             }
         }

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.bridemex.radarbot.R;
-import com.bridemex.radarbot.StyleableAttrs;
 import com.bridemex.radarbot.skin.SkinUtils;
 
 /**
@@ -23,11 +22,11 @@ public class TintedBackgroundView extends View {
         backgroundTint = Color.WHITE;
 
         if (attrs != null) {
-            // Index 0 is the tint colour attribute. The TypedArray must be recycled after reading.
-            TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.TintedBackgroundView);
+            // The TypedArray must be recycled after reading.
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TintedBackgroundView);
             if (attributes != null) {
-                if (attributes.hasValue(0)) {
-                    setBackgroundTint(attributes.getColor(0, Color.WHITE));
+                if (attributes.hasValue(R.styleable.TintedBackgroundView_tintColor)) {
+                    setBackgroundTint(attributes.getColor(R.styleable.TintedBackgroundView_tintColor, Color.WHITE));
                 }
                 attributes.recycle();
             }
