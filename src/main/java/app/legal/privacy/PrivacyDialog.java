@@ -116,7 +116,7 @@ public class PrivacyDialog {
                 ConsentManager.getInstance(context).setConsentStatus(isChecked ? ConsentStatus.PERSONALIZED
                         : ConsentStatus.NON_PERSONALIZED);
                 // Each toggle writes the new consent status and sends a matching analytics event.
-                trackEvent2(isChecked ? "privacy_set_consent_ap" : "privacy_set_consent_anp");
+                trackEvent(isChecked ? "privacy_set_consent_ap" : "privacy_set_consent_anp");
             }
         });
 
@@ -147,7 +147,7 @@ public class PrivacyDialog {
     }
 
     @SuppressLint("MissingPermission")
-    private void trackEvent2(String event) {
+    private void trackEvent(String event) {
         if (event == null)
             return;
 

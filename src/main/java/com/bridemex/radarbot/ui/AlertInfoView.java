@@ -44,7 +44,7 @@ public class AlertInfoView extends RadarInfoDialog {
      * Shared by confirm and reportProblem. Buttons are re-enabled first; on success the id is
      * recorded and the buttons disabled again, so each alert is rated once.
      */
-    private final RadarServerApi.ResponseCallback deleteCallback = new RadarServerApi.ResponseCallback() {
+    private final RadarServerApi.ResponseCallback rateCallback = new RadarServerApi.ResponseCallback() {
         @Override
         public void onResponse(JSONObject response, ApiError error) {
             setButtonsClickable(true);
@@ -71,7 +71,7 @@ public class AlertInfoView extends RadarInfoDialog {
     /**
      * Asks for confirmation, then removes the alert on the server.
      */
-    private void updateReliabilityView() {
+    private void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitleResource(R.string.warning);
         builder.setMessageResource(R.string.delete_alert_q);
@@ -125,7 +125,7 @@ public class AlertInfoView extends RadarInfoDialog {
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateReliabilityView();
+                confirmDelete();
             }
         });
 
@@ -142,14 +142,14 @@ public class AlertInfoView extends RadarInfoDialog {
         Log.d("ALERT", "confirm!!!");
         setButtonsClickable(false);
         // true confirms the alert and false (in reportProblem) reports a problem. Both answers go
-        // to deleteCallback.
-        RadarServerApi.confirmAlert(alert.alertId, true, deleteCallback);
+        // to rateCallback.
+        RadarServerApi.confirmAlert(alert.alertId, true, rateCallback);
     }
 
     @Override
     protected void reportProblem() {
         setButtonsClickable(false);
-        RadarServerApi.confirmAlert(alert.alertId, false, deleteCallback);
+        RadarServerApi.confirmAlert(alert.alertId, false, rateCallback);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class MicEditText extends FrameLayout {
         }
 
         getAudioFocus();
-        setRecordStatusStatus(1);
+        setRecordStatus(1);
         listening = true;
         recognizer.startListening(recognitionIntent);
     }
@@ -226,11 +226,11 @@ public class MicEditText extends FrameLayout {
         recognizer.stopListening();
         listening = false;
 
-        setRecordStatusStatus(0);
-        abandonAudioFocus2();
+        setRecordStatus(0);
+        abandonAudioFocus();
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Passes null, matching the null listener used when focus was requested.
         audioManager.abandonAudioFocus(null);
@@ -252,7 +252,7 @@ public class MicEditText extends FrameLayout {
      * Status 0 is idle (enabled, blue), 1 is starting (disabled, blue) and 2 is ready for speech
      * (enabled, red); other values change nothing.
      */
-    private void setRecordStatusStatus(int status) {
+    private void setRecordStatus(int status) {
         int colorBlue = getContext().getResources().getColor(R.color.button_blue);
         int colorRed = getContext().getResources().getColor(R.color.button_red);
 
@@ -287,7 +287,7 @@ public class MicEditText extends FrameLayout {
 
             @Override
             public void onReadyForSpeech(Bundle params) {
-                setRecordStatusStatus(2);
+                setRecordStatus(2);
             }
 
             @Override

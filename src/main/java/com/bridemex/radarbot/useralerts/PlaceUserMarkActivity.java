@@ -37,13 +37,13 @@ public class PlaceUserMarkActivity extends BaseActivity {
     private double latitude, longitude;
     private boolean showExistingMarks = true;
     private View markIcon;
-    private static float markOffsetPx, markSizeDp = 10;
+    private static float markOffsetPx, markOffsetDp = 10;
 
     /**
      * Returns the coordinates read from the map and finishes. If the map never became ready, it
      * cancels instead, so callers get no coordinates.
      */
-    private void updateBanner()
+    private void acceptPosition()
     {
         if (map != null) {
             LatLng latLng = map.getCameraPosition().target;
@@ -58,7 +58,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
         finish();
     }
 
-    private void loadBanner()
+    private void cancelPosition()
     {
         // Cancelling never carries coordinates.
         setResult(Activity.RESULT_CANCELED);
@@ -75,7 +75,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The lift distance is static and recomputed on every create. For example, 10 dp at
         // density 2.0 gives a 20 px lift.
-        markOffsetPx = markSizeDp * dm.density;
+        markOffsetPx = markOffsetDp * dm.density;
 
         // Saved state takes priority over the launch extras. If neither has the keys, getDouble
         // yields 0.0 for both.
@@ -135,14 +135,14 @@ public class PlaceUserMarkActivity extends BaseActivity {
             @Override
             public void onClick(View view)
             {
-                updateBanner();
+                acceptPosition();
             }
         });
         findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
-                loadBanner();
+                cancelPosition();
             }
         });
     }

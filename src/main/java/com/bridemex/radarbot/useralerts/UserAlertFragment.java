@@ -528,7 +528,7 @@ public class UserAlertFragment extends ProAwareFragment {
         // same type.
         saveLastAlertType(alertType);
 
-        int page_index = -1;
+        int pageIndex = -1;
         for (int n = 0; n < pages.size(); n++) {
             AlertButtonsPage p = pages.get(n);
             // Only shown buttons are scanned, and the page holding the match becomes current. If
@@ -537,12 +537,12 @@ public class UserAlertFragment extends ProAwareFragment {
                 AlertTypeButton b = p.getButton(i);
                 b.setSelected(type == b.getAlertType());
                 if (b.isSelected()) {
-                    page_index = n;
+                    pageIndex = n;
                 }
             }
         }
-        if (page_index != -1) {
-            pager.setCurrentItem(mapPageIndex(page_index));
+        if (pageIndex != -1) {
+            pager.setCurrentItem(mapPageIndex(pageIndex));
         }
         // alertType indexes the name array directly.
         alertNameView.setText(requireContext().getResources().getStringArray(R.array.alert_name)[alertType]);
