@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class EulaDialog {
 
         webView = view.findViewById(R.id.it_eula_webview);
         // A transparent background lets the dialog's themed background show through the HTML.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The asset base URL lets relative links and images in the body load from the app's
         // assets.
         webView.loadDataWithBaseURL("file:///android_asset/",

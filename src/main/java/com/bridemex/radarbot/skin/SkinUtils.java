@@ -58,7 +58,7 @@ public class SkinUtils
 	{
 		if (drawable == null)
 			return null;
-		if( Build.VERSION.SDK_INT < 21 || !( drawable instanceof TintAwareDrawable ) ) {
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !( drawable instanceof TintAwareDrawable ) ) {
 			drawable = DrawableCompat.wrap( drawable );
 		}
 		// MULTIPLY keeps the drawable's shading: white pixels take the full color, and black stays

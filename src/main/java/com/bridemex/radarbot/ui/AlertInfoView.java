@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.R;
@@ -52,7 +53,7 @@ public class AlertInfoView extends RadarInfoDialog {
             if (error == null) {
                 sentAlertIds.add(alert.alertId);
                 disableButtons();
-                ToastMessage.make(RadarApp.getAppContext(), R.string.score_sent, 1).show();
+                ToastMessage.make(RadarApp.getAppContext(), R.string.score_sent, Toast.LENGTH_LONG).show();
             } else
                 showError();
         }
@@ -88,7 +89,7 @@ public class AlertInfoView extends RadarInfoDialog {
                     public void onResponse(JSONObject response, ApiError error) {
                         setButtonsClickable(true);
                         if (error == null) {
-                            ToastMessage.make(RadarApp.getAppContext(), R.string.alert_deleted_ok, 1).show();
+                            ToastMessage.make(RadarApp.getAppContext(), R.string.alert_deleted_ok, Toast.LENGTH_LONG).show();
                             // Reloads nearby alerts after a successful delete.
                             GPSTracker.instance.fetchNearbyAlerts();
                         } else

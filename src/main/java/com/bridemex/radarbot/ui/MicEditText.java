@@ -240,7 +240,7 @@ public class MicEditText extends FrameLayout {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE exists only from API 19; older releases get plain
         // transient focus.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
         }
         else {

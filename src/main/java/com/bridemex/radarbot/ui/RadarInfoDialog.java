@@ -24,6 +24,7 @@ import com.bridemex.radarbot.data.RadarAlert;
 import com.bridemex.radarbot.map.RadarMarker;
 import com.bridemex.radarbot.skin.SkinUtils;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
+import com.bridemex.radarbot.ui.alert.AlertParams;
 import com.bridemex.radarbot.useralerts.EditRadarActivity;
 import common.web.api.ApiError;
 import lib.common.ui.ToastMessage;
@@ -193,7 +194,7 @@ public class RadarInfoDialog extends ViewPanel {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setCloseButtonMode(1);
+        builder.setCloseButtonMode(AlertParams.CLOSE_MODE_HIDDEN);
         builder.setTitleResource(R.string.error);
         builder.setMessageResource(R.string.service_error);
         builder.setPositiveButton(R.string.ok, null);

@@ -62,7 +62,9 @@ public class RadarOverlay extends ConstraintLayout {
                 Location location = tracker.getLocation();
                 if(location != null) {
                     Intent intent = NotifyAlertActivity.newIntentForLocation(getContext(), location);
-                    intent.setFlags(948436992);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                            | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     getContext().startActivity(intent);
                 }
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.bridemex.radarbot.BaseActivity;
 import com.bridemex.radarbot.GPSTracker;
@@ -92,7 +93,7 @@ public class AlertSender {
                     }
                 }
                 if (message != 0) {
-                    ToastMessage toast = ToastMessage.make(context, message, 1);
+                    ToastMessage toast = ToastMessage.make(context, message, Toast.LENGTH_LONG);
                     // A style of 0, set on success, keeps the toast's default background.
                     if (style != 0)
                         toast.setBackgroundResource(style);

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -159,7 +160,7 @@ public class EditRadarFragment extends ProAwareFragment {
             public void onResponse(JSONObject json, ApiError error) {
                 progress.dismiss();
                 if( error == null ) {
-                    ToastMessage toast = ToastMessage.make(getContext(), R.string.send_request_msg, 1);
+                    ToastMessage toast = ToastMessage.make(getContext(), R.string.send_request_msg, Toast.LENGTH_LONG);
                     toast.show();
 
                     FragmentActivity activity = getActivity();
@@ -168,7 +169,7 @@ public class EditRadarFragment extends ProAwareFragment {
                         activity.onBackPressed();
                     }
                 } else {
-                    ToastMessage toast = ToastMessage.make(getContext(), R.string.service_error, 1);
+                    ToastMessage toast = ToastMessage.make(getContext(), R.string.service_error, Toast.LENGTH_LONG);
                     toast.setBackgroundResource(R.drawable.toast_background_red);
                     toast.show();
                     sendButton.setClickable(true);

@@ -26,7 +26,7 @@ public class TabLayoutSkin extends WeakSkinTarget<TabLayout> {
         tl.setTabTextColors(color, color);
 
         // Below API 21 the tabs are also tinted one by one. Null tabs are skipped.
-        if( Build.VERSION.SDK_INT < 21 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
             for( int i = 0; i < tl.getTabCount( ); i++ ){
                 TabLayout.Tab tab = tl.getTabAt( i );
                 if( tab != null ){
