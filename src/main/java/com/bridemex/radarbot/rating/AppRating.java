@@ -27,7 +27,6 @@ public class AppRating {
     private SharedPreferences prefs;
 
     private AppRating(Context context) {
-        context.getApplicationContext();
         prefs = context.getSharedPreferences("com.renroren.AppRating", Context.MODE_PRIVATE);
     }
 
@@ -142,7 +141,6 @@ public class AppRating {
             return false;
         }
 
-        final Context appContext = context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setImageResource(R.drawable.i_te_gusta_radarbot);
         builder.setTitleResource(R.string.rating_title);
@@ -158,7 +156,7 @@ public class AppRating {
         builder.setNeutralButton(R.string.rating_neutral_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                showFeedbackDialog(appContext);
+                showFeedbackDialog(context);
             }
         });
         builder.setNeutralButtonIcon(R.drawable.emoji_sad, 2);

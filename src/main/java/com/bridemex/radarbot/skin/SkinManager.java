@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.renroren.util.WeakRefList;
 
-import java.util.HashMap;
-
 /**
  * Keeps the registered {@link Skinnable} targets and applies the skin color to them.
  * Views that want to use the skin color need to call register and unregister.
@@ -29,7 +27,6 @@ public class SkinManager
 
 	private SkinManager()
     {
-        new HashMap<>();
         attachListener = new View.OnAttachStateChangeListener()
         {
             @Override

@@ -19,8 +19,6 @@ import androidx.core.widget.ImageViewCompat;
 
 import com.bridemex.radarbot.R;
 
-import java.util.HashMap;
-
 public class SkinUtils
 {
 	/**
@@ -31,10 +29,6 @@ public class SkinUtils
 	{
 			new int[0],   // default
 	};
-
-	static {
-		new HashMap<>();
-	}
 
 	public static ColorStateList createColorStateList( int color ) {
 		return new ColorStateList( stateSets, new int[] { color } ); }

@@ -67,8 +67,6 @@ public class MicEditText extends FrameLayout {
         editText = findViewById(R.id.editText);
         micButton = findViewById(R.id.micButton);
 
-        // mic button
-        micButton = findViewById(R.id.micButton);
         // The button toggles: when idle it asks for the microphone permission and then starts;
         // while listening it stops.
         micButton.setOnClickListener(new OnClickListener() {
@@ -119,7 +117,7 @@ public class MicEditText extends FrameLayout {
         // listening cannot be started from the button.
         if (SpeechRecognizer.isRecognitionAvailable(getContext())) {
             recognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
-            recognizer.setRecognitionListener( (RecognitionListener) getRecognitionListener());
+            recognizer.setRecognitionListener(getRecognitionListener());
 
             // Partial results are on so the text updates while the user speaks. The three timing
             // extras are in milliseconds, 10000 each, that is 10 s.
@@ -279,10 +277,7 @@ public class MicEditText extends FrameLayout {
     }
 
 
-    /**
-     * Returned as Object and cast back where the recognizer is set up.
-     */
-    private Object getRecognitionListener() {
+    private RecognitionListener getRecognitionListener() {
         return new RecognitionListener() {
 
             @Override

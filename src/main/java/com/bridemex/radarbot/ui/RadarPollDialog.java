@@ -111,7 +111,7 @@ public class RadarPollDialog extends ThemedAlertDialog {
         // 20 per second.
         animator = new AnimatorSet().setDuration(5000);
         animator.setInterpolator(INTERPOLATOR);
-        animator.play(ObjectAnimator.ofInt(progressBar, "progress", new int[]{progressBar.getMax()}));
+        animator.play(ObjectAnimator.ofInt(progressBar, "progress", progressBar.getMax()));
         animator.start();
         animator.addListener(animatorListener);
     }

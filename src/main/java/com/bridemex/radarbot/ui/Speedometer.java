@@ -134,7 +134,6 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, Skinn
         Lifecycle propertyLifecycle;
         if (owner != null) {
             propertyLifecycle = owner.getLifecycle();
-            owner.getClass().getSimpleName();
         } else {
             propertyLifecycle = screenLifecycle.getLifecycle();
             screenLifecycle.start();
@@ -219,13 +218,11 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, Skinn
         if (!animated || speed == -1) {
             setSpeed(newSpeed);
         } else {
-            float end = newSpeed;
-
             AnimatorSet set = new AnimatorSet().setDuration(1000);
             set.setInterpolator(decelerateInterpolator);
             // Given one value, ObjectAnimator reads the start value from getSpeed, so the needle
             // moves from where it is over 1000 ms.
-            set.play(ObjectAnimator.ofFloat(this, "speed", end));
+            set.play(ObjectAnimator.ofFloat(this, "speed", newSpeed));
             set.start();
         }
     }

@@ -241,8 +241,7 @@ public class EditRadarFragment extends ProAwareFragment {
 
                 // RadarTypeItem labels and icons are built from modifiedRadar.speed, so the type
                 // list is redrawn after every speed change.
-                ItemAdapter indicationAdapter = (ItemAdapter)typeSpinner.getAdapter();
-                indicationAdapter.notifyDataSetChanged();
+                ((ItemAdapter)typeSpinner.getAdapter()).notifyDataSetChanged();
 
                 updatePreview( modifiedRadar );
             }
@@ -338,8 +337,8 @@ public class EditRadarFragment extends ProAwareFragment {
 
         mode = args.getInt(KEY_MODE);
         problemIndex = args.getInt(KEY_PROBLEM, 0);
-        sourceRadar = (RadarParams) args.getParcelable(KEY_SOURCE_RADAR);
-        modifiedRadar = (RadarParams) args.getParcelable(KEY_MODIFIED_RADAR);
+        sourceRadar = args.getParcelable(KEY_SOURCE_RADAR);
+        modifiedRadar = args.getParcelable(KEY_MODIFIED_RADAR);
         if (modifiedRadar == null) {
             // sourceRadar must be present in the bundle, as the copy constructor reads its fields.
             modifiedRadar = new RadarParams(sourceRadar);
