@@ -206,7 +206,7 @@ public class MicEditText extends FrameLayout {
             return;
         }
 
-        getAudioFocus();
+        requestAudioFocus();
         setRecordStatus(1);
         listening = true;
         recognizer.startListening(recognitionIntent);
@@ -234,7 +234,7 @@ public class MicEditText extends FrameLayout {
         audioManager.abandonAudioFocus(null);
     }
 
-    private void getAudioFocus() {
+    private void requestAudioFocus() {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE exists only from API 19; older releases get plain
         // transient focus.
