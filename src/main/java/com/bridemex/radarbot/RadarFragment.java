@@ -703,13 +703,13 @@ public class RadarFragment extends ProAwareFragment
                     // Groups that are not being refreshed keep their markers.
                     Criterion<RadarMarker> remove = Criterion.none();
                     if (needsRadarRefresh)
-                        remove = remove.and(nonAlertRadarFilter);
+                        remove = remove.or(nonAlertRadarFilter);
 
                     if (needsAlertRefresh)
-                        remove = remove.and(alertRadarFilter);
+                        remove = remove.or(alertRadarFilter);
 
                     if (needsZoneRefresh)
-                        remove = remove.and(zoneMarkerFilter);
+                        remove = remove.or(zoneMarkerFilter);
 
                     mapRadarManager.removeMarkersMatching(remove);
 

@@ -21,7 +21,7 @@ public abstract class Criterion<T> {
     /**
      * A criterion matching the values this one matches and, as well, those other matches
      */
-    public Criterion<T> and(final Criterion<T> other) {
+    public Criterion<T> or(final Criterion<T> other) {
         final Criterion<T> self = this;
         return new Criterion<T>() {
             @Override

@@ -1,5 +1,6 @@
 package com.renroren.util;
 
+import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class WeakRefList<T> {
         }
     }
 
-    public T get2(int index) {
+    public T get(int index) {
         return refs.get(index).get();
     }
 
@@ -80,7 +81,7 @@ public class WeakRefList<T> {
 
     public void expunge() {
         while ( true ) {
-            WeakReference ref = (WeakReference) queue.poll();
+            Reference<? extends T> ref = queue.poll();
             if ( ref == null ) break;
             refs.remove(ref);
         }

@@ -65,7 +65,7 @@ public class SkinManager
             boolean cleared = false;
             for (int k = skinTargets.size() - 1; k >= 0; k--)
             {
-                Skinnable s = skinTargets.get2(k);
+                Skinnable s = skinTargets.get(k);
                 if (s != null)
                     s.setSkinColor(color);
                 else
