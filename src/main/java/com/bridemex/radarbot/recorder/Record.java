@@ -71,8 +71,7 @@ public class Record implements Comparable<Record>
         try (DataInputStream stream = new DataInputStream(new FileInputStream(filePath))) {
             this.fileName = fileName;
             stream.read();
-            long t = stream.readLong();
-            date = new Date(t);
+            date = new Date(stream.readLong());
             title = stream.readUTF();
         } catch (IOException e) {
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridemex.radarbot.R;
+import com.bridemex.radarbot.ui.alert.AlertDialog;
 
 import java.util.ArrayList;
 
@@ -28,12 +29,12 @@ public class RecordListDialog extends androidx.fragment.app.DialogFragment imple
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.recorder_list_dialog, null, false);
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         listView.setAdapter(adapter = new RecordAdapter());
 
-        com.bridemex.radarbot.ui.alert.AlertDialog.Builder builder = new com.bridemex.radarbot.ui.alert.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitleText(getString(R.string.load_record));
         builder.setCustomView(view);
         return builder.build();
@@ -56,7 +57,7 @@ public class RecordListDialog extends androidx.fragment.app.DialogFragment imple
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         // Without a listener the long press is left unconsumed.
         if(listener != null) {
-            final com.bridemex.radarbot.ui.alert.AlertDialog.Builder builder = new com.bridemex.radarbot.ui.alert.AlertDialog.Builder(getContext());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitleResource(R.string.warning);
             builder.setMessageResource(R.string.delete_trip_q);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -109,7 +110,7 @@ public class RecordListDialog extends androidx.fragment.app.DialogFragment imple
 
             Record rec = getRecords().get(position);
 
-            TextView label = (TextView)convertView.findViewById(R.id.text);
+            TextView label = convertView.findViewById(R.id.text);
             label.setText(rec.getLabel());
             return convertView;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -84,7 +86,7 @@ public class RecorderFragment extends ProAwareFragment
             if (recording) {
                 AnalyticsEvents.logEvent(getContext(), "vel_stop_record", 1);
                 stopRecording();
-                ToastMessage.make(getContext(), getString(R.string.record_stop_record_msg), 0).show();
+                ToastMessage.make(getContext(), getString(R.string.record_stop_record_msg), Toast.LENGTH_SHORT).show();
                 if (!steps.isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessageResource(R.string.save_record_q);
@@ -115,7 +117,7 @@ public class RecorderFragment extends ProAwareFragment
             } else {
                 AnalyticsEvents.logEvent(getContext(), "vel_start_record", 1);
                 startRecording();
-                ToastMessage.make(getContext(), getString(R.string.record_start_record_msg), 0).show();
+                ToastMessage.make(getContext(), getString(R.string.record_start_record_msg), Toast.LENGTH_SHORT).show();
                 requestAd();
             }
         }
@@ -130,7 +132,7 @@ public class RecorderFragment extends ProAwareFragment
                 paused = !paused;
                 ToastMessage.make(getContext(),
                         getString(paused ? R.string.record_pause_record_msg : R.string.record_start_record_msg),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -155,10 +157,10 @@ public class RecorderFragment extends ProAwareFragment
                                 refreshGraph();
                                 updateDisplay();
                                 saveButton.setEnabled(false);
-                                ToastMessage.make(getContext(), R.string.record_loaded_ok_msg, 0).show();
+                                ToastMessage.make(getContext(), R.string.record_loaded_ok_msg, Toast.LENGTH_SHORT).show();
                                 return true;
                             } else {
-                                ToastMessage.make(getContext(), R.string.record_loaded_error_msg, 0).show();
+                                ToastMessage.make(getContext(), R.string.record_loaded_error_msg, Toast.LENGTH_SHORT).show();
                                 return false;
                             }
                         }
@@ -216,7 +218,7 @@ public class RecorderFragment extends ProAwareFragment
                 super.onAdLoaded();
                 adLoading = false;
                 adShown = true;
-                interstitialAd.setAdListener((AdListener) null);
+                interstitialAd.setAdListener(null);
             }
         });
 
@@ -290,17 +292,17 @@ public class RecorderFragment extends ProAwareFragment
     {
         View view = inflater.inflate(R.layout.recorder, container, false);
 
-        currentSpeedView = (TextView)view.findViewById(R.id.currentSpeedText);
-        unitView = (TextView)view.findViewById(R.id.unitVelocity);
-        averageSpeedView = (TextView)view.findViewById(R.id.averageSpeedText);
-        maxSpeedView = (TextView)view.findViewById(R.id.maxSpeedText);
-        graphView = (RecorderGraphView)view.findViewById(R.id.graphView);
-        titleView = (TextView)view.findViewById(R.id.titleLabel);
+        currentSpeedView = view.findViewById(R.id.currentSpeedText);
+        unitView = view.findViewById(R.id.unitVelocity);
+        averageSpeedView = view.findViewById(R.id.averageSpeedText);
+        maxSpeedView = view.findViewById(R.id.maxSpeedText);
+        graphView = view.findViewById(R.id.graphView);
+        titleView = view.findViewById(R.id.titleLabel);
 
-        recordButton = (ImageButton) view.findViewById(R.id.recordButton);
-        pauseButton = (ImageButton) view.findViewById(R.id.pauseButton);
-        loadButton = (AppCompatButton) view.findViewById(R.id.loadButton);
-        saveButton = (AppCompatButton) view.findViewById(R.id.saveButton);
+        recordButton = view.findViewById(R.id.recordButton);
+        pauseButton = view.findViewById(R.id.pauseButton);
+        loadButton = view.findViewById(R.id.loadButton);
+        saveButton = view.findViewById(R.id.saveButton);
 
         recordButton.setOnClickListener(recordClickListener);
         pauseButton.setEnabled(false);
@@ -342,12 +344,12 @@ public class RecorderFragment extends ProAwareFragment
     {
         records.clear();
 
-        File sd = new File(Record.getDirectory());
+        File directory = new File(Record.getDirectory());
 
-        File[] listAllFiles = sd.listFiles();
+        File[] files = directory.listFiles();
 
-        if (listAllFiles != null) {
-            for (File file : listAllFiles) {
+        if (files != null) {
+            for (File file : files) {
                 String name = file.getName();
                 if (name.endsWith(".rec")) {
                     Record r = new Record(name);
@@ -404,19 +406,19 @@ public class RecorderFragment extends ProAwareFragment
 
     private void updateDisplay()
     {
-        RadarDatabase settings = RadarDatabase.getInstance();
+        RadarDatabase database = RadarDatabase.getInstance();
 
         titleView.setText(Record.buildName(recordName, startTime));
 
-        currentSpeedView.setText(""+(int)settings.convertSpeed(currentSpeed));
-        averageSpeedView.setText(settings.formatSpeed(averageSpeed));
-        maxSpeedView.setText(settings.formatSpeed(maxSpeed));
-        unitView.setText(settings.getSpeedUnit());
+        currentSpeedView.setText(""+(int)database.convertSpeed(currentSpeed));
+        averageSpeedView.setText(database.formatSpeed(averageSpeed));
+        maxSpeedView.setText(database.formatSpeed(maxSpeed));
+        unitView.setText(database.getSpeedUnit());
 
         AppSettings appSettings = AppSettings.getInstance();
 
         if (appSettings.fixedSpeedWarning && appSettings.speedWarningIndex != 0) {
-            int color = (settings.convertSpeed(currentSpeed) > appSettings.getSpeedWarningValue()) ? 0xFFFF0000 : 0xFFFFFFFF;
+            int color = (database.convertSpeed(currentSpeed) > appSettings.getSpeedWarningValue()) ? Color.RED : Color.WHITE;
             currentSpeedView.setTextColor(color);
             unitView.setTextColor(color);
         }
@@ -505,9 +507,9 @@ public class RecorderFragment extends ProAwareFragment
                     sortRecords();
                     loadButton.setEnabled(true);
                     saveButton.setEnabled(false);
-                    ToastMessage.make(getContext(), R.string.record_saved_ok_msg, 0).show();
+                    ToastMessage.make(getContext(), R.string.record_saved_ok_msg, Toast.LENGTH_SHORT).show();
                 } else {
-                    ToastMessage.make(getContext(), R.string.record_saved_error_msg, 0).show();
+                    ToastMessage.make(getContext(), R.string.record_saved_error_msg, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -3,9 +3,11 @@ package com.bridemex.radarbot.recorder;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -33,8 +35,8 @@ import java.util.ArrayList;
 
 public class RecorderGraphView extends View {
 
-    private static final SolidColor transparentColor = new SolidColor(0);
-    private static final SolidColor whiteColor = new SolidColor(-1);
+    private static final SolidColor transparentColor = new SolidColor(Color.TRANSPARENT);
+    private static final SolidColor whiteColor = new SolidColor(Color.WHITE);
     /**
      * Static, so each new instance's init overwrites them and all instances use the last one's
      * display metrics.
@@ -80,11 +82,9 @@ public class RecorderGraphView extends View {
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Sp follows the user's font scale; at density 2 and scale 1, 14sp is 28px, truncated by
         // the int cast.
-        smallFont = new TextStyle("Arial", 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, dm));
-        largeFont = new TextStyle("Arial", 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, dm));
+        smallFont = new TextStyle("Arial", Typeface.NORMAL, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, dm));
+        largeFont = new TextStyle("Arial", Typeface.NORMAL, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, dm));
         strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2, dm);
-
-        final float arrowSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, dm);
 
         series = new XYSeries("");
         dataset = new XYSeriesCollection();
@@ -205,7 +205,7 @@ public class RecorderGraphView extends View {
         renderer.setSeriesVisible(0, true);
         renderer.setRoundXCoordinates(true);
         renderer.setSeriesStroke(0, strokeWidth);
-        renderer.setSeriesPaintType(0, new SolidColor(-1));
+        renderer.setSeriesPaintType(0, new SolidColor(Color.WHITE));
         plot.setRenderer(renderer);
 
          // Domain Axis
