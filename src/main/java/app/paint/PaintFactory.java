@@ -7,11 +7,11 @@ import app.paint.shape.TextStyle;
 public class PaintFactory {
 
     /**
-     * antiAlias goes to Paint as its flags bitmask. A ColorPair gives only its start color; any
+     * flags go to Paint as its flags bitmask. A ColorPair gives only its start color; any
      * other ColorSpec, null included, leaves Paint's default color.
      */
-    public static Paint createPaint(int antiAlias, ColorSpec color, float strokeWidth, PathEffect effect) {
-        Paint p = new Paint(antiAlias);
+    public static Paint createPaint(int flags, ColorSpec color, float strokeWidth, PathEffect effect) {
+        Paint p = new Paint(flags);
         if (color instanceof SolidColor) {
             p.setColor(((SolidColor) color).getColor());
         } else if (color instanceof ColorPair) {
@@ -29,8 +29,8 @@ public class PaintFactory {
         return createPaint(0, color, strokeWidth, effect);
     }
 
-    public static Paint createPaint(int antiAlias, ColorSpec color) {
-        Paint p = new Paint(antiAlias);
+    public static Paint createPaint(int flags, ColorSpec color) {
+        Paint p = new Paint(flags);
         if (color instanceof SolidColor) {
             p.setColor(((SolidColor) color).getColor());
         } else if (color instanceof ColorPair) {
@@ -47,8 +47,8 @@ public class PaintFactory {
     /**
      * textStyle must be non-null; its int size becomes the text size.
      */
-    public static Paint createTextPaint(int antiAlias, ColorSpec color, TextStyle textStyle) {
-        Paint p = new Paint(antiAlias);
+    public static Paint createTextPaint(int flags, ColorSpec color, TextStyle textStyle) {
+        Paint p = new Paint(flags);
         if (color instanceof SolidColor) {
             p.setColor(((SolidColor) color).getColor());
         } else if (color instanceof ColorPair) {

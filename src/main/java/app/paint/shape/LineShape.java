@@ -229,17 +229,17 @@ public class LineShape implements Shape {
     }
 
     /**
-     * Returns true if this LineShape crosses the line segment from (left, top) to (width, height).
-     * @param left x-coordinate of start of the other segment.
-     * @param top y-coordinate of start of the other segment.
-     * @param width x-coordinate of end of the other segment.
-     * @param height y-coordinate of end of the other segment.
+     * Returns true if this LineShape crosses the line segment from (x1, y1) to (x2, y2).
+     * @param x1 x-coordinate of start of the other segment.
+     * @param y1 y-coordinate of start of the other segment.
+     * @param x2 x-coordinate of end of the other segment.
+     * @param y2 y-coordinate of end of the other segment.
      * @return true if this LineShape crosses the given segment.
      */
-    public boolean intersectsRect(float left, float top, float width, float height) {
+    public boolean intersectsRect(float x1, float y1, float x2, float y2) {
         // Swapping the two segments swaps the two tests, so argument order does not change the
         // result.
-        return segmentsIntersect(left, top, width, height, getStartX(), getStartY(), getEndX(), getEndY());
+        return segmentsIntersect(x1, y1, x2, y2, getStartX(), getStartY(), getEndX(), getEndY());
     }
 
     /**
