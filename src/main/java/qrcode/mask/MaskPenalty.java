@@ -20,8 +20,7 @@ final class MaskPenalty {
         for (int y = 0; y < height - 1; y++) {
             int x = 0;
             while (true) {
-                int i = width - 1;
-                if (x >= i) {
+                if (x >= width - 1) {
                     break;
                 }
                 byte v00 = cells[y][x];
@@ -88,9 +87,9 @@ final class MaskPenalty {
      * may pass a start below 0 or an end past the last cell.
      */
     private static boolean isClearRange(byte[] bitRow, int from, int to) {
-        int from2 = Math.max(from, 0);
-        int to2 = Math.min(to, bitRow.length);
-        for (int i = from2; i < to2; i++) {
+        int start = Math.max(from, 0);
+        int end = Math.min(to, bitRow.length);
+        for (int i = start; i < end; i++) {
             if (bitRow[i] == 1) {
                 return false;
             }
@@ -99,9 +98,9 @@ final class MaskPenalty {
     }
 
     private static boolean isClearColumnRange(byte[][] bitArray, int col, int from, int to) {
-        int from2 = Math.max(from, 0);
-        int to2 = Math.min(to, bitArray.length);
-        for (int i = from2; i < to2; i++) {
+        int start = Math.max(from, 0);
+        int end = Math.min(to, bitArray.length);
+        for (int i = start; i < end; i++) {
             if (bitArray[i][col] == 1) {
                 return false;
             }
