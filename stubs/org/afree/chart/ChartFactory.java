@@ -4,7 +4,6 @@ package org.afree.chart;
 import org.afree.chart.axis.NumberAxis;
 import org.afree.chart.plot.PlotOrientation;
 import org.afree.chart.plot.XYPlot;
-import org.afree.chart.renderer.xy.XYItemRenderer;
 import org.afree.data.xy.XYDataset;
 
 public class ChartFactory {
@@ -14,7 +13,7 @@ public class ChartFactory {
     public static AFreeChart createXYLineChart(String title, String xAxisLabel, String yAxisLabel, XYDataset dataset,
                                                PlotOrientation orientation, boolean legend, boolean tooltips, boolean urls) {
         if (orientation == null) throw new IllegalArgumentException("Null 'orientation' argument.");
-        XYPlot plot = new XYPlot(dataset, new NumberAxis(xAxisLabel), new NumberAxis(yAxisLabel), (XYItemRenderer) null);
+        XYPlot plot = new XYPlot(dataset, new NumberAxis(xAxisLabel), new NumberAxis(yAxisLabel), null);
         return new AFreeChart(title, plot);
     }
 }

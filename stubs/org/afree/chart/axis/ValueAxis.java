@@ -2,6 +2,8 @@
 // tick units, label and the paints and fonts it is drawn with (drawing is done by XYPlot).
 package org.afree.chart.axis;
 
+import android.graphics.Typeface;
+
 import app.paint.ColorSpec;
 import app.paint.SolidColor;
 import app.paint.shape.TextStyle;
@@ -17,8 +19,8 @@ public abstract class ValueAxis {
     private ColorSpec labelPaintType = new SolidColor(0xFF000000);
     private ColorSpec tickLabelPaintType = new SolidColor(0xFF000000);
     private ColorSpec axisLinePaintType = new SolidColor(0xFF808080);
-    private TextStyle labelFont = new TextStyle("SansSerif", 0, 12);
-    private TextStyle tickLabelFont = new TextStyle("SansSerif", 0, 10);
+    private TextStyle labelFont = new TextStyle("SansSerif", Typeface.NORMAL, 12);
+    private TextStyle tickLabelFont = new TextStyle("SansSerif", Typeface.NORMAL, 10);
     private TickUnitSource standardTickUnits = new TickUnitSource(false);
 
     protected ValueAxis(String label) {

@@ -59,33 +59,33 @@ public class XYDifferenceRenderer implements XYItemRenderer {
             if (!seriesVisible.get(s, true) || n == 0) continue;
             float zeroY = (float) range.valueToJava2D(0.0, bottom, top);
             Path line = new Path();
-            Path area0 = new Path();
+            Path areaPath = new Path();
             for (int i = 0; i < n; i++) {
                 double px = domain.valueToJava2D(dataset.getXValue(s, i), left, right);
                 float x = (float) (roundXCoordinates ? Math.rint(px) : px);
                 float y = (float) range.valueToJava2D(dataset.getYValue(s, i), bottom, top);
                 if (i == 0) {
                     line.moveTo(x, y);
-                    area0.moveTo(x, zeroY);
+                    areaPath.moveTo(x, zeroY);
                 } else {
                     line.lineTo(x, y);
                 }
-                area0.lineTo(x, y);
-                if (i == n - 1) area0.lineTo(x, zeroY);
+                areaPath.lineTo(x, y);
+                if (i == n - 1) areaPath.lineTo(x, zeroY);
             }
-            area0.close();
+            areaPath.close();
             // Above zero in the positive paint, below it in the negative one.
             Paint fill = new Paint(positivePaint);
             fill.setStyle(Paint.Style.FILL);
             canvas.save();
             canvas.clipRect(left, top, right, zeroY);
-            canvas.drawPath(area0, fill);
+            canvas.drawPath(areaPath, fill);
             canvas.restore();
             fill = new Paint(negativePaint);
             fill.setStyle(Paint.Style.FILL);
             canvas.save();
             canvas.clipRect(left, zeroY, right, bottom);
-            canvas.drawPath(area0, fill);
+            canvas.drawPath(areaPath, fill);
             canvas.restore();
 
             Float width = seriesStroke.get(s);
