@@ -769,7 +769,7 @@ public class RadarFragment extends ProAwareFragment
                     // after the rebuild.
                     updateUserMarker(lastLocation);
 
-                    mapRadarManager.onStop();
+                    mapRadarManager.cluster();
 
                     // Runs last, so selectRadarOnMap can find markers that were just added.
                     showPendingRadar();
@@ -1495,7 +1495,7 @@ public class RadarFragment extends ProAwareFragment
                 // A null style, by day or after a failure, puts the map back to its default look.
                 googleMap.setMapStyle(mapStyle);
                 // In day mode markers get the fixed grey 0xFF888888 instead of the tint.
-                mapRadarManager.onCameraMove(nm ? nightMode : 0xFF888888);
+                mapRadarManager.setTintColor(nm ? nightMode : 0xFF888888);
             }
         });
     }

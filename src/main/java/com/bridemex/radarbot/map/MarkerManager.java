@@ -150,7 +150,7 @@ public class MarkerManager implements GoogleMap.InfoWindowAdapter {
         return (item != null) ? item.getInfoWindowAdapter() : null;
     }
 
-    public void onStop() { }
+    public void cluster() { }
 
     private final GoogleMap.OnCameraMoveStartedListener cameraMoveListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
@@ -196,7 +196,7 @@ public class MarkerManager implements GoogleMap.InfoWindowAdapter {
                 }
             };
 
-    public void onCameraMove(int reason) {
+    public void setTintColor(int color) {
         // Do nothing
     }
 

@@ -30,10 +30,10 @@ public abstract class BaseClusterRenderer<T extends MarkerItem> extends DefaultC
     }
 
     /** Fill colour of the badge of a cluster of this size. */
-    protected abstract int getIconWidth(int clusterSize);
+    protected abstract int getFillColor(int clusterSize);
 
     /** Ring colour of the badge of a cluster of this size. */
-    protected abstract int getIconHeight(int clusterSize);
+    protected abstract int getRingColor(int clusterSize);
 
     /** Renders the clusters again, with the current colours. */
     protected void redraw() {
@@ -52,9 +52,9 @@ public abstract class BaseClusterRenderer<T extends MarkerItem> extends DefaultC
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(getIconHeight(cluster.getSize()));
+        paint.setColor(getRingColor(cluster.getSize()));
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
-        paint.setColor(getIconWidth(cluster.getSize()));
+        paint.setColor(getFillColor(cluster.getSize()));
         canvas.drawCircle(size / 2f, size / 2f, size / 2f - 3 * density, paint);
         paint.setColor(Color.WHITE);
         paint.setTextSize(14 * density);

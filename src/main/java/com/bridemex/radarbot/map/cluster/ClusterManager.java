@@ -45,28 +45,28 @@ public class ClusterManager extends MarkerManager {
     }
 
     @Override
-    public void addMarker(RadarMarker<?> rMarker) {
+    public void addMarker(RadarMarker<?> radarMarker) {
         // Markers with info window are added to cluster
-        if (rMarker.hasInfoWindow()) {
-            final MarkerItem marker = new MarkerItem(rMarker);
-            clusterer.addItem(marker);
-            itemMarkers.put(rMarker, marker);
+        if (radarMarker.hasInfoWindow()) {
+            final MarkerItem item = new MarkerItem(radarMarker);
+            clusterer.addItem(item);
+            itemMarkers.put(radarMarker, item);
         } else {
-            super.addMarker(rMarker);
+            super.addMarker(radarMarker);
         }
     }
 
     @Override
-    public void removeMarker(RadarMarker<?> rMarker) {
-        if (rMarker.hasInfoWindow()) {
+    public void removeMarker(RadarMarker<?> radarMarker) {
+        if (radarMarker.hasInfoWindow()) {
             // Null when the marker was never added or is already removed; the clusterer is then
             // left alone.
-            MarkerItem marker = itemMarkers.remove(rMarker);
-            if (marker != null) {
-                clusterer.removeItem(marker);
+            MarkerItem item = itemMarkers.remove(radarMarker);
+            if (item != null) {
+                clusterer.removeItem(item);
             }
         } else {
-            super.removeMarker(rMarker);
+            super.removeMarker(radarMarker);
         }
     }
 
@@ -86,9 +86,9 @@ public class ClusterManager extends MarkerManager {
     public RadarMarker findMarker(Criterion<RadarMarker> criteria) {
         // A match among base markers wins; clustered markers are searched in map order, not
         // insertion order.
-        final RadarMarker rMarker = super.findMarker(criteria);
-        if (rMarker != null) {
-            return rMarker;
+        final RadarMarker radarMarker = super.findMarker(criteria);
+        if (radarMarker != null) {
+            return radarMarker;
         }
 
         Set<RadarMarker<?>> markers = itemMarkers.keySet();
@@ -101,15 +101,15 @@ public class ClusterManager extends MarkerManager {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void cluster() {
+        super.cluster();
         clusterer.cluster();
     }
 
     @Override
-    public void onCameraMove(int scale) {
-        super.onCameraMove(scale);
-        renderer.setScale(scale);
+    public void setTintColor(int color) {
+        super.setTintColor(color);
+        renderer.setTintColor(color);
         clusterer.cluster();
     }
 }

@@ -12,34 +12,34 @@ import com.bridemex.radarbot.map.RadarMarker;
 
 public class ClusterRenderer extends BaseClusterRenderer<MarkerItem> {
 
-    private int iconWidth;
-    private int iconHeight;
+    private int fillColor;
+    private int ringColor;
 
     public ClusterRenderer(Context context, GoogleMap map, com.google.maps.android.clustering.ClusterManager<MarkerItem> clusterer) {
         super(context, map, clusterer);
-        // Uses -1 as the scale until onCameraMove passes one through setScale.
-        updateScale(-1);
+        // Uses -1 (white) as the tint until the map manager passes one through setTintColor.
+        updateColors(-1);
     }
 
-    private void updateScale(int scale) {
-        // Width and height share the scale and 0.8 but take 0.7 and 0.9, so they can differ.
-        iconWidth = ColorUtils.adjustColor(scale, 0.7F, 0.8F);
-        iconHeight = ColorUtils.adjustColor(scale, 0.9F, 0.8F);
-    }
-
-    @Override
-    protected int getIconWidth(int cluterSize) {
-        return iconWidth;
+    private void updateColors(int color) {
+        // Fill and ring share the tint and the 0.8 alpha but take brightness 0.7 and 0.9.
+        fillColor = ColorUtils.adjustColor(color, 0.7F, 0.8F);
+        ringColor = ColorUtils.adjustColor(color, 0.9F, 0.8F);
     }
 
     @Override
-    protected int getIconHeight(int cluterSize) {
-        return iconHeight;
+    protected int getFillColor(int clusterSize) {
+        return fillColor;
     }
 
-    public void setScale(int scale) {
-        // Sizes are stored before redraw so the redraw uses them.
-        updateScale(scale);
+    @Override
+    protected int getRingColor(int clusterSize) {
+        return ringColor;
+    }
+
+    public void setTintColor(int color) {
+        // Colours are stored before redraw so the redraw uses them.
+        updateColors(color);
         redraw();
     }
 
