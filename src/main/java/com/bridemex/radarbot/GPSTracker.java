@@ -1038,7 +1038,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
     public boolean isStartPositionSet() { return hasStartPosition; }
 
-    public boolean isRadarScreenVisible() { return RadarFragment.instance != null && MainActivity.instance != null && RadarFragment.instance.resumed2 && !MainActivity.instance.isFinishing(); }
+    public boolean isRadarScreenVisible() { return RadarFragment.instance != null && MainActivity.instance != null && RadarFragment.instance.tabShown && !MainActivity.instance.isFinishing(); }
 
     private boolean isAlertDialogShowing() {
         return ThemeUtils.alertDialog != null && ThemeUtils.alertDialog.isShowing();

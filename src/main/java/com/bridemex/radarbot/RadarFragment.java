@@ -29,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -44,7 +45,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -124,7 +124,7 @@ public class RadarFragment extends ProAwareFragment
 
     Location lastLocation;
 
-    boolean resumed2;
+    boolean tabShown;
 
     RadarAlert nearestRadar;
     RadarView radarView;
@@ -147,9 +147,9 @@ public class RadarFragment extends ProAwareFragment
     RadarPollDialog radarPollDialog;
 
     private GoogleMap googleMap;
-    private MarkerManager mapRadarManager;
+    private MarkerManager markerManager;
 
-    private boolean following;
+    private boolean detached;
     private ViewGroup radarInfoLayout;
     private ViewGroup toolbarLayout;
     private ViewGroup centerMapLayout;
@@ -281,7 +281,7 @@ public class RadarFragment extends ProAwareFragment
             {
                 if (currentPopup != null)
                 {
-                    RadarMarker radarMarker = currentPopup.getMapController();
+                    RadarMarker radarMarker = currentPopup.getMarker();
                     // Half of a 45 dp icon, in pixels. At density 2.0: 45 * 2 = 90, then 90 >> 1 =
                     // 45 px.
                     int iconSize = (int) (45 * getContext().getResources().getDisplayMetrics().density) >> 1;
@@ -317,8 +317,7 @@ public class RadarFragment extends ProAwareFragment
                     double dx = npos.latitude - pos.latitude;
                     double dy = npos.longitude - pos.longitude;
 
-                    LatLng markerPos = currentPopup.getMapController().getPosition();
-                    BitmapDescriptor icon = currentPopup.getMapController().getIcon();
+                    LatLng markerPos = currentPopup.getMarker().getPosition();
                     markerPos = new LatLng(markerPos.latitude + dx, markerPos.longitude + dy);
 
                     // Switches tracking off before animating. Otherwise the next location update
@@ -378,8 +377,8 @@ public class RadarFragment extends ProAwareFragment
     }
 
     /**
-     * googleMap and mapRadarManager are only set here. Other map-ready callbacks use
-     * mapRadarManager, so they rely on this one having run.
+     * googleMap and markerManager are only set here. Other map-ready callbacks use
+     * markerManager, so they rely on this one having run.
      */
     private void initMap()
     {
@@ -389,7 +388,7 @@ public class RadarFragment extends ProAwareFragment
             public void onMapReady(GoogleMap map)
             {
                 googleMap = map;
-                mapRadarManager = new ClusterManager(getContext(), googleMap);
+                markerManager = new ClusterManager(getContext(), googleMap);
 
                 AppSettings settings = AppSettings.getInstance();
                 boolean hasGps = RadarApp.hasLocationPermission();
@@ -419,13 +418,12 @@ public class RadarFragment extends ProAwareFragment
                 googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener()
                 {
                     @Override
-                    public void onCameraMoveStarted(int i)
+                    public void onCameraMoveStarted(int reason)
                     {
-                        // 1 and 2 are OnCameraMoveStartedListener.REASON_GESTURE and
-                        // REASON_API_ANIMATION. A user pan or a map-driven animation stops
+                        // A user pan or a map-driven animation stops
                         // tracking. Moves made by this class through moveMap are developer
                         // animations (3), so they leave tracking as it is.
-                        if (i == 1 || i == 2)
+                        if (reason == REASON_GESTURE || reason == REASON_API_ANIMATION)
                             centerMap(true);
                     }
                 });
@@ -635,9 +633,9 @@ public class RadarFragment extends ProAwareFragment
             googleMap.setTrafficEnabled(visible);
     }
 
-    private void centerMap(boolean following)
+    private void centerMap(boolean detached)
     {
-        setFollowing(following, true);
+        setDetached(detached, true);
     }
 
     /**
@@ -648,13 +646,13 @@ public class RadarFragment extends ProAwareFragment
     {
         AppSettings settings = AppSettings.getInstance();
 
-        if (!following)
+        if (!detached)
         {
             CameraUpdate cu = buildCameraUpdate();
             if (cu != null)
             {
                 moveMap(cu, zoomInImmediately);
-                setFollowing(false, false);
+                setDetached(false, false);
             }
         }
 
@@ -711,7 +709,7 @@ public class RadarFragment extends ProAwareFragment
                     if (needsZoneRefresh)
                         remove = remove.or(zoneMarkerFilter);
 
-                    mapRadarManager.removeMarkersMatching(remove);
+                    markerManager.removeMarkersMatching(remove);
 
                     if (needsRadarRefresh)
                     {
@@ -719,7 +717,7 @@ public class RadarFragment extends ProAwareFragment
                         {
                             RadarAlert radar = database.pois.get(i);
                             if (settings.isFilterEnabled(radar))
-                                mapRadarManager.addMarker(new AlertMarker(radar));
+                                markerManager.addMarker(new AlertMarker(radar));
                         }
 
                         needsRadarRefresh = false;
@@ -740,7 +738,7 @@ public class RadarFragment extends ProAwareFragment
                            for (int i = 0; i < vgpsAlerts.size(); i++)
                            {
                                RadarAlert radar = vgpsAlerts.get(i);
-                               mapRadarManager.addMarker(new CompactAlertMarker(radar));
+                               markerManager.addMarker(new CompactAlertMarker(radar));
 
                                gpsIds.add(radar.alertId);
                            }
@@ -751,7 +749,7 @@ public class RadarFragment extends ProAwareFragment
                                RadarAlert gpsAlert = gpsAlerts.get(i);
                                if (!gpsIds.contains(gpsAlert.alertId))
                                {
-                                   mapRadarManager.addMarker(new CompactAlertMarker(gpsAlert));
+                                   markerManager.addMarker(new CompactAlertMarker(gpsAlert));
                                }
                            }
                        }
@@ -765,11 +763,11 @@ public class RadarFragment extends ProAwareFragment
                     }
 
                     // The user marker is added straight to googleMap and not through
-                    // mapRadarManager, so the removal above never touches it. It is refreshed here
+                    // markerManager, so the removal above never touches it. It is refreshed here
                     // after the rebuild.
                     updateUserMarker(lastLocation);
 
-                    mapRadarManager.cluster();
+                    markerManager.cluster();
 
                     // Runs last, so selectRadarOnMap can find markers that were just added.
                     showPendingRadar();
@@ -800,7 +798,7 @@ public class RadarFragment extends ProAwareFragment
         String bgGps = getString(R.string.background_gps);
         String values[] = { getString(R.string.no), getString(R.string.si) };
         String message = String.format("%s: %s", bgGps, values[settings.backgroundGps ? 1 : 0]);
-        ToastMessage.make(getContext(), message, 0).show();
+        ToastMessage.make(getContext(), message, Toast.LENGTH_SHORT).show();
 
         updateButtons();
         if (SettingsFragment.instance != null)
@@ -819,7 +817,7 @@ public class RadarFragment extends ProAwareFragment
 
         String values[] = getResources().getStringArray(R.array.sistemas_v);
         String message = String.format("%s: %s", getString(R.string.sistema_visualizacion), values[settings.screenMode]);
-        ToastMessage.make(getContext(), message, 0).show();
+        ToastMessage.make(getContext(), message, Toast.LENGTH_SHORT).show();
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -855,7 +853,7 @@ public class RadarFragment extends ProAwareFragment
 
         String values[] = getResources().getStringArray(R.array.night_mode);
         String message = String.format("%s: %s", getString(R.string.settings_night_mode), values[settings.nightMode]);
-        ToastMessage.make(getContext(), message, 0).show();
+        ToastMessage.make(getContext(), message, Toast.LENGTH_SHORT).show();
 
         updateButtons();
         if (SettingsFragment.instance != null)
@@ -871,7 +869,7 @@ public class RadarFragment extends ProAwareFragment
         String mostrarMapString = getString(R.string.mostrar_mapa);
         String values[] = { getString(R.string.no), getString(R.string.si)};
         String message = String.format("%s: %s", mostrarMapString, values[settings.showMap ? 1 : 0]);
-        ToastMessage.make(getContext(), message, 0).show();
+        ToastMessage.make(getContext(), message, Toast.LENGTH_SHORT).show();
 
         refreshMapPanel();
         updateButtons();
@@ -889,7 +887,7 @@ public class RadarFragment extends ProAwareFragment
         setTrafficLayer(settings.showTraffic);
         String trafficString = getString(R.string.settings_traffic);
         String values[] = { getString(R.string.no), getString(R.string.si) };
-        ToastMessage.make(getContext(), String.format("%s: %s", trafficString, values[settings.showTraffic ? 1 : 0]), 0).show();
+        ToastMessage.make(getContext(), String.format("%s: %s", trafficString, values[settings.showTraffic ? 1 : 0]), Toast.LENGTH_SHORT).show();
 
         updateButtons();
         if (SettingsFragment.instance != null)
@@ -903,7 +901,7 @@ public class RadarFragment extends ProAwareFragment
 
         unregisterReceivers();
         googleMap = null;
-        resumed2 = false;
+        tabShown = false;
 
         if (refreshTimer != null)
         {
@@ -917,7 +915,7 @@ public class RadarFragment extends ProAwareFragment
     {
         super.onPause();
 
-        resumed2 = false;
+        tabShown = false;
     }
 
     @Override
@@ -985,9 +983,8 @@ public class RadarFragment extends ProAwareFragment
         instance = this;
 
         View view = getView();
-        resumed2 = true;
+        tabShown = true;
         lastLocation = null;
-        long now = System.currentTimeMillis();
 
         arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.flecha_navegacion_v02_3);
 
@@ -1159,7 +1156,7 @@ public class RadarFragment extends ProAwareFragment
         if (!AppSettings.getInstance().showMap)
             toggleMapVisible();
 
-        if (resumed2)
+        if (tabShown)
             selectRadarOnMap(radar);
         else
         {
@@ -1229,29 +1226,28 @@ public class RadarFragment extends ProAwareFragment
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        long now = System.currentTimeMillis();
         return false;
     }
 
     /**
-     * When following is true, the camera is not tied to the user and the re-centre button is
+     * When detached is true, the camera is not tied to the user and the re-centre button is
      * shown. When it is false, the camera tracks lastLocation. Passing false closes any open
      * popup, because the camera is about to leave its marker.
      */
-    private void setFollowing(boolean following, boolean init)
+    private void setDetached(boolean detached, boolean init)
     {
-        this.following = following;
-        centerMapLayout.setVisibility(this.following ? View.VISIBLE : View.GONE);
+        this.detached = detached;
+        centerMapLayout.setVisibility(this.detached ? View.VISIBLE : View.GONE);
 
         // Only an explicit call (init) snaps straight back to the user. The map and a known
         // location must both exist, or there is nothing to move.
-        if (init && !this.following && googleMap != null && lastLocation != null)
+        if (init && !this.detached && googleMap != null && lastLocation != null)
         {
             CameraUpdate cu = buildCameraUpdate();
             moveMap(cu, false);
         }
 
-        if (!this.following)
+        if (!this.detached)
         {
             closePopup();
         }
@@ -1316,7 +1312,6 @@ public class RadarFragment extends ProAwareFragment
 
         // Obtener velocidad
         Math.round( database.convertSpeed(location.getSpeed()) );
-        long time = System.currentTimeMillis();
 
         lastLocation = location;
         nearestRadar = nearest;
@@ -1360,7 +1355,7 @@ public class RadarFragment extends ProAwareFragment
 
                     // Moves the camera only while tracking. A user who has panned away, or who has
                     // a popup open, is left where they are.
-                    if (!following)
+                    if (!detached)
                     {
                         CameraUpdate cu = buildCameraUpdate();
                         moveMap(cu, false);
@@ -1410,10 +1405,10 @@ public class RadarFragment extends ProAwareFragment
     };
 
     /**
-     * Changes the style array in place, tinting every styler colour by nightMode. Entries without
+     * Changes the style array in place, tinting every styler colour by tint. Entries without
      * "stylers", and stylers without "color", are left as they are.
      */
-    private void applyNightStyle(JSONArray array, int nightMode) throws JSONException
+    private void applyNightStyle(JSONArray array, int tint) throws JSONException
     {
         for (int i = 0; i < array.length(); i++)
         {
@@ -1429,7 +1424,7 @@ public class RadarFragment extends ProAwareFragment
                 if (color != null)
                 {
                     // The alpha byte is dropped, so the style gets the six digits "#rrggbb".
-                    color = String.format("#%06x", ColorUtils.multiply(Color.parseColor(color), nightMode) & 0xFFFFFF);
+                    color = String.format("#%06x", ColorUtils.multiply(Color.parseColor(color), tint) & 0xFFFFFF);
                     styler.put("color", color);
                 }
             }
@@ -1437,12 +1432,12 @@ public class RadarFragment extends ProAwareFragment
     }
 
     /**
-     * nightMode here is a tint colour passed to ColorUtils.multiply, not a mode index. Layout
+     * color is the skin's tint colour, passed to ColorUtils.multiply. Layout
      * backgrounds follow NightModeManager, and the map style is applied later, once the map is
      * ready.
      */
     @Override
-    public void setSkinColor(final int nightMode)
+    public void setSkinColor(final int color)
     {
         boolean isNight = NightModeManager.getInstance().isNightMode();
         if (isNight)
@@ -1456,10 +1451,10 @@ public class RadarFragment extends ProAwareFragment
             toolbarLayout.setBackgroundResource(R.drawable.toolbar_background_day);
         }
 
-        SkinUtils.tintGroup(radarInfoLayout, nightMode);
-        SkinUtils.tintGroup(toolbarLayout, nightMode);
-        SkinUtils.tintGroup(newAlertLayout, nightMode);
-        SkinUtils.tintGroup(centerMapLayout, nightMode);
+        SkinUtils.tintGroup(radarInfoLayout, color);
+        SkinUtils.tintGroup(toolbarLayout, color);
+        SkinUtils.tintGroup(newAlertLayout, color);
+        SkinUtils.tintGroup(centerMapLayout, color);
 
         final boolean nm = isNight;
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -1472,7 +1467,7 @@ public class RadarFragment extends ProAwareFragment
                     // -1 (0xFFFFFFFF) uses the bundled night style as it is. Any other tint is
                     // applied to the dark style. A read or parse failure is printed and leaves
                     // mapStyle null.
-                    if (nightMode == -1)
+                    if (color == -1)
                     {
                         mapStyle = MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.night_map_style);
                     }
@@ -1482,7 +1477,7 @@ public class RadarFragment extends ProAwareFragment
                         {
                             String style = IoUtils.readString(getResources().openRawResource(R.raw.dark_map_style));
                             JSONArray array = new JSONArray(style);
-                            applyNightStyle(array, nightMode);
+                            applyNightStyle(array, color);
                             mapStyle = new MapStyleOptions(array.toString());
                         }
                         catch (Exception e)
@@ -1495,7 +1490,7 @@ public class RadarFragment extends ProAwareFragment
                 // A null style, by day or after a failure, puts the map back to its default look.
                 googleMap.setMapStyle(mapStyle);
                 // In day mode markers get the fixed grey 0xFF888888 instead of the tint.
-                mapRadarManager.setTintColor(nm ? nightMode : 0xFF888888);
+                markerManager.setTintColor(nm ? color : 0xFF888888);
             }
         });
     }
@@ -1508,7 +1503,7 @@ public class RadarFragment extends ProAwareFragment
     {
         super.markPaused();
         centerMap(false);
-        resumed2 = false;
+        tabShown = false;
     }
 
     /**
@@ -1518,7 +1513,7 @@ public class RadarFragment extends ProAwareFragment
     public void markResumed()
     {
         super.markResumed();
-        resumed2 = true;
+        tabShown = true;
         refreshMapPanel();
         updateButtons();
 
@@ -1545,9 +1540,9 @@ public class RadarFragment extends ProAwareFragment
      * to have found popupContainer and maskView. Re-centres afterwards, because the visible map
      * area has changed.
      */
-    private void layoutForOrientation(int ori)
+    private void layoutForOrientation(int orientation)
     {
-        boolean landscape = ori == Configuration.ORIENTATION_LANDSCAPE;
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (landscape)
         {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) popupContainer.getLayoutParams();
@@ -1627,7 +1622,7 @@ public class RadarFragment extends ProAwareFragment
                 {
                     // A camera with either coordinate exactly 0.0 is skipped.
                     if (camera.lat != 0.0 && camera.lon != 0.0)
-                        mapRadarManager.addMarker( new CameraMarker(camera) );
+                        markerManager.addMarker( new CameraMarker(camera) );
                 }
             }
         }
@@ -1641,7 +1636,7 @@ public class RadarFragment extends ProAwareFragment
      */
     void selectRadarOnMap(final RadarAlert radar)
     {
-        RadarMarker radarMarker = mapRadarManager.findMarker(new Criterion<RadarMarker>()
+        RadarMarker radarMarker = markerManager.findMarker(new Criterion<RadarMarker>()
         {
             @Override
             public boolean test(RadarMarker value)
@@ -1702,8 +1697,8 @@ public class RadarFragment extends ProAwareFragment
 
     private class RadarView extends View implements Skinnable
     {
-        final public float userPaint = RemoteConfig.MapZoomConfig.getMaxRadioRaVisible();
-        final public float zoomFactor = RemoteConfig.MapZoomConfig.getMaxRadio2dVisible();
+        final public float maxRadiusAr = RemoteConfig.MapZoomConfig.getMaxRadioRaVisible();
+        final public float maxRadius2d = RemoteConfig.MapZoomConfig.getMaxRadio2dVisible();
         Paint backgroundPaint;
         Paint ringPaint;
         Paint highlightPaint;
@@ -1854,14 +1849,14 @@ public class RadarFragment extends ProAwareFragment
 
             if (userLocation != null)
             {
-                float sen = userLocation.getBearing();
+                float bearing = userLocation.getBearing();
 
                 sortRadars(userLocation);
 
                 for (RadarAlert radar : database.radialPois)
                 {
-                    double cos = Math.cos(toRadians(sen));
-                    double sin = Math.sin(toRadians(sen));
+                    double cos = Math.cos(toRadians(bearing));
+                    double sin = Math.sin(toRadians(bearing));
 
                     double lon = radar.longitude - userLocation.getLongitude();
                     double lat = radar.latitude - userLocation.getLatitude();
@@ -1876,22 +1871,19 @@ public class RadarFragment extends ProAwareFragment
                     double ucoy = coy / mag;
 
                     double metres = radar.distanceFrom(userLocation);
-                    // The unit direction is scaled by distance. A radar zoomFactor metres away
+                    // The unit direction is scaled by distance. A radar maxRadius2d metres away
                     // lands exactly on the outer radius.
-                    double dx = ucox * metres / zoomFactor * radius;
-                    double dy = ucoy * metres / zoomFactor * radius;
+                    double dx = ucox * metres / maxRadius2d * radius;
+                    double dy = ucoy * metres / maxRadius2d * radius;
 
                     if (settings.screenMode == 0)
                     {
-                        double vextr = dx * dx + dy * dy;
+                        double distanceSq = dx * dx + dy * dy;
                         // In the top view, radars that fall outside the outer ring are not drawn.
-                        if (!(vextr <= radiusSq))
+                        if (!(distanceSq <= radiusSq))
                             continue;
 
                         Bitmap icon = AlertIcons.render('i', radar);
-                        double rotation = (float) toRadians(radar.direction + sen);
-                        Math.cos(rotation);
-                        Math.sin(rotation);
 
                         int x = (int) (cx + dx);
                         int y = (int) (cy - dy);
@@ -1922,15 +1914,15 @@ public class RadarFragment extends ProAwareFragment
                             textPaint.setTextSize(iconSize);
                         }
                     }
-                    else if (ucoy > 0 && metres < userPaint)
+                    else if (ucoy > 0 && metres < maxRadiusAr)
                     {
                         // The perspective view shows only radars ahead (ucoy > 0) and closer than
-                        // userPaint. gray falls from 1 at the user to 0 at userPaint.
-                        float gray = (float) (1 - metres / userPaint);
+                        // maxRadiusAr. gray falls from 1 at the user to 0 at maxRadiusAr.
+                        float gray = (float) (1 - metres / maxRadiusAr);
 
                         Bitmap highlight = AlertIcons.render('a', radar);
                         double intensity = gray * 0.6;
-                        // Icon scale is gray * 0.6, but never below 0.2. At metres = userPaint /
+                        // Icon scale is gray * 0.6, but never below 0.2. At metres = maxRadiusAr /
                         // 2: gray 0.5, intensity 0.3.
                         if (intensity < 0.2)
                             intensity = 0.2;
@@ -1942,9 +1934,9 @@ public class RadarFragment extends ProAwareFragment
                         // Horizontal position from the direction, vertical position from the distance
                         int x = (int) (cx + ucox * (canvas.getWidth() / 3) / ucoy);
                         // Screen x is divided by ucoy, so radars off to the side spread wider. At
-                        // userPaint metres the icon sits a third of the canvas height above
+                        // maxRadiusAr metres the icon sits a third of the canvas height above
                         // centre.
-                        int y = (int) (cy - (canvas.getHeight() / 3) * metres / userPaint);
+                        int y = (int) (cy - (canvas.getHeight() / 3) * metres / maxRadiusAr);
 
                         float alpha = 1.0f;
                         // Only the nearest radar keeps full opacity; the others fade with

@@ -14,10 +14,10 @@ import com.bridemex.radarbot.map.RadarMarker;
 public abstract class ViewPanel {
     private View view;
     private ViewGroup container;
-    private final RadarMarker mapController;
+    private final RadarMarker marker;
 
-    public ViewPanel(RadarMarker controller) {
-        mapController = controller;
+    public ViewPanel(RadarMarker marker) {
+        this.marker = marker;
     }
 
     void attachTo(ViewGroup container) {
@@ -34,8 +34,8 @@ public abstract class ViewPanel {
 
     protected abstract void setupView(View view);
 
-    public RadarMarker getMapController() {
-        return mapController;
+    public RadarMarker getMarker() {
+        return marker;
     }
 
     public final View getView() {
