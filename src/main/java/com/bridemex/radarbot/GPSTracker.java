@@ -1785,7 +1785,7 @@ public class GPSTracker extends Service implements LifecycleOwner, LocationProvi
 
     void resetAndReturnToMain() {
         clearStartPosition();
-        MainActivity.loadBanner();
+        MainActivity.refreshTabs();
     }
 
     // ==========================================================================

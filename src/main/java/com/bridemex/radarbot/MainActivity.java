@@ -28,6 +28,7 @@ import app.location.provider.PlayServicesLocationProvider;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationSettingsResponse;
@@ -42,6 +43,7 @@ import com.bridemex.radarbot.recorder.RecorderFragment;
 import com.bridemex.radarbot.skin.SkinManager;
 import com.bridemex.radarbot.skin.tabs.TabLayoutSkin;
 import com.bridemex.radarbot.ui.alert.AlertDialog;
+import com.bridemex.radarbot.ui.alert.AlertParams;
 
 import lib.common.config.CommonConfig;
 
@@ -126,7 +128,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public int getItemPosition(Object object) {
-            int result = -2;
+            int result = POSITION_NONE;
             for (int i = tabs.size() - 1; i >= 0; --i) {
                 if (tabs.get(i).fragment == object) {
                     result = i;
@@ -174,7 +176,7 @@ public class MainActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager, false);
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
-        findAdContainer();
+        rebuildTabs();
 
         // AppRate request
         if (isPlayServicesAvailable() && savedInstanceState == null) {
@@ -311,18 +313,17 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    public static void loadBanner() {
+    public static void refreshTabs() {
         if (instance != null) {
-            instance.findAdContainer();
+            instance.rebuildTabs();
         }
     }
 
     public static void restart() {
-        loadBanner();
+        refreshTabs();
     }
 
-    public void findAdContainer() {
-        int current = getResources().getConfiguration().orientation;
+    public void rebuildTabs() {
         int selection = tabLayout.getSelectedTabPosition();
         int tabId = (selection >= 0 && selection < tabs.size()) ? tabs.get(selection).id : -1;
 
@@ -344,21 +345,21 @@ public class MainActivity extends BaseActivity {
         tabLayout.removeAllTabs();
 
         for (int i = 0; i < tabs.size(); ++i) {
-            TabLayout.Tab tab2 = tabLayout.newTab();
-            tab2.setIcon(tabs.get(i).iconRes);
-            tabLayout.addTab(tab2, false);
+            TabLayout.Tab newTab = tabLayout.newTab();
+            newTab.setIcon(tabs.get(i).iconRes);
+            tabLayout.addTab(newTab, false);
         }
 
-        int s2 = 0;
+        int selectedIndex = 0;
         if (tabId != -1) {
             for (int i = 0; i < tabs.size(); ++i) {
                 if (tabs.get(i).id == tabId) {
-                    s2 = i;
+                    selectedIndex = i;
                 }
             }
         }
 
-        TabLayout.Tab tab = tabLayout.getTabAt(s2);
+        TabLayout.Tab tab = tabLayout.getTabAt(selectedIndex);
         if (tab != null) {
             tab.select();
         }
@@ -407,7 +408,7 @@ public class MainActivity extends BaseActivity {
         if (showSplashAd()) return;
 
         // Control the tutorial
-        SharedPreferences prefs = BaseActivity.getCurrent().getSharedPreferences("TUTORIAL", 0);
+        SharedPreferences prefs = BaseActivity.getCurrent().getSharedPreferences("TUTORIAL", MODE_PRIVATE);
         int viewedTutorial = prefs.getInt("viewedTutorialVersion", 0);
         boolean showTutorial = viewedTutorial != 2;
 
@@ -428,7 +429,7 @@ public class MainActivity extends BaseActivity {
                 LocalBroadcastManager.getInstance(this).registerReceiver(serviceStartedReceiver, new IntentFilter("ServiceStartedMessage"));
             }
 
-            updateBanner();
+            checkGpsEnabled();
         }
 
         // Tan sólo 1ª vez que se inicia la APP
@@ -453,7 +454,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Muestra aviso para activar GPS
      */
-    public void updateBanner() {
+    public void checkGpsEnabled() {
         if (gpsPromptDialog != null || resolvingGps) return;
 
         LocationProvider provider = null;
@@ -495,7 +496,7 @@ public class MainActivity extends BaseActivity {
     private BroadcastReceiver gpsStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateBanner();
+            checkGpsEnabled();
         }
     };
 
@@ -506,18 +507,18 @@ public class MainActivity extends BaseActivity {
             if (GPSTracker.instance != null) {
                 GPSTracker.instance.refreshLocation();
             }
-            updateBanner();
+            checkGpsEnabled();
         }
     };
 
     private boolean isPlayServicesAvailable() {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     private boolean checkPlayServices() {
         int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         CrashLog.logInt("google_play_services_availability", result);
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(result)) {
                 if (playServicesDialog == null || !playServicesDialog.isShowing()) {
                     playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, result, 1001);
@@ -630,9 +631,9 @@ public class MainActivity extends BaseActivity {
         String type = AnalyticsEvents.getEventType(extras);
         if (type != null && "GIFT".equals(type)) {
             final String giftId = AnalyticsEvents.getGiftId(extras);
-            boolean nuevo = AnalyticsEvents.giveGift(this, giftId);
+            boolean isNew = AnalyticsEvents.giveGift(this, giftId);
 
-            if (nuevo) {
+            if (isNew) {
                 showGiftAlert(giftId);
             }
 
@@ -688,8 +689,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
 
-            //noinspection WrongConstant
-            dialog.setCloseButtonMode(2);
+            dialog.setCloseButtonMode(AlertParams.CLOSE_MODE_ALWAYS);
             dialog.show();
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
