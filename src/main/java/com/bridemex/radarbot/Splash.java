@@ -1,5 +1,6 @@
 package com.bridemex.radarbot;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.storage.StorageException;
 
 import com.renroren.util.AdLoader;
 import com.bridemex.radarbot.data.RadarDatabase;
@@ -117,13 +120,13 @@ public class Splash extends BaseActivity {
 
         intentExtras = getIntent().getExtras();
 
-        TextView tituloLocal = (TextView) this.findViewById(R.id.titleAppLocal);
+        TextView localTitleView = findViewById(R.id.titleAppLocal);
         final String localTitle = this.getString(R.string.local_title);
 
         if(!localTitle.isEmpty()) {
-            tituloLocal.setText(localTitle);
+            localTitleView.setText(localTitle);
         } else {
-            tituloLocal.setVisibility(View.GONE);
+            localTitleView.setVisibility(View.GONE);
         }
         CommonConfig.init(49);
         purchasing = savedInstanceState != null && savedInstanceState.getBoolean("purchasing");
@@ -260,7 +263,7 @@ public class Splash extends BaseActivity {
     }
 
     private void checkPermissions() {
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             checkCountry();
         } else {
             requestLocationPermission();
@@ -268,7 +271,7 @@ public class Splash extends BaseActivity {
     }
 
     private void requestLocationPermission() {
-        requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new BaseActivity.PermissionCallback() {
+        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, new BaseActivity.PermissionCallback() {
             @Override
             public void onResult(int result) {
                 // -2: denied for good, -1: denied, 0: granted
@@ -282,7 +285,7 @@ public class Splash extends BaseActivity {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             Uri.fromParts("package", "com.bridemex.radarbot", null));
                                     startActivity(intent);
                                     finish();
@@ -464,8 +467,8 @@ public class Splash extends BaseActivity {
             if(!dir.exists())
                 dir.mkdirs();
 
-            File fDbFile = new File(dir, RadarDatabase.currentFileName());
-            boolean dbMissing = !fDbFile.exists();
+            File dbFile = new File(dir, RadarDatabase.currentFileName());
+            boolean dbMissing = !dbFile.exists();
 
             if(!dbMissing) {
                 String currentDbDate = RadarDatabase.currentDateString();
@@ -519,7 +522,7 @@ public class Splash extends BaseActivity {
         ThemeUtils.updateDatabase(getCurrent(), new ThemeUtils.DbCallback() {
             @Override
             public void onResult(Message msg) {
-                if(msg.what != 2 || msg.arg1 != -13030 || !requiredInit)
+                if(msg.what != 2 || msg.arg1 != StorageException.ERROR_RETRY_LIMIT_EXCEEDED || !requiredInit)
 
                     showInterstitialOrProceed();
                 else
