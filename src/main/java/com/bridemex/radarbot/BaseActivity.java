@@ -33,7 +33,7 @@ import com.renroren.util.SessionHelper;
 import java.util.HashMap;
 
 /**
- * Records in windowFlags why the activity leaves the foreground, manages the banner ad and routes
+ * Records in leaveFlags why the activity leaves the foreground, manages the banner ad and routes
  * runtime permission results to callbacks by request code.
  */
 @SuppressLint("Registered")
@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity implements SessionHelper.Lis
      * any other intent or intent sender, 0x10 back pressed, 0x20 session resumed, 0x40 session
      * paused. onResume resets them to 0.
      */
-    protected int windowFlags; // Store action flags
+    protected int leaveFlags; // Store action flags
     private boolean destroyed;
     private BannerAd adView;
     private boolean bannerLoading; // Determina si el banner se está cargando
@@ -167,28 +167,28 @@ public class BaseActivity extends AppCompatActivity implements SessionHelper.Lis
     }
 
     public final boolean hasFlag(int flag) {
-        return (flag & windowFlags) != 0;
+        return (flag & leaveFlags) != 0;
     }
 
     // SessionHelper.Listener
     @Override
     public void onSessionPaused() {
-        windowFlags |= 0x40;
+        leaveFlags |= 0x40;
     }
     @Override
     public void onSessionResumed() {
-        windowFlags |= 0x20;
+        leaveFlags |= 0x20;
     }
 
     @Override
     public void finish() {
-        windowFlags |= 2;
+        leaveFlags |= 2;
         super.finish();
     }
 
     @Override
     public void onBackPressed() {
-        windowFlags |= 0x10;
+        leaveFlags |= 0x10;
         super.onBackPressed();
     }
 
@@ -228,8 +228,8 @@ public class BaseActivity extends AppCompatActivity implements SessionHelper.Lis
         sessionHelper.stop();
         sessionHelper = null;
         // Bit 1 is set only when no other cause was recorded since the last resume.
-        if (windowFlags == 0)
-            windowFlags |= 1;
+        if (leaveFlags == 0)
+            leaveFlags |= 1;
     }
 
     public void destroyBanner(){
@@ -275,7 +275,7 @@ public class BaseActivity extends AppCompatActivity implements SessionHelper.Lis
         super.onResume();
 
         // Flags describe only the period since this activity last came to the foreground.
-        windowFlags = 0;
+        leaveFlags = 0;
         current = this;
 
         sessionHelper = new SessionHelper(this);
@@ -308,8 +308,8 @@ public class BaseActivity extends AppCompatActivity implements SessionHelper.Lis
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Window owner = BaseActivity.this.getWindow();
-                owner.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                Window window = BaseActivity.this.getWindow();
+                window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         });
     }
@@ -317,8 +317,8 @@ public class BaseActivity extends AppCompatActivity implements SessionHelper.Lis
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Window owner = BaseActivity.this.getWindow();
-                owner.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                Window window = BaseActivity.this.getWindow();
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         });
     }
@@ -338,14 +338,14 @@ public class BaseActivity extends AppCompatActivity implements SessionHelper.Lis
 
     @Override
     public void startActivity(Intent intent) {
-        windowFlags |= getIntentFlag(intent);
+        leaveFlags |= getIntentFlag(intent);
         addScreenFlag();
         super.startActivity(intent);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        windowFlags |= getIntentFlag(intent);
+        leaveFlags |= getIntentFlag(intent);
         addScreenFlag();
         super.startActivityForResult(intent, requestCode);
     }
@@ -360,7 +360,7 @@ public class BaseActivity extends AppCompatActivity implements SessionHelper.Lis
 
     @Override
     public void startIntentSenderForResult(IntentSender intent, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) throws IntentSender.SendIntentException {
-        windowFlags |= 8;
+        leaveFlags |= 8;
         addScreenFlag();
         super.startIntentSenderForResult(intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
     }

@@ -329,18 +329,18 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The road-cameras mode has no action on click. In the states case, the local state hides
         // the field; in the roads case, the field holds the state chosen earlier.
         switch (mode) {
             case MODE_STATES: {
-                String state = (String) cameras.get(i);
-                getParentListener().replaceFragment(newRoadListFragment(state));
+                String state = (String) cameras.get(position);
+                getNavigationFragment().replaceFragment(newRoadListFragment(state));
                 break;
             }
             case MODE_ROADS: {
-                String road = (String) cameras.get(i);
-                getParentListener().replaceFragment(newRoadCamerasFragment(state, road));
+                String road = (String) cameras.get(position);
+                getNavigationFragment().replaceFragment(newRoadCamerasFragment(state, road));
                 break;
             }
         }

@@ -41,7 +41,7 @@ public class NavigationFragment extends ProAwareFragment {
         // Show fragment if we are resumed or visibility will be applied in 'markResumed'
         boolean visible = isResumed();
         fragment.setMenuVisibility(visible);
-        FragmentTransaction pFrag = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (!isRootFragment) {
             // Animate only when it's not the first fragment
@@ -49,11 +49,11 @@ public class NavigationFragment extends ProAwareFragment {
             int animOut = R.anim.push_fragment_exit;
             int animInv = R.anim.pop_fragment_enter;
             int animOutV = R.anim.pop_fragment_exit;
-            pFrag.setCustomAnimations(animIn, animOut, animInv, animOutV);
+            transaction.setCustomAnimations(animIn, animOut, animInv, animOutV);
         }
-        pFrag.replace(R.id.fragmentContainer, fragment);
-        pFrag.addToBackStack(tag);
-        pFrag.commit();
+        transaction.replace(R.id.fragmentContainer, fragment);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     public void popToRoot() {

@@ -38,21 +38,21 @@ public class ProAwareFragment extends Fragment implements ProAware, BackPressHan
         FragmentActivity activity = getActivity();
         if( activity instanceof BaseActivity ) {
             BaseActivity baseActivity = (BaseActivity) activity;
-            baseActivity.windowFlags |= BaseActivity.getIntentFlag(intent);
+            baseActivity.leaveFlags |= BaseActivity.getIntentFlag(intent);
             baseActivity.addScreenFlag();
         }
         super.startActivity(intent);
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int result) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         FragmentActivity activity = getActivity();
         if( activity instanceof BaseActivity ) {
             BaseActivity baseActivity = (BaseActivity) activity;
-            baseActivity.windowFlags |= BaseActivity.getIntentFlag(intent);
+            baseActivity.leaveFlags |= BaseActivity.getIntentFlag(intent);
             baseActivity.addScreenFlag();
         }
-        super.startActivityForResult(intent, result);
+        super.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ProAwareFragment extends Fragment implements ProAware, BackPressHan
 
     }
 
-    public NavigationFragment getParentListener() {
+    public NavigationFragment getNavigationFragment() {
         Fragment fragment = getParentFragment();
         if( fragment instanceof NavigationFragment) {
             return (NavigationFragment) fragment;

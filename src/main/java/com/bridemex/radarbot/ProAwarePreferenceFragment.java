@@ -17,7 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
  */
 public abstract class ProAwarePreferenceFragment extends PreferenceFragmentCompat implements ProAware, BackPressHandler {
 
-    public NavigationFragment getParentListener() {
+    public NavigationFragment getNavigationFragment() {
         Fragment fragment = getParentFragment();
         if( fragment instanceof NavigationFragment) {
             return (NavigationFragment) fragment;
@@ -65,19 +65,19 @@ public abstract class ProAwarePreferenceFragment extends PreferenceFragmentCompa
             BaseActivity baseActivity = (BaseActivity) activity;
             // Only merges the intent's flag into the window flags; unlike ProAwareFragment it does
             // not apply it here.
-            baseActivity.windowFlags |= BaseActivity.getIntentFlag(intent);
+            baseActivity.leaveFlags |= BaseActivity.getIntentFlag(intent);
         }
         super.startActivity(intent);
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int result) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         FragmentActivity activity = getActivity();
-        if( activity != null && activity instanceof BaseActivity ) {
+        if( activity instanceof BaseActivity ) {
             BaseActivity baseActivity = (BaseActivity) activity;
-            baseActivity.windowFlags |= BaseActivity.getIntentFlag(intent);
+            baseActivity.leaveFlags |= BaseActivity.getIntentFlag(intent);
         }
-        super.startActivityForResult(intent, result);
+        super.startActivityForResult(intent, requestCode);
     }
 
     @Override

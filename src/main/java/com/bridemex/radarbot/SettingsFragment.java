@@ -826,11 +826,11 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         }
         else if (key.equals("key_screen_fijos"))
         {
-            getParentListener().replaceFragment(RadarFilterFragment.newInstance(2));
+            getNavigationFragment().replaceFragment(RadarFilterFragment.newInstance(2));
         }
         else if (key.equals("key_screen_camuflados"))
         {
-            getParentListener().replaceFragment(RadarFilterFragment.newInstance(1));
+            getNavigationFragment().replaceFragment(RadarFilterFragment.newInstance(1));
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setTitleResource(R.string.warning);

@@ -199,7 +199,7 @@ public class SettingsFragmentTest {
     @Test
     public void speedFilterScreensKeepOnlyTheChosenSpeeds() {
         open();
-        NavigationFragment navigation = screen.getParentListener();
+        NavigationFragment navigation = screen.getNavigationFragment();
         click(pref("key_screen_fijos"));
         RadarFilterFragment fixed = (RadarFilterFragment) navigation.getCurrentFragment();
         int fixedBefore = radarsOfType(2);
@@ -223,7 +223,7 @@ public class SettingsFragmentTest {
     @Test
     public void backFromAFilterScreenShowsTheSettingsAgain() {
         open();
-        NavigationFragment navigation = screen.getParentListener();
+        NavigationFragment navigation = screen.getNavigationFragment();
         click(pref("key_screen_fijos"));
         assertFalse(screen.isMenuVisible());
 
