@@ -51,7 +51,7 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
      * True when the error is null or its code is 4. True selects the ordinary empty text; false
      * selects error_getting_alerts.
      */
-    private boolean loadFailed;
+    private boolean loadSucceeded;
     private Button[] tabButtons;
 
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
@@ -68,7 +68,7 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
         @Override
         public void onReceive(Context context, Intent intent) {
             ApiError error = intent.getParcelableExtra("error");
-            loadFailed = error == null || error.code == 4;
+            loadSucceeded = error == null || error.code == 4;
             refreshAlerts();
             // The receiver is registered in onResume and removed in onPause, so refreshLayout is set by then.
             refreshLayout.setRefreshing(false);
@@ -238,7 +238,7 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
 
         // A missing GPSTracker is treated like a null error.
         ApiError error = GPSTracker.instance != null ? GPSTracker.instance.getAlertsError() : null;
-        loadFailed = isErrorResult(error);
+        loadSucceeded = isSuccessResult(error);
         selectTab(selectedTab);
     }
 
@@ -250,7 +250,7 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
         }
     }
 
-    private boolean isErrorResult(ApiError error){
+    private boolean isSuccessResult(ApiError error){
         if (error == null || error.code == 4){
             return true;
         }
@@ -262,9 +262,9 @@ public class AlertsFragment extends ProAwareFragment implements AdapterView.OnIt
         alertsPerTab[0] = RadarDatabase.getInstance().getValidPois();
         alertsPerTab[1] = RadarDatabase.getInstance().getAlertPois();
 
-        // Example: loadFailed true on tab 1 gives no_published_alerts_mesage; loadFailed false
+        // Example: loadSucceeded true on tab 1 gives no_published_alerts_mesage; loadSucceeded false
         // gives error_getting_alerts on either tab.
-        String message = loadFailed ? getString( selectedTab == 0 ? R.string.no_alerts_message : R.string.no_published_alerts_mesage) : getString(R.string.error_getting_alerts);
+        String message = loadSucceeded ? getString( selectedTab == 0 ? R.string.no_alerts_message : R.string.no_published_alerts_mesage) : getString(R.string.error_getting_alerts);
         adapter.setEmptyMessage(message);
         adapter.setAlerts(alertsPerTab[selectedTab]);
     }

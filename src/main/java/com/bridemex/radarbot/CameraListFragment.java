@@ -113,7 +113,7 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
                 } else {
                     cell.setIcon(R.drawable.icono_camara_carretera);
                 }
-                cell.setText2(name);
+                cell.setText(name);
             } else {
                 if (convertView == null) {
                     convertView = new CameraCellView(getContext());
@@ -149,11 +149,11 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
         private final View.OnClickListener reloadClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraCellView parent = (CameraCellView) v.getTag();
-                Camera camera = parent.getCamera();
+                CameraCellView cell = (CameraCellView) v.getTag();
+                Camera camera = cell.getCamera();
                 // Taps while a load is in progress are ignored.
                 if (camera.isLoading() == false) {
-                    parent.getLoadingIndicator().setVisibility(View.VISIBLE);
+                    cell.getLoadingIndicator().setVisibility(View.VISIBLE);
                     camera.refresh(new Camera.OnImageLoadedListener() {
                         @Override
                         public void onLoaded(Camera camera) {
@@ -166,8 +166,8 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
         private final View.OnClickListener shareClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraCellView parent = (CameraCellView) v.getTag();
-                Camera camera = parent.getCamera();
+                CameraCellView cell = (CameraCellView) v.getTag();
+                Camera camera = cell.getCamera();
                 ThemeUtils.shareCamera(getContext(), camera);
             }
         };
@@ -194,7 +194,7 @@ public class CameraListFragment extends ProAwareFragment implements  AdapterView
             iconView.setImageResource(resId);
         }
 
-        public void setText2(String text) {
+        public void setText(String text) {
             if (textView == null)
                 textView = (TextView) findViewById(R.id.text);
 
