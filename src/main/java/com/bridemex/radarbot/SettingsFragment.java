@@ -355,7 +355,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
         if (listsChanged) {
         	Context context = getActivity();
-            PreferenceCategory radarsPref = (PreferenceCategory) getPreferenceManager().findPreference((CharSequence) "key_radares_activos");
+            PreferenceCategory radarsPref = getPreferenceManager().findPreference("key_radares_activos");
             TypedValue typedValue = new TypedValue();
             context.getTheme().resolveAttribute(R.attr.preferenceTheme, typedValue, true);
             Context contextThemeWrapper = new ContextThemeWrapper(context, typedValue.resourceId);
@@ -365,7 +365,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
             String[] speeds = getResources().getStringArray(R.array.settings_radar_icon);
             String[] names = getResources().getStringArray(R.array.settings_radar_name);
-            HashMap<String,Object> hashMap = new HashMap<String, Object>();
+            HashMap<String,Object> iconParams = new HashMap<String, Object>();
 
             for (RadarType radarType : RadarDatabase.radarTypes)
             {
@@ -379,15 +379,15 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                 boolean isLocked = ThemeUtils.isLockedRadar(radarType.radarId);
                 // 0 = locked (opens GoProActivity), 2 = radar ids 1 and 2, which open their own
                 // filter screen, 1 = plain on/off switch backed by typeEnabled.
-                int pref_type = isLocked ? 0 :
+                int prefType = isLocked ? 0 :
                         (radarType.radarId == 2 || radarType.radarId == 1) ? 2 : 1;
 
-                if (pref_type == 1) {
+                if (prefType == 1) {
                     radarPref = new SwitchPreferenceCompat(contextThemeWrapper);
                     radarPref.setKey("key_chk_radar_" + radarType.radarId);
                     radarPref.setTitle(name);
                     ((SwitchPreferenceCompat)radarPref).setChecked(settings.typeEnabled[radarType.radarId]);
-                } else if (pref_type == 0) {       // Locked
+                } else if (prefType == 0) {       // Locked
                     radarPref = new Preference(contextThemeWrapper);
                     // Every locked radar shares this key; the click handler only needs to know it
                     // is locked, not which one.
@@ -403,12 +403,12 @@ public class SettingsFragment extends ProAwarePreferenceFragment
 
                 // One map is reused for every icon, so it is cleared before each radar's
                 // parameters are added.
-                hashMap.clear();
-                AlertIcons.radarParams(radarType, hashMap);
-                hashMap.put("alert_type", 0);
-                hashMap.put("speed", Integer.parseInt(speeds[radarType.radarId]));
+                iconParams.clear();
+                AlertIcons.radarParams(radarType, iconParams);
+                iconParams.put("alert_type", 0);
+                iconParams.put("speed", Integer.parseInt(speeds[radarType.radarId]));
 
-                radarPref.setIcon(AlertIcons.createDrawable('i', radarType, hashMap));
+                radarPref.setIcon(AlertIcons.createDrawable('i', radarType, iconParams));
                 radarsPref.addPreference(radarPref);
             }
 
@@ -577,23 +577,23 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                 if (location != null) {
                     ThemeUtils.findCountryByLocation(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new CountryLocator.OnCountryFoundListener() {
                         @Override
-                        public void onCountryFound(String s) {
-                            Log.d("GPSTracker", "Google onCountryFound: " + s);
-                            if (s != null) {
-                                changeCountry(s);
+                        public void onCountryFound(String country) {
+                            Log.d("GPSTracker", "Google onCountryFound: " + country);
+                            if (country != null) {
+                                changeCountry(country);
                             } else {
                                 // When the geocoder gives no country, the server lookup is tried;
                                 // an error or missing country_code leaves the country as it is.
                                 RadarServerApi.getCountry(location.getLatitude(), location.getLongitude(), new RadarServerApi.ResponseCallback() {
                                     @Override
-                                    public void onResponse(JSONObject object, ApiError error) {
-                                        String s = null;
+                                    public void onResponse(JSONObject response, ApiError error) {
+                                        String code = null;
                                         if (error == null) {
-                                            s = object.optString("country_code", null);
+                                            code = response.optString("country_code", null);
                                         }
 
-                                        if (s != null)
-                                            changeCountry(s);
+                                        if (code != null)
+                                            changeCountry(code);
                                     }
                                 });
                             }
@@ -638,13 +638,13 @@ public class SettingsFragment extends ProAwarePreferenceFragment
     void openFacebook()
     {
         AnalyticsEvents.logEvent(getContext(), "follow_facebook", 3);
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.facebook_url))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.facebook_url))));
     }
 
     void openGasLink()
     {
         if (ThemeUtils.gasStationsUrl != null) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ThemeUtils.gasStationsUrl)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ThemeUtils.gasStationsUrl)));
         }
     }
 
@@ -655,11 +655,11 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         LinkGenerator linkGenerator = ShareInviteHelper.generateInviteUrl(BaseActivity.getCurrent());
         CreateOneLinkHttpTask.ResponseListener listener = new CreateOneLinkHttpTask.ResponseListener() {
             @Override
-            public void onResponse(String s) {
-                Log.d("+++ Invite Link", s);
+            public void onResponse(String link) {
+                Log.d("+++ Invite Link", link);
                 // The remote mail body is a format string whose %s receives the generated invite
                 // link.
-                String mailText = String.format(Locale.ENGLISH, RemoteConfig.MailText.getMailBody(), s);
+                String mailText = String.format(Locale.ENGLISH, RemoteConfig.MailText.getMailBody(), link);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, RemoteConfig.MailText.getMailSubject());
@@ -670,7 +670,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
             }
 
             @Override
-            public void onResponseError(String s) {
+            public void onResponseError(String error) {
 
             }
         };
@@ -719,18 +719,18 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                     Context context = RadarApp.getAppContext();
                     // Codes other than 0, 1 or 2 show no toast but still run the reload and
                     // restart below.
-                    int id = msg.what;
+                    int result = msg.what;
                     // result: 0=OK, 1=Cancel, 2=Error
-                    if (id == 0)
+                    if (result == 0)
                         ToastMessage.make(context, context.getString(R.string.bb_down_ok), Toast.LENGTH_SHORT).show();
                     else
-                    if (id == 1)
+                    if (result == 1)
                         ToastMessage.make(context, context.getString(R.string.bb_down_cancel), Toast.LENGTH_SHORT).show();
                     else
-                    if (id == 2)
+                    if (result == 2)
                         ToastMessage.make(context, context.getString(R.string.bb_down_err), Toast.LENGTH_SHORT).show();
 
-                    if (id == 0) {
+                    if (result == 0) {
                         updateDatabasePref.setSummary(RadarDatabase.getInstance().getVersionText());
                     }
 
@@ -741,7 +741,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
                         RadarDatabase.reload();
 
                     // Goes through the static instance because this fragment may already be gone
-                    // when the download ends; instance is cleared in Z.
+                    // when the download ends; instance is cleared in onDestroy.
                     if (instance != null)
                         instance.restartGps();
                 }
@@ -970,7 +970,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         builder.setMessageText(getString(R.string.reset_confirm));
         builder.setNeutralButton(R.string.si, new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
                 // The listener is removed while resetting so that pushing the defaults into the
                 // widgets does not fire onSharedPreferenceChanged, whose saveSettings would read
@@ -989,9 +989,9 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         });
         builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
-                paramAnonymousDialogInterface.cancel();
+                dialog.cancel();
             }
         });
 
@@ -1168,7 +1168,7 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appFeatureReceiver);
-        // One call removes both registrations made in c, since Android unregisters a receiver from
+        // One call removes both registrations made in onCreate, since Android unregisters a receiver from
         // all its filters at once.
         getActivity().unregisterReceiver(bluetoothReceiver);
     }
@@ -1182,8 +1182,8 @@ public class SettingsFragment extends ProAwarePreferenceFragment
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(appFeatureReceiver, new IntentFilter("AppFeatureValueChangedMessage"));
         // The same receiver is registered for adapter state and bond changes; a change to either
         // can alter the paired list.
-        getActivity().registerReceiver(bluetoothReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
-        getActivity().registerReceiver(bluetoothReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+        getActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        getActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
     }
 
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
