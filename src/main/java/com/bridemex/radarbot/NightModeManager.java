@@ -30,7 +30,7 @@ public class NightModeManager implements LifecycleObserver {
     private static NightModeManager instance = null;
 
     private boolean nightActive = false;
-    private int nightStyle = 0;
+    private int nightColor = 0;
     private long pendingSwitchTime = 0;
     /**
      * Starts at the largest float, so before the first sensor event the level never counts as
@@ -77,8 +77,8 @@ public class NightModeManager implements LifecycleObserver {
      */
     private void stopSensing() {
         if (sensor != null) {
-            SensorManager mng = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            mng.unregisterListener(sensorListener, sensor);
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            sensorManager.unregisterListener(sensorListener, sensor);
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -88,8 +88,8 @@ public class NightModeManager implements LifecycleObserver {
 
     private void startSensing() {
         if (sensor != null) {
-            SensorManager mng = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            mng.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
             if (timer == null) {
                 timer = new Timer();
@@ -114,8 +114,8 @@ public class NightModeManager implements LifecycleObserver {
         // getDefaultSensor returns null on devices without a light sensor. In that case starting
         // and stopping do nothing and the state stays as set.
         if (sensor == null) {
-            SensorManager mng = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            sensor = mng.getDefaultSensor(Sensor.TYPE_LIGHT);
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
             startSensing();
         }
@@ -151,8 +151,8 @@ public class NightModeManager implements LifecycleObserver {
         final float LIGHT_THRESHOLD = 8.0f;
         final float TIME_THRESHOLD = 4000f;
         // True when the reading is below 8, which maps to night.
-        boolean light = (lightLevel < LIGHT_THRESHOLD);
-        if (light != nightActive) {
+        boolean dark = (lightLevel < LIGHT_THRESHOLD);
+        if (dark != nightActive) {
             long time = System.currentTimeMillis();
 
             // Zero means no switch is pending, so the first disagreeing tick starts the clock.
@@ -163,7 +163,7 @@ public class NightModeManager implements LifecycleObserver {
             }
             if (time - pendingSwitchTime >= TIME_THRESHOLD) {
                 pendingSwitchTime = 0;
-                applyNightState(light);
+                applyNightState(dark);
             }
         } else {
             pendingSwitchTime = 0;
@@ -191,21 +191,21 @@ public class NightModeManager implements LifecycleObserver {
         int colorIndex = AppSettings.getInstance().nightModeColor;
         // Color index 0 gives -1, the same value sent for day. So night with index 0 sets the same
         // color as day.
-        int style = colorIndex == 0 ? -1 : ThemeUtils.getNightColor(colorIndex);
-        applyNightStyle(night, style);
+        int color = colorIndex == 0 ? -1 : ThemeUtils.getNightColor(colorIndex);
+        applyNightColor(night, color);
     }
 
-    private void applyNightStyle(boolean night, int style) {
+    private void applyNightColor(boolean night, int color) {
         // SkinManager is called only on a real change, so repeated calls with the same values do
         // nothing.
-        if (night != nightActive || style != nightStyle) {
-            int colorIdx = night ? style : -1;
+        if (night != nightActive || color != nightColor) {
+            int skinColor = night ? color : -1;
 
             nightActive = night;
-            nightStyle = style;
+            nightColor = color;
 
             SkinManager manager = SkinManager.getInstance();
-            manager.setColor(colorIdx, true);
+            manager.setColor(skinColor, true);
         }
     }
 }

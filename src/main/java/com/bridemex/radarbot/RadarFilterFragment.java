@@ -9,7 +9,6 @@ import android.view.ContextThemeWrapper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.bridemex.radarbot.data.AlertIcons;
@@ -83,7 +82,7 @@ public class RadarFilterFragment extends ProAwarePreferenceFragment {
                 break;
         }
 
-        PreferenceGroup group = (PreferenceScreen)findPreference("key_preference_screen");
+        PreferenceGroup group = findPreference("key_preference_screen");
         ContextThemeWrapper themeCtx = new ContextThemeWrapper(getContext(), R.style.Preference_SwitchPreferenceCompat);
 
         HashMap<String,Object> variables = new HashMap<>();
@@ -91,20 +90,20 @@ public class RadarFilterFragment extends ProAwarePreferenceFragment {
         for (int value : RadarDatabase.speedLevels) {
             String title = value != 0 ? TextFormatter.format("%s %s", value, RadarDatabase.getInstance().getSpeedUnit()) : speedZero;
 
-            SwitchPreferenceCompat checkBoxPreference = new SwitchPreferenceCompat(themeCtx);
+            SwitchPreferenceCompat switchPreference = new SwitchPreferenceCompat(themeCtx);
             // The key is the prefix plus the speed, for example "key_chk_speed_fijos_80". The
             // click handler parses the number back from this form.
-            checkBoxPreference.setKey(keyPrefix + value);
+            switchPreference.setKey(keyPrefix + value);
 
             // The variables map is reused on every pass. The radar parameters are written again
             // and "speed" is overwritten for each level.
             AlertIcons.radarParams(type, variables);
             variables.put("speed", value);
             Drawable iconDrawable = AlertIcons.createDrawable('i', type, variables);
-            checkBoxPreference.setIcon(iconDrawable);
-            checkBoxPreference.setTitle(title);
-            checkBoxPreference.setChecked(speedFilters.get(value));
-            group.addPreference(checkBoxPreference);
+            switchPreference.setIcon(iconDrawable);
+            switchPreference.setTitle(title);
+            switchPreference.setChecked(speedFilters.get(value));
+            group.addPreference(switchPreference);
         }
     }
 
@@ -114,8 +113,8 @@ public class RadarFilterFragment extends ProAwarePreferenceFragment {
         // other class or key would fail the cast or the number parse.
         SwitchPreferenceCompat pref = (SwitchPreferenceCompat)preference;
         String key = pref.getKey();
-        int iSpeed = Integer.valueOf(key.substring(keyPrefix.length()));
-        speedFilters.put(iSpeed, pref.isChecked());
+        int speed = Integer.valueOf(key.substring(keyPrefix.length()));
+        speedFilters.put(speed, pref.isChecked());
 
         // Settings are saved on every toggle, before the "RadarFiltersChangedMessage" intent is
         // sent.
