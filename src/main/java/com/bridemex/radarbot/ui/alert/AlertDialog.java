@@ -193,12 +193,12 @@ public class AlertDialog extends ThemedAlertDialog {
             return this;
         }
 
-        public Builder setPositiveButton(int res) {
-            return setButton(DialogInterface.BUTTON_POSITIVE, res, null);
+        public Builder setPositiveButton(int color) {
+            return setButtonTextColor(DialogInterface.BUTTON_POSITIVE, color);
         }
 
-        public Builder setNeutralButton(int res) {
-            return setButton(DialogInterface.BUTTON_NEUTRAL, res, null);
+        public Builder setNeutralButton(int color) {
+            return setButtonTextColor(DialogInterface.BUTTON_NEUTRAL, color);
         }
 
         public Builder setNegativeButton(int res, OnClickListener listener) {
