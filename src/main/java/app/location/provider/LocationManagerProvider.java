@@ -47,9 +47,11 @@ public class LocationManagerProvider extends LocationProvider implements Locatio
             Criteria criteria = new Criteria();
             criteria.setAccuracy(getAccuracy());
 
-            // The system picks the provider for the criteria. The interval is in milliseconds and
-            // the distance filter in metres. This object receives the callbacks on this thread.
-            locationManager.requestLocationUpdates(getInterval(), getDistanceFilter(), criteria, this, null);
+            // The best provider for the criteria, named whether or not it is on, so one that is off
+            // calls onProviderDisabled. The interval is in milliseconds and the distance filter in
+            // metres. This object receives the callbacks on this thread.
+            locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, false),
+                    getInterval(), getDistanceFilter(), this);
             notifyStartResult(true, null);
         }
         catch (Exception ex) {
